@@ -1,0 +1,963 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class BattleScreen extends GameScreen2 {
+    private static int moveDelay = 5000; // default move delay for both sides
+
+    private Combatant playerSide;
+    private Combatant enemySide;
+    private Backdrop backdrop;
+
+    private int selection = 0;
+    private int repeatMode = 32768;
+
+    private int cooldown;
+    private Item selectedItem;
+    private int stage = 10;
+
+    // turn states: 1=player, 2=enemy, 0=waiting for animations
+    private int turn;
+    private int nextTurn;
+    private int phaseTimer;
+    private int turnTimer;  // turn timeout after moveDelay ms
+
+    private boolean battleOver;
+    private boolean outcomeDecided;
+    private boolean menuOpen;
+
+    private int maxScroll;
+    private int scrollOffset;
+    private int scrollTimer;
+    private boolean scrollReverse;
+
+    private int aiTimer;
+    private int[] fadeBuffer;
+    private int fadeAlpha;
+    private boolean fading;
+    private boolean paused;
+
+    private int menuIndex;
+    private String[] menuLabels;
+    private boolean subMenuOpen;
+    private ScrollText subMenu;
+
+    private TextTable2 textTable;
+    private long savedDelay;
+
+
+    // CONSTRUCTION & LIFECYCLE
+    public BattleScreen() {
+        this.stage = 10;
+    }
+
+    public final int advanceState() {
+        switch (stage) {
+            case 1:
+                if (GameContext.sound != null && GameContext.difficultyIndex != 4 && !GameContext.sound.isPlaying()) {
+                    if ((System.currentTimeMillis() & 1L) != 0L)
+                        GameContext.sound.play(22);
+                    else
+                        GameContext.sound.play(0x12);
+                }
+
+                buildMenuLabels();
+                break;
+
+            case 2:
+                this.turn = 1;
+                this.selection = 0;
+                this.turnTimer = moveDelay;
+                this.menuOpen = false;
+                this.battleOver = false;
+                this.outcomeDecided = false;
+                this.refreshSelection();
+
+                GameContext.player.clearQueued();
+                this.refreshSelection();
+                break;
+
+            case 3:
+                try {
+                    Object hudA = null;
+                    Object hudB = null;
+
+                    Image playerIcon;
+                    if (!this.playerSide.inBattle)
+                        playerIcon = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
+                    else
+                        playerIcon = ImageLoader.load("/data/interface/R176x220/icon_ch_08.png");
+
+                    Image enemyIcon;
+                    switch (GameContext.areaId) {
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                            enemyIcon = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
+                            break;
+                        default:
+                            String prefix = "/data/interface/R176x220/icon_ch_";
+                            String path;
+
+                            if (this.enemySide.portraitId < 10)
+                                path = prefix + "0" + this.enemySide.portraitId;
+                            else
+                                path = prefix + this.enemySide.portraitId;
+
+                            enemyIcon = ImageLoader.load(path + ".png");
+                    }
+
+                    Sprite hudSpriteA = new Sprite(playerIcon);
+                    Sprite hudSpriteB = new Sprite(enemyIcon);
+
+                    this.playerSide.sprite = hudSpriteA;
+                    this.enemySide.sprite = hudSpriteB;
+                } catch (Exception ex) {
+                    // icons are left unset if loading fails
+                }
+                break;
+
+            case 6:
+                this.backdrop = new Backdrop(GameContext.backdropId);
+                break;
+
+            case 7:
+                this.enemySide.refreshState();
+                this.enemySide.showNumber(1);
+                break;
+
+            case 9:
+                this.playerSide.refreshState();
+                this.playerSide.showNumber(0);
+                this.playerSide.opponent = this.enemySide;
+                this.playerSide.reset();
+                break;
+
+            case 8:
+                if (GameContext.battleId == -1) {
+                    this.enemySide = new Combatant(-1, GameContext.areaId, GameContext.levelId, 2);
+                    this.enemySide.stats = new AnimationData(
+                            GameContext.animSource, 0, 0, 2, 0, 300, 0, 0, 0,
+                            this.playerSide.getCurHp(), this.playerSide.getCurMp(),
+                            this.playerSide.getStamina(), 0, 0,
+                            this.playerSide.stats.attack, this.playerSide.stats.defense,
+                            this.playerSide.stats.speed, this.playerSide.stats.magic,
+                            this.playerSide.stats.luck, this.playerSide.stats.spirit
+                    );
+                    this.enemySide.setCharms(this.playerSide.getActiveCharms());
+                    this.enemySide.setSkills(this.playerSide.getActiveSkills());
+                    this.enemySide.queueItems(this.playerSide.getUsableItems());
+                    this.enemySide.setWeapons(this.playerSide.weapons);
+                    this.enemySide.setArmors(this.playerSide.armors);
+
+                    if (this.enemySide.getUsableItems() != null && this.enemySide.getUsableItems().length > 1) {
+                        int potIdx = GameContext.random.nextInt(this.enemySide.getUsableItems().length);
+                        this.enemySide.queueEffect(this.enemySide.getUsableItems()[potIdx].effectType,
+                                this.enemySide.getUsableItems()[potIdx].effectValue);
+
+                        if (this.enemySide.getUsableItems() != null) {
+                            potIdx = GameContext.random.nextInt(this.enemySide.getUsableItems().length);
+                            this.enemySide.queueEffect(this.enemySide.getUsableItems()[potIdx].effectType,
+                                    this.enemySide.getUsableItems()[potIdx].effectValue);
+                        }
+                    }
+
+                    this.enemySide.rank = this.playerSide.getCount() * 100;
+
+                } else if (GameContext.battleId == 666666) {
+                    this.enemySide = new Combatant(-1, GameContext.areaId, GameContext.levelId, 2);
+                    this.enemySide.stats = new AnimationData(
+                            GameContext.animSource, 0, 0, 2, 0, 300, 0, 0, 0,
+                            this.playerSide.getCurHp(), this.playerSide.getCurMp(),
+                            this.playerSide.getStamina(), 0, 0,
+                            this.playerSide.stats.attack, this.playerSide.stats.defense,
+                            this.playerSide.stats.speed, this.playerSide.stats.magic,
+                            this.playerSide.stats.luck, this.playerSide.stats.spirit
+                    );
+                    this.enemySide.setCharms(this.playerSide.charms);
+                    this.enemySide.setSkills(this.playerSide.skills);
+                    this.enemySide.setPotions(this.playerSide.potions);
+
+                } else {
+                    this.enemySide = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
+                }
+
+                this.enemySide.opponent = this.playerSide;
+                this.playerSide.opponent = this.enemySide;
+                this.playerSide.resetSelection();
+                break;
+
+            case 10:
+                this.paused = false;
+                HudRenderer.loadGameAssets();
+
+                if (this.textTable == null)
+                    this.textTable = new TextTable2();
+
+                GameContext.activeTextTable = this.textTable;
+                this.playerSide = GameContext.player;
+
+                moveDelay = 5500 - GameContext.player.luck * 500;
+                if (moveDelay < 500) {
+                    moveDelay = 500;
+                }
+
+                this.fadeBuffer = new int[GameContext.screenWidth];
+                this.fadeAlpha = 0;
+                this.fading = false;
+                break;
+        }
+
+        this.stage--;
+        System.gc();
+        return this.stage;
+    }
+
+    private void buildMenuLabels() {
+        this.menuLabels = new String[4];
+
+        if (GameContext.vibrationEnabled)
+            this.menuLabels[2] = this.textTable.getString(5);
+        else
+            this.menuLabels[2] = this.textTable.getString(6);
+
+        this.menuLabels[3] = this.textTable.getString(2);
+        this.menuLabels[0] = this.textTable.getString(0);
+
+        if (GameContext.difficultyIndex != 4)
+            this.menuLabels[1] = this.textTable.getString(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
+        else
+            this.menuLabels[1] = this.textTable.getString(4);
+    }
+
+
+    private void buildSubMenu() {
+        this.subMenuOpen = true;
+
+        switch (this.menuIndex) {
+            case 3:
+                if (GameContext.campaignMode) {
+                    this.subMenu = new ScrollText(0, HudRenderer.panelLeft, 0,
+                            GameContext.screenWidth - HudRenderer.panelLeft, this.textTable.getString(8));
+                } else {
+                    this.subMenu = new ScrollText(0, HudRenderer.panelLeft, 0,
+                            GameContext.screenWidth - HudRenderer.panelLeft, this.textTable.getString(7));
+                }
+                break;
+            default:
+                this.subMenu = new ScrollText(0, HudRenderer.panelLeft, 0,
+                        GameContext.screenWidth - HudRenderer.panelLeft, this.textTable.getString(8));
+                break;
+        }
+
+        // position sub menu above the buttons area
+        int subMenuY = Math.max(
+                GameContext.screenHeight - HudRenderer.headerHeight - HudRenderer.buttonBarHeight
+                        - 4 * HudRenderer.panelPadding - this.subMenu.getHeight2(),
+                HudRenderer.headerHeight + HudRenderer.buttonBarHeight + 4 * HudRenderer.panelPadding
+        );
+
+        this.subMenu.setBounds(subMenuY, HudRenderer.panelLeft,
+                GameContext.screenHeight - HudRenderer.headerHeight - HudRenderer.buttonBarHeight - 4 * HudRenderer.panelPadding,
+                GameContext.screenWidth - HudRenderer.panelLeft);
+    }
+
+    public final void unload() {
+        this.stage = 10;
+
+        if (GameContext.sound != null)
+            GameContext.sound.stop();
+
+        if (this.textTable != null)
+            this.textTable.dispose();
+
+        this.textTable = null;
+        GameContext.activeTextTable = null;
+
+        if (this.subMenu != null)
+            this.subMenu.clear();
+
+        this.subMenu = null;
+        this.menuLabels = null;
+
+        System.gc();
+
+        if (this.backdrop != null)
+            this.backdrop.release();
+
+        System.gc();
+        this.backdrop = null;
+
+        this.playerSide.releaseHud();
+        System.gc();
+
+        this.enemySide.releaseAll();
+        this.playerSide.clearTarget();
+        System.gc();
+
+        HudRenderer.unloadGameAssets();
+        System.gc();
+
+        this.selectedItem = null;
+        this.fadeBuffer = null;
+        System.gc();
+
+        if (GameContext.campaignMode && GameContext.player != null) {
+            this.playerSide.releaseAll();
+            GameContext.player.releaseAll();
+            GameContext.player = null;
+            System.gc();
+        }
+
+        this.playerSide = null;
+        this.enemySide = null;
+        System.gc();
+    }
+
+    private void refreshSelection() {
+        String skillName = "";
+
+        switch (this.selection) {
+            case 0:
+                this.selectedItem = this.playerSide.getTargetSkill();
+                break;
+            case 1:
+                this.selectedItem = this.playerSide.getTargetCharm();
+                break;
+            case 2:
+                this.selectedItem = this.playerSide.getTargetPotion();
+                break;
+            default:
+                this.selectedItem = this.playerSide.getTargetSkill();
+                break;
+        }
+
+        if (this.selectedItem != null)
+            skillName = ((Item) this.selectedItem).name;
+
+        this.maxScroll = Font.getTextWidth(skillName) - (HudRenderer.actionQueueImage.getWidth() - 12);
+        if (this.maxScroll < 0)
+            this.maxScroll = 0;
+
+        this.scrollOffset = 0;
+        this.scrollTimer = 0;
+        this.scrollReverse = false;
+    }
+
+    public final void handleKeys(int keys) {
+        if (this.cooldown > 0)
+            return;
+
+        if (this.menuOpen && !this.subMenuOpen) {
+            if ((keys & 262144) != 0) {
+                this.menuOpen = false;
+                super.tickDelay = this.savedDelay;
+            }
+
+            if ((keys & 65536) != 0) {
+                this.menuIndex++;
+                if (this.menuIndex >= 4)
+                    this.menuIndex = 0;
+            } else if ((keys & 32768) != 0) {
+                this.menuIndex--;
+                if (this.menuIndex < 0)
+                    this.menuIndex = 3;
+            }
+
+            if ((keys & 4096) != 0 || (keys & 131072) != 0) {
+                switch (this.menuIndex) {
+                    case 0:
+                        this.menuOpen = false;
+                        return;
+                    case 1:
+                        GameContext.difficultyIndex++;
+                        if (GameContext.difficultyIndex == Difficulty.percentages.length)
+                            GameContext.difficultyIndex = 0;
+
+                        GameContext.sound.play(GameContext.difficultyIndex);
+
+                        if (GameContext.sound != null && GameContext.difficultyIndex != 4 && !GameContext.sound.isPlaying()) {
+                            if ((System.currentTimeMillis() & 1L) != 0L)
+                                GameContext.sound.play(22);
+                            else
+                                GameContext.sound.play(0x12);
+                        }
+
+                        if (GameContext.difficultyIndex == 4 && GameContext.sound != null && GameContext.sound.isPlaying())
+                            GameContext.sound.stop();
+
+                        this.buildMenuLabels();
+                        GameContext.applySettings();
+                        break;
+                    case 2:
+                        GameContext.vibrationEnabled = !GameContext.vibrationEnabled;
+
+                        if (GameContext.vibrationEnabled)
+                            GameContext.device.vibrate(100);
+
+                        this.buildMenuLabels();
+                        GameContext.applySettings();
+                        break;
+                    case 3:
+                        this.buildSubMenu();
+                        break;
+                }
+            }
+
+            if ((keys & 262144) != 0) {
+                this.menuOpen = false;
+                super.tickDelay = this.savedDelay;
+            }
+
+            return;
+        }
+
+        if (this.fading)
+            return;
+
+        if (GameContext.allowRetreat && (keys & 2) != 0) {
+            if (!GameContext.campaignMode) {
+                this.applyBattleResult();
+
+                if (GameContext.battleId == 0x13 || GameContext.battleId == 0x26)
+                    GameContext.navigator.setState(6);
+                else
+                    GameContext.navigator.setState(4);
+            } else {
+                GameContext.navigator.setState(0);
+            }
+        }
+
+        if ((keys & 128) != 0)
+            this.paused = !this.paused;
+
+        if ((keys & 262144) != 0) {
+            if (this.subMenuOpen) {
+                this.subMenuOpen = false;
+                return;
+            }
+
+            this.menuOpen = true;
+            this.savedDelay = super.tickDelay;
+            this.cooldown = 200;
+            return;
+        }
+
+        if ((keys & 131072) != 0 && this.subMenuOpen) {
+            switch (this.menuIndex) {
+                case 3:
+                    GameContext.navigator.setState(0);
+                default:
+                    return;
+            }
+        }
+
+        if ((keys & 16384) != 0) {
+            this.selection++;
+
+            while (this.selection > 2
+                    || this.selection == 2 && this.playerSide.getActivePotions() == null
+                    || this.selection == 1 && this.playerSide.getCharmsInUse() == null) {
+                this.selection++;
+                if (this.selection > 2)
+                    this.selection = 0;
+            }
+
+            this.refreshSelection();
+        }
+
+        if ((keys & 8192) != 0) {
+            this.selection--;
+
+            while (this.selection < 0
+                    || this.selection == 2 && this.playerSide.getActivePotions() == null
+                    || this.selection == 1 && this.playerSide.getCharmsInUse() == null) {
+                this.selection--;
+                if (this.selection < 0)
+                    this.selection = 2;
+            }
+
+            this.refreshSelection();
+        }
+
+        if ((keys & 32768) != 0 && !this.battleOver) {
+            this.repeatMode = 1;
+            this.cooldown = 200;
+
+            switch (this.selection) {
+                case 0:
+                    this.playerSide.prevSkill();
+                    break;
+                case 1:
+                    this.playerSide.prevCharm();
+                    break;
+                case 2:
+                    this.playerSide.prevPotion();
+                    break;
+            }
+
+            this.refreshSelection();
+        }
+
+        if ((keys & 65536) != 0 && !this.battleOver) {
+            this.cooldown = 200;
+            this.repeatMode = 2;
+
+            switch (this.selection) {
+                case 0:
+                    this.playerSide.nextSkill();
+                    break;
+                case 1:
+                    this.playerSide.nextCharm();
+                    break;
+                case 2:
+                    this.playerSide.nextPotion();
+                    break;
+            }
+
+            this.refreshSelection();
+        }
+
+        if ((keys & 4096) != 0) {
+            this.cooldown = 200;
+
+            if (!this.playerSide.hasActedFlag && !this.enemySide.hasActedFlag) {
+                Item chosen = null;
+
+                switch (this.selection) {
+                    case 0:
+                        chosen = this.playerSide.getTargetSkill();
+                        break;
+                    case 1:
+                        chosen = this.playerSide.getTargetCharm();
+                        break;
+                    case 2:
+                        chosen = this.playerSide.getTargetPotion();
+                        if (this.playerSide.sumConsumables() == 1) {
+                            this.selection--;
+                            if (this.playerSide.getCharmsInUse() == null)
+                                this.selection--;
+                        }
+                        break;
+                }
+
+                this.playerSide.queueAction(chosen);
+            }
+        }
+    }
+
+    public final void handleKeyRelease(int keys) {
+        if ((keys & 32768) != 0)
+            this.repeatMode = 0;
+
+        if ((keys & 65536) != 0)
+            this.repeatMode = 0;
+    }
+
+    public final void onSystemEvent(long eventId) {
+        if (eventId == 2L) {
+            if (GameContext.difficultyIndex != 4 && GameContext.sound != null && !GameContext.sound.isPlaying())
+                GameContext.sound.play(GameContext.sound.currentSound);
+
+            this.menuOpen = true;
+        }
+    }
+
+    private void applyBattleResult() {
+        if (!this.playerSide.hasActedFlag) {
+            if (GameContext.player.actionQueue != null) {
+                for (int qi = 0; qi < GameContext.player.actionQueue.size(); qi++) {
+                    if (GameContext.player.actionQueue.elementAt(qi) != null) {
+                        if (((Item) GameContext.player.actionQueue.elementAt(qi)).kind == 2)
+                            GameContext.player.addPotion((Ability2) GameContext.player.actionQueue.elementAt(qi));
+                    } else {
+                        GameContext.navigator.statusMessage = "Kai mitteilen: Bug 1";
+                        System.out.println("------------------------------ELSE-TEIL, das war wohl der alte BUG!!!, gefixt HURRA");
+                    }
+                }
+            } else {
+                GameContext.navigator.statusMessage = "Kai mitteilen: Bug 2";
+                System.out.println("------------------------------ELSE-TEIL 2, das war wohl der alte BUG!!!, gefixt HURRA");
+            }
+
+            GameContext.player.stats.battleCount++;
+
+            int startLevel = GameContext.player.stats.startLevel;
+            GameContext.battleLog = "";
+
+            int[] gains = this.enemySide.rollDrops();
+            int bonusGold = 0;
+
+            if (GameContext.rewards != null && GameContext.rewards.bonusGold > 0)
+                bonusGold = GameContext.rewards.bonusGold;
+
+            boolean hasSpecialLoot = GameContext.rewards != null
+                    && (GameContext.rewards.amuletIds.size() > 0
+                    || GameContext.rewards.potionIds.size() > 0
+                    || GameContext.rewards.charmIds.size() > 0
+                    || GameContext.rewards.weaponIds.size() > 0
+                    || GameContext.rewards.armorIds.size() > 0);
+
+            if (!GameContext.player.inBattle && (gains[0] > 0 || gains[2] != -1 || bonusGold > 0 || hasSpecialLoot)) {
+                GameContext.battleLog += this.textTable.getString(23) + "\n";
+
+                if (gains[0] > 0 || bonusGold > 0) {
+                    GameContext.battleLog += " " + (gains[0] + bonusGold) + " " + this.textTable.getString(24) + "\n";
+                    GameContext.player.stats.gold += gains[0] + bonusGold;
+                }
+
+                if (gains[2] != -1) {
+                    switch (gains[1]) {
+                        case 0:
+                            GameContext.battleLog += " - " + ((Item) Factory.createArmor(gains[2])).name + "\n";
+                            GameContext.player.equipArmor(Factory.createArmor(gains[2]));
+                            break;
+                        case 1:
+                            GameContext.battleLog += " - " + ((Item) Factory.createWeapon(gains[2])).name + "\n";
+                            GameContext.player.equipWeapon(Factory.createWeapon(gains[2]));
+                            break;
+                        case 2:
+                            GameContext.battleLog += " - " + ((Item) Factory.createConsumable(gains[2], false)).name + "\n";
+                            GameContext.player.addPotion(Factory.createConsumable(gains[2], false));
+                    }
+                }
+
+                if (hasSpecialLoot) {
+                    for (int di = 0; di < GameContext.rewards.weaponIds.size(); di++) {
+                        GameContext.player.equipWeapon(Factory.createWeapon(((Byte) GameContext.rewards.weaponIds.elementAt(di)).byteValue()));
+                        GameContext.battleLog += " - " + ((Item) Factory.createWeapon(((Byte) GameContext.rewards.weaponIds.elementAt(di)).byteValue())).name + "\n";
+                    }
+
+                    for (int di = 0; di < GameContext.rewards.armorIds.size(); di++) {
+                        GameContext.player.equipArmor(Factory.createArmor(((Byte) GameContext.rewards.armorIds.elementAt(di)).byteValue()));
+                        GameContext.battleLog += " - " + ((Item) Factory.createArmor(((Byte) GameContext.rewards.armorIds.elementAt(di)).byteValue())).name + "\n";
+                    }
+
+                    for (int di = 0; di < GameContext.rewards.potionIds.size(); di++) {
+                        GameContext.player.addPotion(Factory.createConsumable(((Byte) GameContext.rewards.potionIds.elementAt(di)).byteValue(), false));
+                        GameContext.battleLog += " - " + ((Item) Factory.createConsumable(((Byte) GameContext.rewards.potionIds.elementAt(di)).byteValue(), false)).name + "\n";
+                    }
+
+                    for (int di = 0; di < GameContext.rewards.charmIds.size(); di++) {
+                        GameContext.player.addPotion(Factory.createConsumable(((Byte) GameContext.rewards.charmIds.elementAt(di)).byteValue(), true));
+                        GameContext.battleLog += " - " + ((Item) Factory.createConsumable(((Byte) GameContext.rewards.charmIds.elementAt(di)).byteValue(), true)).name + "\n";
+                    }
+
+                    for (int di = 0; di < GameContext.rewards.amuletIds.size(); di++) {
+                        GameContext.player.addAmulet(Factory.createAmulet(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue()));
+                        GameContext.player.dirtyCount = (byte) (GameContext.player.dirtyCount + 1);
+                        GameContext.player.changeCount = (byte) (GameContext.player.changeCount + 1);
+                        GameContext.battleLog += " - " + ((Item) Factory.createAmulet(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue())).name + "\n";
+                    }
+                }
+            } else {
+                GameContext.battleLog += this.textTable.getString(25) + "\n";
+            }
+
+            if (!GameContext.player.inBattle) {
+                GameContext.battleLog += this.textTable.getString(26) + ": " + this.enemySide.rank + "\n";
+                GameContext.player.stats.addExperience(this.enemySide.rank);
+
+                if (GameContext.player.getCount() - startLevel > 0)
+                    GameContext.player.levelUpFlag = true;
+            }
+        }
+    }
+
+    public final void update() {
+        System.currentTimeMillis();
+        this.cooldown = (int) (this.cooldown - super.frameDelta);
+
+        if (this.paused || this.menuOpen) {
+            this.cooldown -= 50;
+            super.frameDelta = 0L;
+            return;
+        }
+
+        if (this.turn != 0)
+            this.turnTimer = (int) (this.turnTimer - super.frameDelta);
+
+        this.scrollTimer = (int) (this.scrollTimer + super.frameDelta);
+        this.phaseTimer = (int) (this.phaseTimer - super.frameDelta);
+
+        if (this.scrollTimer > 100 && this.maxScroll > 0) {
+            this.scrollTimer = 0;
+
+            if (this.scrollReverse)
+                this.scrollOffset--;
+            else
+                this.scrollOffset++;
+
+            if (this.scrollOffset > this.maxScroll)
+                this.scrollReverse = true;
+
+            if (this.scrollOffset < 0)
+                this.scrollReverse = false;
+        }
+
+        if (!this.outcomeDecided && this.playerSide.hasActedFlag && !this.enemySide.isAnimating()) {
+            this.outcomeDecided = true;
+            this.enemySide.startIdleAnim();
+        } else if (!this.outcomeDecided && this.enemySide.hasActedFlag && !this.playerSide.isAnimating()) {
+            this.outcomeDecided = true;
+            this.playerSide.startIdleAnim();
+
+            if (!GameContext.campaignMode && (GameContext.battleId == 0x13 || GameContext.battleId == 0x26)) {
+                this.applyBattleResult();
+                GameContext.navigator.setState(6);
+                return;
+            }
+        }
+
+        if (this.outcomeDecided && !this.playerSide.isAnimating() && !this.enemySide.isAnimating() && !this.battleOver) {
+            GameContext.player.stats.commitExperience(GameContext.player.stats.getExperience());
+            this.playerSide.applyTimedEffects();
+            this.enemySide.applyTimedEffects();
+
+            if (GameContext.campaignMode) {
+                GameContext.navigator.setState(0);
+                return;
+            }
+
+            this.battleOver = true;
+            this.applyBattleResult();
+
+            if (GameContext.campaignMode) {
+                GameContext.navigator.setState(0);
+                return;
+            }
+
+            if (GameContext.applyStats && GameContext.player.hasActedFlag) {
+                GameContext.player.hasActedFlag = false;
+                GameContext.player.applyMaxStats();
+            }
+
+            this.fading = true;
+        }
+
+        this.playerSide.tickEffects((int) super.frameDelta);
+        this.enemySide.tickEffects((int) super.frameDelta);
+
+        if (!this.outcomeDecided && !this.battleOver) {
+            if (this.turn == 2
+                    && this.enemySide.actionQueue.size() == 0
+                    && !this.enemySide.hasActedFlag) {
+                this.enemySide.queueAction(RewardFactory.createDrop(this.enemySide, 5));
+            }
+
+            this.aiTimer = (int) (this.aiTimer - super.frameDelta);
+            if (this.aiTimer < 0) {
+                this.playerSide.applyPending();
+                this.enemySide.applyPending();
+            }
+
+            switch (this.turn) {
+                case 1:
+                    if (this.playerSide.pendingSpeed > 0) {
+                        this.nextTurn = 2;
+                        this.turn = 0;
+                        this.phaseTimer = 1000;
+                        this.turnTimer = moveDelay;
+                    } else if (this.playerSide.actionQueue.size() != 0) {
+                        int qKind = ((Item) this.playerSide.actionQueue.firstElement()).kind;
+                        int qEffect = ((Item) this.playerSide.actionQueue.firstElement()).effectType;
+                        int result = this.playerSide.performAction(false, -1);
+
+                        this.aiTimer = 750;
+                        this.nextTurn = 2;
+                        this.turn = 0;
+                        this.phaseTimer = 1000;
+                        this.turnTimer = moveDelay;
+
+                        if (result == 7)
+                            this.enemySide.getDisplayCode(qKind, qEffect);
+                        else if (result != 1 && result != 8)
+                            this.playerSide.getDisplayCode(qKind, qEffect);
+                    }
+                    break;
+
+                case 2:
+                    if (this.enemySide.pendingSpeed > 0) {
+                        this.nextTurn = 1;
+                        this.turn = 0;
+                        this.phaseTimer = 0;
+                        this.turnTimer = moveDelay;
+                    } else if (this.enemySide.actionQueue.size() != 0) {
+                        int qKind = ((Item) this.enemySide.actionQueue.firstElement()).kind;
+                        int qEffect = ((Item) this.enemySide.actionQueue.firstElement()).effectType;
+                        int result = this.enemySide.performAction(false, -1);
+
+                        this.aiTimer = 750;
+                        this.turn = 0;
+                        this.phaseTimer = 1000;
+                        this.nextTurn = 1;
+                        this.turnTimer = moveDelay;
+
+                        if (result == 7)
+                            this.playerSide.getDisplayCode(qKind, qEffect);
+                        else if (result != 1 && result != 8)
+                            this.enemySide.getDisplayCode(qKind, qEffect);
+                    }
+                    break;
+            }
+
+            if (this.turn == 0 && this.phaseTimer < 0 && !this.playerSide.isAnimating() && !this.enemySide.isAnimating()) {
+                if (this.playerSide.getCurHp() <= 0) {
+                    this.outcomeDecided = true;
+                    return;
+                }
+
+                if (this.enemySide.getCurHp() <= 0) {
+                    this.outcomeDecided = true;
+                    return;
+                }
+
+                this.turn = this.nextTurn;
+                this.aiTimer = -1;
+
+                if (this.turn == 1) {
+                    this.enemySide.tickTimedEffects();
+                    this.playerSide.syncPosition();
+
+                    if (this.turnTimer > 0)
+                        this.enemySide.removeQueued(0);
+
+                    this.playerSide.refillStamina();
+                    this.playerSide.refillMp();
+                    this.playerSide.refillHp();
+                    this.playerSide.tickChildren();
+                } else {
+                    this.playerSide.tickTimedEffects();
+                    this.enemySide.syncPosition();
+
+                    if (this.turnTimer > 0)
+                        this.playerSide.removeQueued(0);
+
+                    this.enemySide.refillStamina();
+                    this.enemySide.refillMp();
+                    this.enemySide.refillHp();
+                    this.enemySide.tickChildren();
+                }
+
+                this.nextTurn = 0;
+                this.phaseTimer = 1000;
+                this.turnTimer = moveDelay;
+            }
+
+            if (this.turnTimer <= 0) {
+                if (this.turn == 1)
+                    this.nextTurn = 2;
+                else
+                    this.nextTurn = 1;
+
+                this.turn = 0;
+                this.phaseTimer = 0;
+            }
+
+            System.currentTimeMillis();
+        }
+    }
+
+    public final void render() {
+        System.currentTimeMillis();
+
+        if (this.menuOpen) {
+            if (!this.subMenuOpen) {
+                HudRenderer.fillBackdrop();
+                HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
+            }
+
+            Font.setStyle(1);
+            int menuTop = GameContext.screenHeight / 2 - 4 * (Font.getLineHeight() + 1) / 2 - HudRenderer.panelPadding;
+            int menuHeight = GameContext.screenHeight - menuTop;
+            HudRenderer.drawPanelSelected(menuTop, HudRenderer.panelLeft, menuHeight, GameContext.screenWidth - HudRenderer.panelLeft, GameContext.graphics);
+
+            for (int mi = 0; mi < this.menuLabels.length; mi++) {
+                if (this.menuLabels[mi] != null) {
+                    if (mi == this.menuIndex)
+                        Font.setStyle(0);
+                    else
+                        Font.setStyle(1);
+
+                    Font.drawText(this.menuLabels[mi],
+                            GameContext.screenWidth / 2 - Font.getTextWidth(this.menuLabels[mi]) / 2,
+                            menuTop + HudRenderer.panelPadding + 1 + mi * Font.getLineHeight());
+                }
+            }
+
+            if (this.subMenuOpen) {
+                HudRenderer.fillBackdrop();
+                HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
+                Font.setStyle(1);
+                this.subMenu.paint(GameContext.graphics, (int) super.frameDelta);
+                String[] subLabels = new String[]{this.textTable.getString(9), "", this.textTable.getString(10)};
+                HudRenderer.drawButtons(subLabels, (keyState & 131072) != 0,
+                        (keyState & 4096) != 0, (keyState & 262144) != 0);
+            } else {
+                String[] mainLabels = new String[]{this.textTable.getString(11), "",
+                        this.textTable.getString(12)};
+
+                if (this.menuIndex == 1 || this.menuIndex == 2)
+                    mainLabels[0] = this.textTable.getString(13);
+
+                HudRenderer.drawButtons(mainLabels, (keyState & 131072) != 0,
+                        (keyState & 4096) != 0, (keyState & 262144) != 0);
+            }
+
+            return;
+        }
+
+        if (this.battleOver) {
+            Font.setStyle(1);
+
+            if (this.fading) {
+                this.fadeAlpha += Math.max(super.frameDelta / 2L, 1L);
+                if (this.fadeAlpha > 255)
+                    this.fadeAlpha = 255;
+
+                for (int fi = 0; fi < this.fadeBuffer.length; fi++)
+                    this.fadeBuffer[fi] = this.fadeAlpha << 24;
+
+                for (int fi = 0; fi < GameContext.screenHeight; fi++)
+                    GameContext.graphics.drawRGB(this.fadeBuffer, 0, GameContext.screenWidth, 0, fi, GameContext.screenWidth, 1, true);
+
+                if (this.fadeAlpha >= 255)
+                    GameContext.navigator.setState(4);
+            }
+        } else {
+            HudRenderer.drawBattleEffects(this.playerSide, this.enemySide);
+            HudRenderer.drawSkillSlots(this.playerSide, this.selection, this.repeatMode);
+            HudRenderer.drawActionQueue(this.playerSide);
+            HudRenderer.drawSelectedItemName(this.playerSide, this.selection, this.scrollOffset);
+            HudRenderer.drawBattleStats(this.playerSide, this.enemySide, this.selectedItem);
+        }
+
+        if (GameContext.showFps) {
+            GameContext.graphics.setColor(0xff0000);
+            GameContext.graphics.drawString("FPS: " + 1000L / super.frameDelta, 0, 40, 0);
+        }
+
+        System.currentTimeMillis();
+    }
+
+    public final void renderBackground() {
+        System.currentTimeMillis();
+
+        if (!this.battleOver) {
+            GameContext.graphics.setColor(0);
+            GameContext.graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+            this.backdrop.draw();
+            this.enemySide.showMessage((int) super.frameDelta);
+            this.playerSide.showMessage((int) super.frameDelta);
+            this.enemySide.flushDisplay();
+        }
+
+        System.currentTimeMillis();
+    }
+
+
+}

@@ -1,0 +1,957 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class GameScreen extends GameScreen2 {
+
+	private static final int STATE_LOAD = 10;
+	private static final int STATE_INIT = 9;
+	private static final int STATE_LOAD_INTL = 4;
+	private static final int STATE_LOAD_AISL = 8;
+	private static final int STATE_LOAD_BG = 7;
+	private static final int STATE_LOAD_PROMPT = 3;
+	private static final int STATE_LOAD_MENU = 2;
+
+	private static final int MODE_TUTORIAL = 0;
+	private static final int MODE_ARENA = 1;
+
+	private static final int TURN_NONE = 0;
+	private static final int TURN_PLAYER = 1;
+	private static final int TURN_ENEMY = 2;
+
+	private static final int[] COST_TUT = new int[] { 7000, -1, -1, 7000, 7000, 7000, 7000, -1, 7000, 7000, 7000, 7000 };
+	private static final int[] COST_MAGE = new int[] { 7000, -1, 7000, 7000 };
+
+	private int state;
+
+	private Combatant combatant, player;
+	private Backdrop bg;
+	private Item selectedItem;
+
+	private int animTimer;
+	private int turnPhase;
+	private int delayTimer;
+	private int nextTurn;
+
+	private int loadMenu;
+	private int[] rgbData;
+	private int alpha;
+
+	private int promptStep;
+	private boolean showPrompt;
+	private boolean showMessage;
+	private static final int msg_delay = 3500;
+	private int msgDelay;
+
+	private String[] texts;
+	private ScrollText message;
+
+	private boolean over;
+
+	private int mode;
+	private String[] promptText;
+	private int[][] cost;
+
+	private int slot;
+	// 1 while up is held, 2 while down is held, 0 once released
+	private int slotTimer = 32768;
+	private int scrollMax;
+	private int scrollOffset;
+	private boolean anim2;
+
+	private Ability2[] potions;
+	private String[] menuItems;
+	private boolean showMenuText;
+	private ScrollText infoText;
+	private boolean showMenu;
+	private long menuPause;
+	private TextTable2 infoTb;
+	private int textY;
+	private int pause2;
+	private boolean fightOver;
+
+	public GameScreen() {
+		state = STATE_LOAD;
+	}
+
+	public final int advanceState() {
+		switch (state) {
+		case STATE_LOAD_MENU: {
+			if (AppMidlet.sound != null)
+				if (AppMidlet.difficulty != 4)
+					if (!AppMidlet.sound.isPlaying()) {
+						if ((System.currentTimeMillis() & 1) != 0)
+							AppMidlet.sound.play(22);
+						else
+							AppMidlet.sound.play(18);
+					}
+			buildMenuItems();
+			break;
+		}
+
+		case STATE_LOAD_PROMPT: {
+			turnPhase = 1;
+			slot = 0;
+			fightOver = false;
+			over = false;
+
+			pickItemForSlot();
+			AppMidlet.player.clearQueued();
+
+			int start;
+			if (mode == MODE_TUTORIAL) {
+				promptText = new String[13];
+				start = 28;
+			} else {
+				promptText = new String[4];
+				start = 28 + 13;
+			}
+
+			for (int i = 0; i < promptText.length; i++)
+				promptText[i] = infoTb.getText(start + i);
+
+			cost = new int[][] { COST_TUT, COST_MAGE };
+			promptStep = -1;
+			showNextMessage();
+			break;
+		}
+
+		case STATE_LOAD_INTL: {
+			try {
+				Object obj = null;
+				Object obj2 = null;
+
+				Image playerImg = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
+				Image enemyImg;
+				switch (AppMidlet.chapter) {
+				case 1:
+					enemyImg = ImageLoader.load("/data/interface/R176x220/icon_ch_03.png");
+					break;
+				case 14:
+					enemyImg = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
+					break;
+				case 15:
+				case 16:
+					enemyImg = ImageLoader.load("/data/interface/R176x220/icon_ch_01.png");
+					break;
+				default:
+					String n = "/data/interface/R176x220/icon_ch_";
+					if (this.player.index < 10)
+						n = n + "0";
+					n = n + this.player.index + ".png";
+					enemyImg = ImageLoader.load(n);
+				}
+
+				textY = AppMidlet.screenHeight - (HudRenderer.bottomOffset + HudRenderer.topOffset * 4);
+
+				Sprite playerSpr = new Sprite(playerImg);
+				Sprite enemySpr = new Sprite(enemyImg);
+
+				this.combatant.sprite = playerSpr;
+				this.player.sprite = enemySpr;
+			} catch (Exception ex1) {
+			}
+			break;
+		}
+
+		case STATE_LOAD_BG: {
+			switch (mode) {
+			case MODE_TUTORIAL:
+				AppMidlet.backdropId = 118;
+				break;
+			case MODE_ARENA:
+				AppMidlet.backdropId = 103;
+				break;
+			}
+			bg = new Backdrop(AppMidlet.backdropId);
+			break;
+		}
+
+		case STATE_LOAD_AISL: {
+			switch (mode) {
+			case MODE_TUTORIAL:
+				AppMidlet.charsId = 26;
+				break;
+			case MODE_ARENA:
+				AppMidlet.charsId = 24;
+				break;
+			}
+
+			this.player = DataLoader.load(AppMidlet.charsId, "/data/text/characters.txt");
+
+			this.player.opponent = combatant;
+			this.combatant.opponent = this.player;
+
+			this.player.refreshState();
+			this.player.showNumber(1);
+			break;
+		}
+
+		case STATE_INIT: {
+			this.combatant.refreshState();
+			this.combatant.showNumber(0);
+			this.combatant.opponent = this.player;
+			this.combatant.reset();
+			break;
+		}
+
+		case STATE_LOAD: {
+			if (infoTb == null)
+				infoTb = new TextTable2();
+
+			AppMidlet.texts = infoTb;
+
+			if (AppMidlet.player.agility < 4)
+				mode = MODE_TUTORIAL;
+			else
+				mode = MODE_ARENA;
+
+			if (mode == MODE_ARENA) {
+				Charm charms[] = AppMidlet.player.charms;
+				for (int i = 0; i < charms.length; i++) {
+					Charm charm = charms[i];
+					if (charm.uses == 0)
+						charm.activate();
+				}
+				AppMidlet.player.stats.setMp(AppMidlet.player.getMaxMpValue());
+			}
+
+			potions = AppMidlet.player.potions;
+			showMenu = false;
+
+			HudRenderer.loadGameAssets();
+
+			combatant = AppMidlet.player;
+			rgbData = new int[AppMidlet.screenWidth];
+			alpha = 0;
+			break;
+		}
+		}
+
+		showPrompt = true;
+
+		state--;
+
+		System.gc();
+
+		return state;
+	}
+
+	private void buildMenuItems() {
+		menuItems = new String[6];
+
+		if (AppMidlet.altLabels)
+			menuItems[4] = infoTb.getText(5);
+		else
+			menuItems[4] = infoTb.getText(6);
+
+		menuItems[0] = infoTb.getText(0);
+		menuItems[1] = infoTb.getText(21);
+		menuItems[2] = infoTb.getText(22);
+		menuItems[5] = infoTb.getText(2);
+
+		menuItems[0] = infoTb.getText(0);
+		if (AppMidlet.difficulty != 4)
+			menuItems[3] = infoTb.getText(3) + ": " + Difficulty.percents[AppMidlet.difficulty] + "%";
+		else
+			menuItems[3] = infoTb.getText(4);
+	}
+
+	private void showDetailPanel() {
+		showMenuText = true;
+		switch (loadMenu) {
+		case 5:
+			if (AppMidlet.continueGame)
+				infoText = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX,
+						infoTb.getText(8));
+			else
+				infoText = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX,
+						infoTb.getText(7));
+			break;
+		default:
+			infoText = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX,
+					infoTb.getText(8));
+			break;
+		}
+		infoText.setBounds(Math.max(AppMidlet.screenHeight - HudRenderer.topOffset - HudRenderer.bottomOffset - 4 * HudRenderer.rowSpacing - infoText.getHeight2(), HudRenderer.topOffset + HudRenderer.bottomOffset + HudRenderer.rowSpacing * 4), HudRenderer.leftX, AppMidlet.screenHeight
+				- (HudRenderer.topOffset + HudRenderer.bottomOffset + HudRenderer.rowSpacing * 4), AppMidlet.screenWidth - HudRenderer.leftX);
+	}
+
+	public final void reset() {
+		state = STATE_LOAD;
+
+		if (infoTb != null)
+			infoTb.release();
+
+		infoTb = null;
+		AppMidlet.texts = null;
+		if (infoText != null)
+			infoText.clear();
+		infoText = null;
+
+		if (message != null)
+			message.clear();
+		message = null;
+
+		menuItems = null;
+
+		System.gc();
+
+		if (bg != null)
+			bg.release();
+
+		System.gc();
+
+		bg = null;
+
+		combatant.releaseHud();
+
+		System.gc();
+
+		player.releaseAll();
+
+		combatant.clearTarget();
+
+		System.gc();
+
+		HudRenderer.releaseImages();
+
+		System.gc();
+
+		selectedItem = null;
+		potions = null;
+		rgbData = null;
+
+		if (AppMidlet.sound != null)
+			AppMidlet.sound.stop();
+
+		if (texts != null) {
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = null;
+			}
+		}
+
+		if (promptText != null) {
+			for (int i = 0; i < promptText.length; i++) {
+				promptText[i] = null;
+			}
+		}
+		cost = (int[][]) null;
+		System.gc();
+
+		if (AppMidlet.continueGame == true && AppMidlet.player != null) {
+			combatant.releaseAll();
+			AppMidlet.player.releaseAll();
+			AppMidlet.player = null;
+			System.gc();
+		}
+		combatant = null;
+		player = null;
+
+		System.gc();
+	}
+
+	private void pickItemForSlot() {
+		String name = "";
+		switch (slot) {
+		case 0:
+			selectedItem = combatant.getTargetSkill();
+			break;
+		case 1:
+			selectedItem = combatant.getTargetCharm();
+			break;
+		case 2:
+			selectedItem = combatant.getTargetPotion();
+			break;
+		default:
+			selectedItem = combatant.getTargetSkill();
+			break;
+		}
+		if (selectedItem != null)
+			name = selectedItem.name;
+
+		scrollMax = Font.measureWidth(name) - (HudRenderer.queueWidth.getWidth() - (6 + 6));
+		if (scrollMax < 0)
+			scrollMax = 0;
+
+		scrollOffset = 0;
+		animTimer = 0;
+	}
+
+	private void confirmSelection() {
+		AppMidlet.player.stats.setHp(AppMidlet.player.stats.getMaxHp());
+		AppMidlet.player.stats.setMp(AppMidlet.player.stats.getMaxMp());
+		AppMidlet.player.stats.savedStamina = AppMidlet.player.stats.getMaxStamina();
+		AppMidlet.player.setPotions(potions);
+
+		AppMidlet.navigator.go(7);
+	}
+
+	public final void handleKeys(int keys) {
+		if ((keys & 0x40000) != 0) {
+			if (showMenuText) {
+				showMenuText = false;
+				return;
+			}
+			if (!fightOver) {
+				showMenu = !showMenu;
+				menuPause = lastTick;
+			}
+			pause2 = 200;
+			return;
+		}
+		if (showMenu && !showMenuText) {
+			if (pause2 > 0) {
+				pause2 -= frameTime;
+				return;
+			}
+			pause2 = 200;
+
+			if ((keys & 0x10000) != 0) {
+				loadMenu++;
+				if (loadMenu >= 6)
+					loadMenu = 0;
+			} else if ((keys & 0x8000) != 0) {
+				loadMenu--;
+				if (loadMenu < 0)
+					loadMenu = 5;
+			}
+
+			if ((keys & 0x1000) != 0 || (keys & 0x20000) != 0)
+				switch (loadMenu) {
+				case 0:
+					lastTick = menuPause;
+					showMenu = false;
+					return;
+				case 1:
+				case 2:
+				case 5:
+					showDetailPanel();
+					return;
+				case 3:
+					AppMidlet.difficulty++;
+					if (AppMidlet.difficulty == Difficulty.percents.length)
+						AppMidlet.difficulty = 0;
+					if (AppMidlet.difficulty != 4) {
+						if (AppMidlet.sound != null) {
+							AppMidlet.sound.play(AppMidlet.difficulty);
+							if (!AppMidlet.sound.isPlaying()) {
+								if ((System.currentTimeMillis() & 1) != 0)
+									AppMidlet.sound.play(22);
+								else
+									AppMidlet.sound.play(18);
+							}
+						}
+					}
+					if (AppMidlet.difficulty == 4) {
+						if (AppMidlet.sound != null)
+							if (AppMidlet.sound.isPlaying())
+								AppMidlet.sound.stop();
+					}
+					buildMenuItems();
+					AppMidlet.refreshHud();
+					break;
+				case 4:
+					AppMidlet.altLabels = !AppMidlet.altLabels;
+					buildMenuItems();
+					AppMidlet.refreshHud();
+					break;
+				}
+
+			if ((keys & 0x40000) != 0) {
+				showMenu = false;
+				lastTick = menuPause;
+			}
+			return;
+		}
+
+		if (showMessage) {
+			if ((keys & 0x20000) != 0) {
+				showMessage = false;
+				showPrompt = false;
+				showNextMessage();
+				msgDelay = msg_delay;
+			}
+			return;
+		}
+
+		if (showPrompt && !showMenu) {
+			if (!fightOver && (keys & 0x20000) != 0 && msgDelay > msg_delay) {
+				showPrompt = false;
+				if (promptStep < 11)
+					if (cost[mode][promptStep] != -1)
+						showNextMessage();
+				return;
+			}
+
+			if ((keys & 0x8000) != 0) {
+				if (message != null)
+					message.scrollUp();
+			} else if ((keys & 0x10000) != 0) {
+				if (message != null)
+					message.scrollDown();
+			} else if (!fightOver)
+				return;
+		}
+
+		if ((keys & 0x4000) != 0) {
+			slot++;
+			while (slot > 2 || (slot == 2 && combatant.getActivePotions() == null)
+					|| (slot == 1 && combatant.getCharmsInUse() == null)) {
+				slot++;
+				if (slot > 2)
+					slot = 0;
+			}
+			pickItemForSlot();
+		}
+
+		if ((keys & 0x2000) != 0) {
+			slot--;
+			while (slot < 0 || (slot == 2 && combatant.getActivePotions() == null)
+					|| (slot == 1 && combatant.getCharmsInUse() == null)) {
+				slot--;
+				if (slot < 0)
+					slot = 2;
+			}
+			pickItemForSlot();
+		}
+
+		if (pause2 < 0)
+			if ((keys & 0x8000) != 0) {
+				slotTimer = 1;
+				pause2 = 200;
+				switch (slot) {
+				case 0:
+					combatant.prevSkill();
+					break;
+				case 1:
+					combatant.prevCharm();
+					break;
+				case 2:
+					combatant.prevPotion();
+					break;
+				}
+				pickItemForSlot();
+			}
+
+		if (pause2 < 0)
+			if ((keys & 0x10000) != 0) {
+				pause2 = 200;
+				slotTimer = 2;
+				switch (slot) {
+				case 0:
+					combatant.nextSkill();
+					break;
+				case 1:
+					combatant.nextCharm();
+					break;
+				case 2:
+					combatant.nextPotion();
+					break;
+				}
+				pickItemForSlot();
+			}
+
+		if ((keys & 0x20000) != 0) {
+			if (showMenuText) {
+				switch (loadMenu) {
+				case 1:
+					AppMidlet.player.stats.setStamina(AppMidlet.player.stats.getMaxStamina());
+					AppMidlet.player.stats.setMp(AppMidlet.player.stats.savedMp);
+					AppMidlet.navigator.go(6);
+					break;
+				case 2:
+					confirmSelection();
+					break;
+				case 5:
+					AppMidlet.navigator.go(0);
+					break;
+				}
+				return;
+			}
+			if (fightOver) {
+				AppMidlet.navigator.go(6);
+				return;
+			}
+		}
+
+		if (pause2 < 0 && (keys & 0x1000) != 0) {
+			pause2 = 200;
+			if (!fightOver) {
+				Item i = null;
+				if (msgDelay < msg_delay)
+					return;
+
+				switch (mode) {
+				case MODE_TUTORIAL:
+					if ((slot != 0 && promptStep < 2) || (slot == 0 && promptStep == 7)) {
+						showPrevMessage();
+						return;
+					}
+					break;
+				case MODE_ARENA:
+					if (slot != 1 && promptStep < 2) {
+						showPrevMessage();
+						return;
+					}
+					break;
+				}
+				switch (slot) {
+				case 0:
+					i = combatant.getTargetSkill();
+					break;
+				case 1:
+					i = combatant.getTargetCharm();
+					break;
+				case 2:
+					i = combatant.getTargetPotion();
+					if (combatant.sumConsumables() == 1) {
+						slot--;
+						if (combatant.getCharmsInUse() == null)
+							slot--;
+					}
+					break;
+				}
+				switch (mode) {
+				case MODE_TUTORIAL:
+					if ((i.type != 0 && promptStep == 1) || (i.type != 3 && promptStep == 2)
+							|| (promptStep > 2 && promptStep < 7) || (promptStep == 7 && i.type != 4)
+							|| (promptStep > 7 && promptStep < 11) || promptStep == 0) {
+						showPrevMessage();
+						return;
+					}
+					if ((i.type == 0 && promptStep == 1) || (i.type == 3 && promptStep == 2)
+							|| (promptStep == 7 && i.type == 4)) {
+						showNextMessage();
+						msgDelay = 0;
+					}
+					break;
+				case MODE_ARENA:
+					if (promptStep == 0 || (i.type != 0 && promptStep == 1)) {
+						showPrevMessage();
+						return;
+					}
+					if (promptStep == 2) {
+						showPrevMessage();
+						return;
+					}
+					if (promptStep < 3) {
+						showNextMessage();
+						msgDelay = 0;
+					}
+					break;
+				}
+				combatant.queueAction(i);
+			}
+		}
+	}
+
+	private void showPrevMessage() {
+		promptStep--;
+		Font.setFont(1);
+		message = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX, infoTb.getText(45));
+		message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.bottomOffset), HudRenderer.leftX, textY, AppMidlet.screenWidth - HudRenderer.leftX);
+		showMessage = true;
+		showPrompt = true;
+		msgDelay = msg_delay;
+	}
+
+	private void showNextMessage() {
+		promptStep++;
+		if (mode == MODE_ARENA && promptStep > 3) {
+		} else {
+			Font.setFont(1);
+			message = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX, promptText[promptStep]);
+			message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.bottomOffset), HudRenderer.leftX, textY, AppMidlet.screenWidth - HudRenderer.leftX);
+			showPrompt = true;
+		}
+		msgDelay = msg_delay;
+	}
+
+	public final void onKeyReleased(int keys) {
+		if ((keys & 0x8000) != 0)
+			slotTimer = 0;
+		if ((keys & 0x10000) != 0)
+			slotTimer = 0;
+	}
+
+	public final void onEvent(long l1) {
+		if (l1 == 2 && AppMidlet.difficulty != 4 && AppMidlet.sound != null)
+			if (!AppMidlet.sound.isPlaying())
+				AppMidlet.sound.play(AppMidlet.sound.pendingId);
+	}
+
+	public final void updateGame() {
+		pause2 -= frameTime;
+
+		if (showMenu) {
+			pause2 -= 50;
+			frameTime = 0L;
+			return;
+		}
+
+		animTimer += frameTime;
+		msgDelay += frameTime;
+
+		if (animTimer > 100 && scrollMax > 0) {
+			animTimer = 0;
+			if (anim2)
+				scrollOffset--;
+			else
+				scrollOffset++;
+			if (scrollOffset > scrollMax)
+				anim2 = true;
+			if (scrollOffset < 0)
+				anim2 = false;
+		}
+
+		delayTimer -= frameTime;
+		combatant.tickEffects((int) frameTime);
+		player.tickEffects((int) frameTime);
+
+		if (animTimer > 100 && scrollMax > 0) {
+			animTimer = 0;
+			scrollOffset++;
+			if (scrollOffset > scrollMax)
+				scrollOffset = 0;
+		}
+
+		if (!over && combatant.hasActedFlag && !player.isAnimating()) {
+			over = true;
+			player.startIdleAnim();
+		} else if (!over && player.hasActedFlag && !combatant.isAnimating()) {
+			over = true;
+			combatant.startIdleAnim();
+		}
+
+		if (over && promptStep <= 12)
+			if (!combatant.isAnimating() && !player.isAnimating() && !fightOver) {
+				fightOver = true;
+				showNextMessage();
+			}
+
+		if (!over && !fightOver) {
+			if (turnPhase == TURN_NONE) {
+				if (!combatant.isAnimating() && !player.isAnimating()) {
+					if (combatant.getCurHp() <= 0) {
+						over = true;
+						return;
+					}
+					if (player.getCurHp() <= 0) {
+						over = true;
+						return;
+					}
+
+					turnPhase = nextTurn;
+					delayTimer = -1;
+
+					if (turnPhase == TURN_PLAYER) {
+						player.removeQueued(0);
+						combatant.refillStamina();
+						combatant.refillMp();
+					} else {
+						combatant.removeQueued(0);
+						player.refillStamina();
+						player.refillMp();
+					}
+
+					nextTurn = TURN_NONE;
+				}
+			}
+
+			if (turnPhase == TURN_ENEMY) {
+				if (player.actionQueue.size() == 0) {
+					Item opp = RewardFactory.create(player, 4);
+					player.queueAction(opp);
+				}
+			}
+
+			if (delayTimer < 0) {
+				combatant.applyPending();
+				player.applyPending();
+			}
+
+			switch (turnPhase) {
+			case TURN_PLAYER:
+				if (combatant.pendingSpeed > 0) {
+					nextTurn = TURN_ENEMY;
+					turnPhase = TURN_NONE;
+					return;
+				}
+				if (combatant.actionQueue.size() != 0) {
+					int id = ((Item) combatant.actionQueue.firstElement()).id;
+					int type = ((Item) combatant.actionQueue.firstElement()).type;
+					boolean show_meter = false;
+
+					int flags;
+
+					if (promptStep <= 3) {
+						show_meter = true;
+						flags = combatant.performAction(show_meter, 4);
+					} else
+						flags = combatant.performAction(show_meter, -1);
+
+					delayTimer = 750;
+					nextTurn = TURN_ENEMY;
+					turnPhase = TURN_NONE;
+					if (flags == 7) {
+						player.getDisplayCode(id, type);
+						return;
+					}
+
+					if (flags != 1 && flags != 8) {
+						combatant.getDisplayCode(id, type);
+						return;
+					}
+				}
+				break;
+			case TURN_ENEMY:
+				if (player.pendingSpeed > 0) {
+					nextTurn = TURN_PLAYER;
+					turnPhase = TURN_NONE;
+					return;
+				}
+				if (player.actionQueue.size() != 0) {
+					int id = ((Item) player.actionQueue.firstElement()).id;
+					int type = ((Item) player.actionQueue.firstElement()).type;
+					int flags = player.performAction(false, -1);
+
+					delayTimer = 750;
+					turnPhase = TURN_NONE;
+					nextTurn = TURN_PLAYER;
+					if (flags == 7) {
+						combatant.getDisplayCode(id, type);
+						return;
+					}
+
+					if (flags != 1 && flags != 8) {
+						player.getDisplayCode(id, type);
+						return;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private void drawIntro() {
+		HudRenderer.paintBackground(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
+
+		int height = HudRenderer.topOffset + HudRenderer.bottomOffset + HudRenderer.rowSpacing * 2;
+		message.setBounds(Math.max(height, AppMidlet.screenHeight - height - message.getHeight2()), HudRenderer.leftX, AppMidlet.screenHeight - height, AppMidlet.screenWidth - HudRenderer.leftX);
+
+		Font.setFont(1);
+		message.paint(AppMidlet.graphics, (int) frameTime);
+
+		String[] buttons;
+		buttons = new String[] { infoTb.getText(11), "", "" };
+		HudRenderer.drawButtons(buttons, (keyState & 0x20000) != 0,
+				(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
+	}
+
+	public final void paintScreen() {
+		if (showMenu) {
+			if (!showMenuText) {
+				HudRenderer.fillBackdrop();
+				HudRenderer.paintBorder(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
+			}
+
+			Font.setFont(1);
+			int y = AppMidlet.screenHeight / 2 - 6 * (Font.getHeight() + 1) / 2 - HudRenderer.rowSpacing;
+
+			HudRenderer.drawPanelSelected(y, HudRenderer.leftX, AppMidlet.screenHeight - y, AppMidlet.screenWidth - HudRenderer.leftX,
+					AppMidlet.graphics);
+
+			for (int i = 0; i < menuItems.length; i++) {
+				if (menuItems[i] == null)
+					continue;
+				if (i == loadMenu)
+					Font.setFont(0);
+				else
+					Font.setFont(1);
+
+				Font.drawText(menuItems[i], AppMidlet.screenWidth / 2 - Font.measureWidth(menuItems[i]) / 2, y + HudRenderer.rowSpacing + 1 + i * Font.getHeight());
+			}
+
+			if (showMenuText) {
+				HudRenderer.fillBackdrop();
+				HudRenderer.paintBorder(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
+
+				Font.setFont(1);
+				infoText.paint(AppMidlet.graphics, (int) frameTime);
+
+				String buttons[] = new String[] { infoTb.getText(9), "", infoTb.getText(10) };
+				HudRenderer.drawButtons(buttons, (keyState & 0x20000) != 0,
+						(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
+				return;
+			}
+
+			String str[] = new String[] { infoTb.getText(11), "", infoTb.getText(12) };
+			if (loadMenu == 3 || loadMenu == 4)
+				str[0] = infoTb.getText(13);
+			HudRenderer.drawButtons(str, (keyState & 0x20000) != 0,
+					(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
+			return;
+		}
+		if (fightOver) {
+			if (mode == MODE_ARENA) {
+				alpha = (int) (alpha + Math.max(frameTime / 2, 1));
+				if (alpha > 255)
+					alpha = 255;
+				for (int i = 0; i < rgbData.length; i++)
+					rgbData[i] = alpha << 24;
+				for (int y = 0; y < AppMidlet.screenHeight; y++) {
+					AppMidlet.graphics.drawRGB(rgbData, 0, AppMidlet.screenWidth, 0, y, 
+							AppMidlet.screenWidth, 1, true);
+				}
+				if (alpha >= 255) {
+					AppMidlet.player.setPotions(Factory.createPotions());
+					AppMidlet.player.stats.setStamina(AppMidlet.player.stats.getMaxStamina());
+					AppMidlet.player.stats.setMp(AppMidlet.player.stats.savedMp);
+					AppMidlet.player.stats.setHp(AppMidlet.player.stats.getMaxHp());
+					AppMidlet.navigator.go(6);
+				}
+			} else {
+				drawIntro();
+			}
+		} else if (!showPrompt || msgDelay < msg_delay) {
+			HudRenderer.paintStatus(combatant, player, selectedItem);
+			HudRenderer.paintEffects(combatant, player);
+			HudRenderer.paintSkills(combatant, slot, slotTimer);
+			HudRenderer.paintQueueText(combatant);
+			HudRenderer.paintSelected(combatant, slot, this.scrollOffset);
+		}
+
+		if (showPrompt && msgDelay > msg_delay) {
+			String str[] = new String[] { infoTb.getText(11), "", infoTb.getText(46) };
+			if (promptStep < 12)
+				HudRenderer.fillBackdrop();
+			else
+				str[2] = "";
+			HudRenderer.paintBorder(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
+			message.paint(AppMidlet.graphics, (int) frameTime);
+
+			HudRenderer.drawButtons(str, (keyState & 0x20000) != 0,
+					(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
+
+			for (int i = 0; i < str.length; i++)
+				str[i] = null;
+		}
+
+		if (AppMidlet.showFps) {
+			AppMidlet.graphics.setColor(16711680);
+			AppMidlet.graphics.drawString("FPS: " + 1000L / frameTime, 0, 40, 0);
+		}
+	}
+
+	public final void renderBackground() {
+		if (!fightOver) {
+			AppMidlet.graphics.setColor(0);
+			AppMidlet.graphics.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+			bg.draw();
+			combatant.showMessage((int) frameTime);
+			player.showMessage((int) frameTime);
+		}
+	}
+}

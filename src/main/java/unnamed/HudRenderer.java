@@ -1,0 +1,1165 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class HudRenderer {
+    public static int cellWidth = 6;
+    public static int cellHeight = 6;
+
+    public static int borderSize = 3;
+
+    private static int edgeMargin = 3;
+    private static int iconMargin = 3;
+    
+    private static int queueOffsetY;
+    private static int queueOffsetX;
+    private static int textOffsetY;
+    private static int slotGap; // Horizontal gap between consecutive skill/item slots at the bottom HUD.
+    private static int slotStartX;
+    private static int panelInset;   // Horizontal gap between a combatant portrait and its stat bars.
+    private static int barInset;     // Extra inset applied to bar colour fills relative to their containing panel.
+    private static int barTop;
+    private static int barLength;
+    private static int barHeight;
+    private static int queueBottom;
+    private static int statusBottom;
+    
+    /** Vertical offset (pixels) of the top status panels. */
+    public static int topOffset;
+    
+    /** Text offset inside the bottom HUD buttons. */
+    public static int textOffsetX;
+    
+    public static int gap;
+    public static int lineOffset;
+    public static int rowSpacing;
+    public static int rowHeight;
+    public static int panelLeftX;  
+    public static int columnWidth;
+    public static int panelWidth;
+    public static int panelHeight;
+    
+    private static Image statsImage;
+    public static Sprite arrowRedSprite;
+    public static Sprite arrowGreySprite;
+    public static Sprite arrowYellowSprite;
+    public static Sprite scrollRedSprite;
+    public static Sprite scrollGreySprite;
+    public static Sprite scrollYellowSprite;
+    public static Sprite menuCornerSprite;
+    public static Image actionQueueImage;
+    public static Image locationMarkImage, waypointMarkImage;
+    public static Sprite locationAnimSprite;
+    public static Image greyImage;
+    public static Image ingameMenuImage;
+    public static Image highlightRedImage;
+    
+    private static Image borderImage;
+    private static Image menuBackImage;
+
+    public static Sprite menuBorderSprite;
+    private static Sprite menuBackSprite;
+    
+    private static Image protMagicImage;
+    private static Image protMeleeImage;
+    private static Image protFireImage;
+    private static Image attribPositiveImage;
+    private static Image attribNegativeImage;
+    private static Image attribNeutralImage;
+    private static Image goldImage;
+    private static Image healthImage;
+    
+    private static boolean showP1Stat0 = false;
+    private static boolean showP1Stat1 = false;
+    private static boolean showP1Stat2 = false;
+    
+    private static boolean showP2Stat0 = false;
+    private static boolean showP2Stat1 = false;
+    private static boolean showP2Stat2 = false;
+    
+    private static int prevP1Stat0 = 0;
+    private static int prevP1Stat1 = 0;
+    private static int prevP1Stat2 = 0;
+    
+    private static int prevP2Stat0 = 0;
+    private static int prevP2Stat1 = 0;
+    private static int prevP2Stat2 = 0;
+    
+    private static DigitRenderer digitFont;
+    private static int[] backBuffer;
+
+    /* ----------------------------------------------------------------------
+     * Asset Loading
+     * ---------------------------------------------------------------------- */
+
+    private static void loadHudIcons() {
+        healthImage = ImageLoader.loadImage("/data/interface/R176x220/map_health.png");
+        goldImage = ImageLoader.loadImage("/data/interface/R176x220/map_gold.png");
+        greyImage = ImageLoader.loadImage("/data/interface/R176x220/grey.png");
+    }
+
+    /** Loads the shared menu chrome sprites and sets the HUD layout metrics. */
+    private static void initLayout() {
+        if (GameMain.screenWidth == 176 && GameMain.screenHeight == 208) {
+            borderImage = ImageLoader.loadImage("/data/interface/R176x220/border_176x208.png");
+            menuBackImage = ImageLoader.loadImage("/data/interface/R176x220/menu_back.png");
+        }
+
+        Image img;
+        img = ImageLoader.loadImage("/data/interface/R176x220/arrow_red.png");
+        arrowRedSprite = new Sprite(img);
+        img = ImageLoader.loadImage("/data/interface/R176x220/arrow_grey.png");
+        arrowGreySprite = new Sprite(img);
+        img = ImageLoader.loadImage("/data/interface/R176x220/arrow_yellow.png");
+        arrowYellowSprite = new Sprite(img);
+        
+        img = ImageLoader.loadImage("/data/interface/R176x220/scroll_red.png");
+        scrollRedSprite = new Sprite(img);
+        img = ImageLoader.loadImage("/data/interface/R176x220/scroll_grey.png");
+        scrollGreySprite = new Sprite(img);
+        img = ImageLoader.loadImage("/data/interface/R176x220/scroll_yellow.png");
+        scrollYellowSprite = new Sprite(img);
+        
+        img = ImageLoader.loadImage("/data/interface/R176x220/menu_border_tile.png");
+        menuBorderSprite = new Sprite(img);
+        img = ImageLoader.loadImage("/data/interface/R176x220/menu_corner.png");
+        menuCornerSprite = new Sprite(img);
+        img = ImageLoader.loadImage("/data/interface/R176x220/menu_back_tile.png");
+        Image panelImage =  ImageLoader.loadImage("/data/interface/R176x220/m_map_places.png");
+        highlightRedImage =  ImageLoader.loadImage("/data/interface/R176x220/highlight_red.png");
+
+        topOffset = 2;
+        textOffsetX = 0;
+        rowHeight = 3;
+        lineOffset = 0;
+        gap = 2;
+        rowSpacing = 3;
+        columnWidth = 26;
+
+        queueOffsetY = 0;
+        queueOffsetX = 10;
+        textOffsetY = 2;
+        slotGap = 3;
+        slotStartX = 3;
+        panelInset = 8;
+        barInset = 4;
+        barTop = 3;
+        barLength = 34;
+        barHeight = 7;
+        queueBottom = 14;
+        statusBottom = 20;
+        panelWidth = 37;
+        panelHeight = 14;
+        int panelImageWidth = panelImage.getWidth();
+        panelLeftX = GameMain.screenWidth / 2 - panelImageWidth / 2 - 2 * gap - 2 * panelImageWidth;
+        
+        menuBackSprite = new Sprite(img);
+    }
+
+    /** Reloads the menu chrome and layout metrics. */
+    public static void resetLayout() {
+        initLayout();
+    }
+
+    public static void loadGameAssets() {
+        initLayout();
+        initBackBuffer();
+        digitFont = new DigitRenderer();
+        DigitRenderer.loadImages();
+        Factory.loadSprites();
+
+        protMagicImage = ImageLoader.loadImage("/data/interface/R176x220/prot_mag.png");
+        protMeleeImage = ImageLoader.loadImage("/data/interface/R176x220/prot_mel.png");
+        protFireImage = ImageLoader.loadImage("/data/interface/R176x220/prot_fire.png");
+
+        attribPositiveImage = ImageLoader.loadImage("/data/interface/R176x220/attrib_pos.png");
+        attribNeutralImage = ImageLoader.loadImage("/data/interface/R176x220/attrib_neu.png");
+        attribNegativeImage = ImageLoader.loadImage("/data/interface/R176x220/attrib_neg.png");
+
+        statsImage = ImageLoader.loadImage("/data/interface/R176x220/stats.png");
+        
+        actionQueueImage = ImageLoader.loadImage("/data/interface/R176x220/action_queue.png");
+        
+        greyImage = ImageLoader.loadImage("/data/interface/R176x220/grey.png");
+
+        ingameMenuImage = ImageLoader.loadImage("/data/interface/R176x220/ingame_menu.png");
+    }
+
+    private static void initBackBuffer() {
+        if (backBuffer == null) {
+            backBuffer = new int[32 * 32];
+            for (int i = 0; i < backBuffer.length; i++) {
+                backBuffer[i] = 0x44000000;
+            }
+        }
+    }
+
+    /** Reloads the menu chrome and layout metrics. */
+    public static void refreshLayout() {
+        initLayout();
+    }
+
+    public static void reloadBackBuffer() {
+        initLayout();
+        initBackBuffer();
+    }
+
+    public static void loadHudAssets() {
+        initLayout();
+        loadHudIcons();
+        initBackBuffer();
+        Factory.loadSprites();
+    }
+
+    public static void reloadHudAssets() {
+        initLayout();
+        loadHudIcons();
+        initBackBuffer();
+        Factory.loadSprites();
+    }
+
+    public static void loadMapMarkers() {
+        try {
+            initLayout();
+            loadHudIcons();
+            initBackBuffer();
+            
+            locationMarkImage = ImageLoader.loadImage("/data/interface/R176x220/location_mark.png");
+            waypointMarkImage = ImageLoader.loadImage("/data/interface/R176x220/waypoint_mark.png");
+            Image i = ImageLoader.loadImage("/data/interface/R176x220/location_anim.png");
+            locationAnimSprite = new Sprite(i, 14, 20);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Draws the tiled backdrop and decorative border
+    public static void drawBackground(Graphics g, int maxWidth, int maxHeight) {
+        if (GameMain.screenHeight == 208 && GameMain.screenWidth == 176) {
+            GameMain.screenGraphics.drawImage(menuBackImage, 0, 0, 0);
+        } else {
+            menuBackSprite.setTransform(Sprite.TRANS_NONE);
+            menuBackSprite.setPosition(0, 0);
+            menuBackSprite.paint(g);
+            
+            menuBackSprite.setTransform(Sprite.TRANS_MIRROR);
+            menuBackSprite.setPosition(menuBackSprite.getWidth(), 0);
+            menuBackSprite.paint(g);
+            
+            menuBackSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+            menuBackSprite.setPosition(0, menuBackSprite.getHeight());
+            menuBackSprite.paint(GameMain.screenGraphics);
+            
+            menuBackSprite.setTransform(Sprite.TRANS_ROT180);
+            menuBackSprite.setPosition(menuBackSprite.getWidth(), menuBackSprite.getHeight());
+            menuBackSprite.paint(g);
+            
+            if (maxWidth > (menuBackSprite.getWidth() << 1)) {
+                menuBackSprite.setTransform(Sprite.TRANS_NONE);
+                menuBackSprite.setPosition(menuBackSprite.getWidth() << 1, 0);
+                menuBackSprite.paint(g);
+
+                menuBackSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+                menuBackSprite.setPosition(menuBackSprite.getWidth() << 1, menuBackSprite.getHeight());
+                menuBackSprite.paint(GameMain.screenGraphics);
+            }
+        }
+        drawBorder(g, maxWidth, maxHeight);
+    } 
+
+    public static void drawBorder(Graphics g, int maxWidth, int maxHeight) {
+        if (GameMain.screenHeight == 208 && GameMain.screenWidth == 176) {
+            GameMain.screenGraphics.drawImage(borderImage, 0, 0, 0);
+        } else {
+            menuBorderSprite.setTransform(Sprite.TRANS_NONE);
+            menuBorderSprite.setPosition(0, 0);
+            menuBorderSprite.paint(g);
+            
+            menuBorderSprite.setTransform(Sprite.TRANS_MIRROR);
+            menuBorderSprite.setPosition(maxWidth - menuBorderSprite.getWidth(), 0);
+            menuBorderSprite.paint(g);
+            
+            menuBorderSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+            menuBorderSprite.setPosition(0, maxHeight - menuBorderSprite.getHeight());
+            menuBorderSprite.paint(g);
+            
+            menuBorderSprite.setTransform(Sprite.TRANS_ROT180);
+            menuBorderSprite.setPosition(maxWidth - menuBorderSprite.getWidth(), maxHeight - menuBorderSprite.getHeight());
+            menuBorderSprite.paint(g);
+            
+            if (maxWidth > (menuBorderSprite.getWidth() << 1)) {
+                int prevClipX = g.getClipX();
+                int prevClipY = g.getClipY();
+                int prevClipW = g.getClipWidth();
+                int prevClipH = g.getClipHeight();
+
+                g.setClip(menuBorderSprite.getWidth(), 0, menuBorderSprite.getWidth(), maxHeight);
+
+                menuBorderSprite.setTransform(Sprite.TRANS_NONE);
+                menuBorderSprite.setPosition(menuBorderSprite.getWidth() - 20, 0);
+                menuBorderSprite.paint(g);
+
+                menuBorderSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+                menuBorderSprite.setPosition(menuBorderSprite.getWidth() - 20, maxHeight - menuBorderSprite.getHeight());
+                menuBorderSprite.paint(g);
+                
+                g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
+            }
+        }
+    }
+    
+    public static void drawPanel(int top, int left, int bottom, int right, Graphics g) {
+        drawPanelFrame(top, left, bottom, right, g, false, false);
+    }
+
+    private static void drawPanelFrame(int top, int left, int bottom, int right, Graphics g, boolean highlighted, boolean activated) {
+        int mid = 0xC5B5AC;
+        int ouline = 0xA38A7B;
+        if (activated) {
+        	ouline = 0x867266;
+        	mid = 0xAB9A91;
+        }
+        
+        g.setColor(0xD0C9AF);
+        g.fillRect(left, top, right - left, bottom - top);
+        
+		g.setColor(ouline);
+        g.drawLine(left, top, left, bottom);
+        
+        g.setColor(mid);
+        g.drawLine(left + 1, top, left + 1, bottom);
+        
+		g.setColor(0x000000);
+        g.drawLine(left + 2, top, left + 2, bottom);
+        
+		g.setColor(0xB5AF9A);
+        g.drawLine(left + 3, top + 3, left + 3, bottom);
+        
+		g.setColor(0xBAB4A1);
+        g.drawLine(left + 4, top + 4, left + 4, bottom - 2);
+        
+		g.setColor(0xC6BFA7);
+        g.drawLine(left + 5, top + 5, left + 5, bottom - 3);
+        
+		g.setColor(ouline);
+        g.drawLine(right - 2, top, right - 2, bottom);
+        
+        g.setColor(mid);
+        g.drawLine(right - 1, top, right - 1, bottom);
+        
+		g.setColor(0x000000);
+        g.drawLine(right, top, right, bottom);
+        
+		g.setColor(0xB5AF9A);
+        g.drawLine(right - 3, top, right - 3, bottom);
+        
+		g.setColor(0xBAB4A1);
+        g.drawLine(right - 4, top, right - 4, bottom);
+        
+		g.setColor(0xC6BFA7);
+        g.drawLine(right - 5, top, right - 5, bottom);
+        
+		g.setColor(ouline);
+        g.drawLine(left + 1, top, right - 1, top);
+        
+        g.setColor(mid);
+        g.drawLine(left + 2, top + 1, right - 2, top + 1);
+        
+		g.setColor(0x000000);
+        g.drawLine(left + 3, top + 2, right - 3, top + 2);
+        
+		g.setColor(0xB5AF9A);
+        g.drawLine(left + 3, top + 3, right - 3, top + 3);
+        
+		g.setColor(0xBAB4A1);
+        g.drawLine(left + 4, top + 4, right - 4, top + 4);
+        
+		g.setColor(0xC6BFA7);
+        g.drawLine(left + 5, top + 5, right - 5, top + 5);
+
+		g.setColor(ouline);
+        g.drawLine(left + 3, bottom - 2, right - 2, bottom - 2);
+        
+        g.setColor(mid);
+        g.drawLine(left + 2, bottom - 1, right - 2, bottom - 1);
+        
+		g.setColor(0x000000);
+        g.drawLine(left + 1, bottom, right - 1, bottom);
+        
+		g.setColor(0xB5AF9A);
+        g.drawLine(left + 4, bottom - 3, right - 4, bottom - 3);
+        
+		g.setColor(0xBAB4A1);
+        g.drawLine(left + 5, bottom - 4, right - 5, bottom - 4);
+        
+		g.setColor(0xC6BFA7);
+        g.drawLine(left + 6, bottom - 5, right - 6, bottom - 5);
+        
+        if (highlighted) {
+            menuCornerSprite.setTransform(Sprite.TRANS_ROT270);
+            menuCornerSprite.setPosition(left, top);
+            menuCornerSprite.paint(GameMain.screenGraphics);
+            
+            menuCornerSprite.setTransform(Sprite.TRANS_NONE);
+            menuCornerSprite.setPosition(right - menuCornerSprite.getWidth(), top);
+            menuCornerSprite.paint(GameMain.screenGraphics);
+            
+            menuCornerSprite.setTransform(Sprite.TRANS_ROT90);
+            menuCornerSprite.setPosition(right - menuCornerSprite.getWidth(), bottom - menuCornerSprite.getHeight() + 1);
+            menuCornerSprite.paint(GameMain.screenGraphics);
+            
+            menuCornerSprite.setTransform(Sprite.TRANS_ROT180);
+            menuCornerSprite.setPosition(left, bottom - menuCornerSprite.getHeight() + 1);
+            menuCornerSprite.paint(GameMain.screenGraphics);
+        }
+    }
+    
+    // Tiles the translucent backdrop block over the whole screen
+    public static void fillBackdrop() {
+        for (int i = 0; i < GameMain.screenWidth/32 + 1; ++i) {
+            for (int j = 0; j < GameMain.screenHeight/32 + 1; ++j) {
+                GameMain.screenGraphics.drawRGB(backBuffer, 0, 32, i * 32, j * 32, 32, 32, true);
+            }
+        }
+    }
+
+    public static void drawStatusBar(boolean showPreviousLevel) {
+        drawPanel(topOffset - 1, panelLeftX, panelHeight + topOffset - 1, GameMain.screenWidth / 2 - panelWidth / 2 - gap, GameMain.screenGraphics);
+        TextUtil.drawString(GameMain.player.getCurHp() + "/" + GameMain.player.getMaxMpValue(), GameMain.screenWidth / 2 - panelWidth / 2 - gap * 2, topOffset + lineOffset, 2);
+        GameMain.screenGraphics.drawImage(healthImage, panelLeftX + 3, topOffset + 2, 0);
+        
+        drawPanel(topOffset - 1, GameMain.screenWidth / 2 - panelWidth / 2, panelHeight + topOffset - 1, GameMain.screenWidth / 2 + panelWidth / 2, GameMain.screenGraphics);
+        if (showPreviousLevel) {
+            TextUtil.drawString("Lvl " + (GameMain.player.getCount() - 1), GameMain.screenWidth / 2 - TextUtil.stringWidth("Lvl " + (GameMain.player.getCount() - 1)) / 2, topOffset + lineOffset, 0);
+        } else {
+            TextUtil.drawString("Lvl " + GameMain.player.getCount(), GameMain.screenWidth / 2 - TextUtil.stringWidth("Lvl " + GameMain.player.getCount()) / 2, topOffset + lineOffset, 0);
+        }
+        
+        drawPanel(topOffset - 1, GameMain.screenWidth / 2 + panelWidth / 2 + gap, panelHeight + topOffset - 1, GameMain.screenWidth - panelLeftX, GameMain.screenGraphics);
+        TextUtil.drawString(GameMain.player.stats.gold + "", GameMain.screenWidth - panelLeftX - gap * 1, topOffset + lineOffset, 2);
+        GameMain.screenGraphics.drawImage(goldImage, GameMain.screenWidth / 2 + panelWidth / 2 + gap + 3, topOffset + 2, 0);
+    }
+
+    // Draws the three bottom HUD buttons with highlight states
+    public static void drawButtons(String[] labels, boolean firstActive, boolean secondActive, boolean thirdActive) {
+        TextUtil.setFont(1);
+        
+        int panelWidth = (GameMain.screenWidth - panelLeftX * 2 - gap * 2) / 3;
+        for (int i=0;i<3;++i) {
+        	if (labels[i] != "") {
+        		if ((firstActive && i == 0) || (secondActive && i == 1) || (thirdActive && i == 2)) {
+	                drawPanelFrame(GameMain.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameMain.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameMain.screenGraphics, false, true);
+                } else {
+	                drawPanel(GameMain.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameMain.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameMain.screenGraphics);
+	            }
+                TextUtil.drawString(labels[i], panelLeftX + i * (panelWidth + gap) + panelWidth / 2 - TextUtil.stringWidth(labels[i]) / 2, GameMain.screenHeight - panelHeight - topOffset + textOffsetX);
+        	}
+        }
+    }
+
+    // Draws the left and right scroll arrows, highlighting the active one
+    public static void drawScrollArrows(int x, int menu, boolean leftActive, boolean rightActive) {
+        scrollGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
+        scrollGreySprite.setPosition(x, menu);
+        scrollGreySprite.paint(GameMain.screenGraphics);
+        
+        scrollGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
+        scrollGreySprite.setPosition(GameMain.screenWidth - x - scrollGreySprite.getWidth(), menu);
+        scrollGreySprite.paint(GameMain.screenGraphics);
+        
+        if (leftActive) {
+        	scrollRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
+        	scrollRedSprite.setPosition(x, menu);
+        	scrollRedSprite.paint(GameMain.screenGraphics);
+        } else if (rightActive) {
+        	scrollRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
+        	scrollRedSprite.setPosition(GameMain.screenWidth - x - scrollGreySprite.getWidth(), menu);
+        	scrollRedSprite.paint(GameMain.screenGraphics);
+        }
+    }
+    
+    public static void drawVerticalScroll(int y, int w, boolean topActive, boolean bottomActive) {
+        scrollGreySprite.setTransform(Sprite.TRANS_NONE);
+        scrollRedSprite.setTransform(Sprite.TRANS_NONE);
+        
+        if (topActive) {
+            scrollRedSprite.setPosition(GameMain.screenWidth / 2 - scrollRedSprite.getWidth() / 2, y - 1 - scrollRedSprite.getHeight());
+            scrollRedSprite.paint(GameMain.screenGraphics);
+        } else {
+            scrollGreySprite.setPosition(GameMain.screenWidth / 2 - scrollGreySprite.getWidth() / 2, y - 1 - scrollGreySprite.getHeight());
+            scrollGreySprite.paint(GameMain.screenGraphics);
+        }
+        
+        scrollGreySprite.setTransform(Sprite.TRANS_ROT180);
+        scrollRedSprite.setTransform(Sprite.TRANS_ROT180);
+        
+        if (bottomActive) {
+            scrollRedSprite.setPosition(GameMain.screenWidth / 2 - scrollRedSprite.getWidth() / 2, w + 2);
+            scrollRedSprite.paint(GameMain.screenGraphics);
+        } else {
+            scrollGreySprite.setPosition(GameMain.screenWidth / 2 - scrollGreySprite.getWidth() / 2, w + 2);
+            scrollGreySprite.paint(GameMain.screenGraphics);
+        }
+    }
+    
+    // Draws a panel with decorated corners
+    public static void drawPanelSelected(int left, int start, int top, int end, Graphics g) {
+    	drawPanelFrame(left, start, top, end, g, true, false);
+    }
+    
+    // Releases static assets and buffers to free memory
+    public static void releaseImages() {
+        borderImage = null;
+        menuBackImage = null;
+        if (digitFont != null) {
+            DigitRenderer.unloadImages();
+        } 
+        Factory.releaseSprites();
+        ingameMenuImage = null;
+        highlightRedImage = null;
+        digitFont = null;
+        
+        statsImage = null;
+        arrowRedSprite = arrowGreySprite = arrowYellowSprite = null;
+        scrollRedSprite = scrollGreySprite = scrollYellowSprite = null;
+        menuCornerSprite = null;
+        actionQueueImage = null;
+        protMeleeImage = protMagicImage = protFireImage = null;
+        attribNegativeImage = attribNeutralImage = attribPositiveImage = null;
+        goldImage = healthImage = null;
+        locationMarkImage = waypointMarkImage = null;
+        locationAnimSprite = null;
+        greyImage = null;
+        backBuffer = null;
+    }
+    
+    // Draws the battle action queue and the in-game menu button
+    public static void drawActionQueue(Combatant player) {
+    	int tmp,w,h,x,y,i,size;
+    	Sprite pack = null;
+        pack =  Factory.getQueueSprite();
+        if (pack == null) {
+            return;
+        }
+        Vector vec = player.actionQueue;
+        w = pack.getWidth();
+        h = pack.getHeight();
+        size = vec.size();
+        x = GameMain.screenWidth - actionQueueImage.getWidth() - iconMargin * 2;
+        y = GameMain.screenHeight - queueBottom - actionQueueImage.getHeight();
+        GameMain.screenGraphics.drawImage(actionQueueImage, x, y, 0);
+        GameMain.screenGraphics.drawImage(actionQueueImage, x, y - 2 - actionQueueImage.getHeight(), 0);
+        tmp = 5;
+        for (i=0;i<size;++i) {
+        	--tmp;
+        	pack.setFrame(((Item)vec.elementAt(i)).frameIndex);
+        	pack.setPosition(GameMain.screenWidth - edgeMargin * 6 - w * (tmp+1) - tmp * 1 + queueOffsetX, GameMain.screenHeight - queueBottom - 2 * actionQueueImage.getHeight() + queueOffsetY);
+            pack.paint(GameMain.screenGraphics);
+        }
+        
+        GameMain.screenGraphics.drawImage(ingameMenuImage, GameMain.screenWidth - ingameMenuImage.getWidth() - iconMargin * 4, GameMain.screenHeight - ingameMenuImage.getHeight() - 3, 0);
+    }
+    	    
+    private static String formatModifier(Combatant player, int id) {
+        String diff = null;
+        if (id == 3) {
+            if (player.pendingStamina > 0) {
+                diff = "+" + (player.pendingStamina);
+            } else if (player.pendingStamina < 0) {
+                diff = "" + (player.pendingStamina);
+            } else {
+                diff = "+-" + (player.pendingStamina);
+            }
+        } else if (id == 4) {
+            if (player.pendingMana > 0) {
+                diff = "+" + (player.pendingMana);
+            } else if (player.pendingMana < 0) {
+                diff = "" + (player.pendingMana);
+            } else {
+                diff = "+-" + (player.pendingMana);
+            }
+        } else {
+            if (player.pendingEnergy > 0) {
+                diff = "+" + (player.pendingEnergy);
+            } else if (player.pendingEnergy < 0) {
+                diff = "" + (player.pendingEnergy);
+            } else {
+                diff = "+-" + (player.pendingEnergy);
+            }
+        }
+        return diff;
+    }
+    
+    public static void drawBattleEffects(Combatant player, Combatant enemy) {
+        int h = player.sprite.getHeight();
+        int w = player.sprite.getWidth();
+        int p1RowOffset = 0;
+        int digitOffset = 0;
+        int lastP1Offset = 0;
+        int lastEffect = -1;
+        Sprite pack;
+        String diffText;
+        Point point;
+        
+        showP1Stat0 = showP1Stat1 = showP1Stat2 = true;
+        showP2Stat0 = showP2Stat1 = showP2Stat2 = true;
+        // The effect queue holds triples of (effect id, value, animation offset)
+        for (int advance = 0; advance < player.effectQueue.size(); advance += 3) {
+        	int offset = (Integer)player.effectQueue.elementAt(advance + 2);
+        	int index = (Integer)player.effectQueue.elementAt(advance + 1);
+        	int effectId;
+        	switch ((effectId = (Integer) player.effectQueue.elementAt(advance))) {
+            case 0:
+            case 1:
+            case 2:
+                // Numbers spawned together are laid out next to each other
+                if (lastP1Offset == offset && (lastEffect == 0 || lastEffect == 1 || lastEffect == 2))   {
+                    digitOffset += DigitRenderer.measureWidth(index + "+");
+                }
+                else   {
+                    digitOffset = 0;
+                }
+                lastP1Offset = offset;
+                lastEffect = effectId;
+                point = new Point(GameMain.screenWidth / 2 - 40, GameMain.screenHeight / 2 + 400 - ((Integer)player.effectQueue.elementAt(advance + 2)).intValue(), 0);
+                if (effectId == 0)   {
+                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 0);
+                }
+                else if (effectId == 1)   {
+                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 1);
+                }
+                else   {
+                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 2);
+                }
+                break;
+            
+            case 3:
+            case 4:
+            case 5:
+            	pack = Factory.getSlotSprite();
+            	diffText = formatModifier(player, effectId);
+            	if (effectId == 3) showP1Stat0 = false;
+            	else if (effectId == 4) showP1Stat1 = false;
+            	else if (effectId == 5) showP1Stat2 = false;
+            	int packHeight = pack.getHeight();
+                if (lastP1Offset == offset && lastEffect >= 3 && lastEffect <= 5)   {
+                	p1RowOffset += packHeight;
+                }
+                else   {
+                	p1RowOffset = 0;
+                }
+                if (offset < 505)
+                {
+                    int value = Math.min(edgeMargin, -pack.getWidth() + (offset - 400) * 3);
+                    if (effectId == 3) pack.setFrame(21);
+                    else if (effectId == 4) pack.setFrame(18);
+                    else pack.setFrame(17);
+                    pack.setPosition(edgeMargin + value, 3 + h + 2 + TextUtil.lineHeight() + p1RowOffset);
+                    pack.paint(GameMain.screenGraphics);
+                    TextUtil.setFont(2);
+                    TextUtil.drawString(diffText, pack.getX() + pack.getWidth() - 4 - TextUtil.stringWidth(diffText), pack.getY() + 2, 0);
+                }
+                else
+                {
+                	// The modifier shrinks while moving onto its attribute indicator
+                	int endY = h;
+                	int startY = 3 + h + 2 + TextUtil.lineHeight() + p1RowOffset;
+                    float index0 = (float) (offset - 505) / 15;
+                    int y = startY - (int)(index0 * (startY - endY));
+                    int x = edgeMargin + (int)(index0 * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
+                    int size = pack.getHeight() - (int)(index0 * pack.getHeight());
+                    if (index > 0)
+                    {
+                    	GameMain.screenGraphics.setColor(0x005C2D);
+                    }
+                    else
+                    {
+                    	GameMain.screenGraphics.setColor(0x630000);
+                    }
+                    GameMain.screenGraphics.fillRect(x, y, size, size);
+                    if (index > 0)
+                    {
+                    	GameMain.screenGraphics.setColor(0x00F278);
+                    }
+                    else
+                    {
+                    	GameMain.screenGraphics.setColor(0xFF0303);
+                    }
+                    GameMain.screenGraphics.fillRect(x + 2, y + 2, size - 4, size - 4);
+                    if (index > 0)
+                    {
+                    	GameMain.screenGraphics.setColor(0x77FFBA);
+                    }
+                    else
+                    {
+                    	GameMain.screenGraphics.setColor(0xFE9090);
+                    }
+                    GameMain.screenGraphics.fillRect(x + 4, y + 4, size - 8, size - 8);
+                }
+                lastP1Offset = offset;
+                lastEffect = effectId;
+                break;
+            
+            case 6:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(14), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            case 8:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(20), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            case 9:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(19), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            case 10:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(18), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            case 11:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(17), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            case 12:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(16), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            case 15:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(27), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            default:
+                break;
+            }
+        }
+        int p2RowOffset = 0;
+        int lastP2Offset = 0;
+        for (int advance = 0; advance < enemy.effectQueue.size(); advance += 3) {
+        	int offset = (Integer)enemy.effectQueue.elementAt(advance + 2);
+        	int effectId = (Integer)enemy.effectQueue.elementAt(advance);
+        	int index = (Integer)enemy.effectQueue.elementAt(advance + 1);
+        	switch (effectId) {
+            case 0:
+            case 1:
+            case 2:
+                if (lastP2Offset == offset && (lastEffect == 0 || lastEffect == 1 || lastEffect == 2)) {
+                    digitOffset += DigitRenderer.measureWidth(index + "+");
+                } else {
+                    digitOffset = 0;
+                }
+                lastP2Offset = offset;
+                lastEffect = effectId;
+                point = new Point(GameMain.screenWidth / 2 + 30, GameMain.screenHeight / 2 + 400 - ((Integer)enemy.effectQueue.elementAt(advance + 2)).intValue(), 0);
+                if (effectId == 0) {
+                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 0);
+                } else if (effectId == 1) {
+                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 1);
+                } else {
+                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 2);
+                }
+                break;
+            
+            case 3:
+            case 4:
+            case 5:
+                pack = Factory.getSlotSprite();
+                if (effectId == 3) showP2Stat0 = false;
+    			else if (effectId == 4) showP2Stat1 = false;
+                else if (effectId == 5) showP2Stat2 = false;
+                diffText = formatModifier(enemy, effectId);
+                if ((lastP2Offset == offset) && (lastEffect >= 3 && lastEffect <= 5))  {
+                    p2RowOffset += pack.getHeight() + 2;
+                }
+                else  {
+                    p2RowOffset = 0;
+                }
+                if (offset < 505) {
+                    int value = Math.min(edgeMargin, -pack.getWidth() + (offset - 400) * 3);
+                    if (effectId == 3) pack.setFrame(21);
+                    else if (effectId == 4) pack.setFrame(18);
+                    else pack.setFrame(17);
+                    pack.setPosition(GameMain.screenWidth - edgeMargin - value - pack.getWidth(), 3 + h + 2 + TextUtil.lineHeight() + p2RowOffset);
+                    pack.paint(GameMain.screenGraphics);
+                    TextUtil.setFont(2);
+                    TextUtil.drawString(diffText,  pack.getX() + pack.getWidth() - 4 - TextUtil.stringWidth(diffText), pack.getY() + 2, 0);
+                } else {
+                	int endY = h;
+                	int startY = 3 + h + 2 + TextUtil.lineHeight() + p2RowOffset;
+                	float index0 = (float) (offset - 505) / 15;
+                	if (index0 < 0.0F)   {
+                		index0 = 0.0F;
+                	}
+                	int y = startY - (int)(index0 * (startY - endY));
+                	int x = GameMain.screenWidth - edgeMargin - w + (int)(index0 * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
+                	int size = pack.getHeight() - (int)(index0 * pack.getHeight());
+                	if (index > 0) {
+                		GameMain.screenGraphics.setColor(0x005C2D);
+                	} else {
+                		GameMain.screenGraphics.setColor(0x630000);
+                	}
+                	GameMain.screenGraphics.fillRect(x, y, size, size);
+                	if (index > 0) {
+                		GameMain.screenGraphics.setColor(0x00F278);
+                	} else {
+                		GameMain.screenGraphics.setColor(0xFF0303);
+                	}
+                	GameMain.screenGraphics.fillRect(x + 2, y + 2, size - 4, size - 4);
+                	if (index > 0) {
+                		GameMain.screenGraphics.setColor(0x77FFBA);
+                	} else {
+                		GameMain.screenGraphics.setColor(0xFE9090);
+                	}
+                	GameMain.screenGraphics.fillRect(x + 4, y + 4, size - 8, size - 8);
+                }
+                lastP2Offset = offset;
+                lastEffect = effectId;
+                break;
+            
+            case 15:
+                TextUtil.setFont(2);
+                TextUtil.drawString(GameMain.stringTable.get(27), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                break;
+            
+            default:
+                break;
+            }
+        }
+    }
+
+    public static void drawSelectedItemName(Combatant combatant, int slot, int scrollOffset) {
+        Item item;
+        String str = "";
+        if (slot == 0) {
+            item = combatant.getTargetSkill();
+        } else if (slot == 1) {
+            item = combatant.getTargetCharm();
+        } else if (slot == 2) {
+            item = combatant.getTargetPotion();
+        } else {
+            item = combatant.getTargetSkill();
+        }
+        if (item != null) {
+            str = item.name;
+        }
+        int clipWidth = actionQueueImage.getWidth() - 12;
+        
+        // Keep the name inside the queue frame
+        GameMain.screenGraphics.setClip(GameMain.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6, GameMain.screenHeight - queueBottom - actionQueueImage.getHeight() + 2, clipWidth, 20);
+        TextUtil.setFont(2);
+        TextUtil.drawString(str, GameMain.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6 - scrollOffset, GameMain.screenHeight - queueBottom - actionQueueImage.getHeight() + textOffsetY);
+        
+        GameMain.screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+    }
+
+    public static void drawSkillSlots(Combatant player, int selectedSlot, int arrowDirection) {
+    	Sprite pack;
+    	if ((pack = Factory.getSlotSprite()) == null) {
+            return;
+        }
+    	int w = pack.getWidth();
+    	int h = pack.getHeight();
+        if (player.getTargetSkill() != null) {
+            pack.setFrame(player.getTargetSkill().frameIndex);
+            pack.setPosition(slotStartX, GameMain.screenHeight - h - statusBottom);
+            pack.paint(GameMain.screenGraphics);
+            // Grey out slots that cannot be used right now
+            if (player.guardBonus > 0 || player.pendingSpeed > 0 || !player.getTargetSkill().isAvailable() || player.getTargetSkill().cost > player.getStamina()) {
+                GameMain.screenGraphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+            }
+        }
+        if (player.getTargetCharm() != null) {
+            pack.setFrame(player.getTargetCharm().frameIndex);
+            pack.setPosition(slotStartX + slotGap + w, GameMain.screenHeight - h - statusBottom);
+            pack.paint(GameMain.screenGraphics);
+            if (player.guardValue > 0 || player.pendingSpeed > 0 || !player.getTargetCharm().isAvailable() || player.getTargetCharm().cost > player.getCurMp()) {
+                GameMain.screenGraphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+            }
+        }
+        if (player.getTargetPotion() != null) {
+            pack.setFrame(player.getTargetPotion().frameIndex);
+            pack.setPosition(slotStartX + slotGap * 2 + w * 2, GameMain.screenHeight - h - statusBottom);
+            pack.paint(GameMain.screenGraphics);
+            if (player.getTargetPotion().quantity > 1) {
+                TextUtil.drawString(player.getTargetPotion().quantity + "", 2 * edgeMargin + 2 * slotGap + 3 * w - TextUtil.stringWidth(player.getTargetPotion().quantity + "") - 5, GameMain.screenHeight - h - statusBottom + 2, (byte) 2);
+            }
+            if (player.pendingSpeed > 0) {
+            	GameMain.screenGraphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+            }
+        }
+        GameMain.screenGraphics.drawImage(highlightRedImage, slotStartX + slotGap * selectedSlot + w * selectedSlot, GameMain.screenHeight - h - statusBottom, 0);
+        int i = 3;
+        if (player.getActivePotions() == null) {
+            i--;
+        }
+        for (int j = 0, k = 0; j < i; k += slotGap + w,j++) {
+            if ((j == 1 && GameMain.player.getCharmsInUse() == null) || (j == 2 && GameMain.player.getActivePotions() == null)) {
+                continue;
+            }
+            arrowGreySprite.setTransform(Sprite.TRANS_NONE);
+            arrowGreySprite.setPosition(slotStartX + k + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - h - statusBottom - 8);
+            arrowGreySprite.paint(GameMain.screenGraphics);
+
+            arrowGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+            arrowGreySprite.setPosition(slotStartX + k + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - statusBottom + 2);
+            arrowGreySprite.paint(GameMain.screenGraphics);
+        }
+        if (arrowDirection == 1) {
+            arrowRedSprite.setTransform(Sprite.TRANS_NONE);
+            arrowRedSprite.setPosition(slotStartX + slotGap * selectedSlot + w * selectedSlot + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - h - statusBottom - 8);
+            arrowRedSprite.paint(GameMain.screenGraphics);
+        } else if (arrowDirection == 2) {
+            arrowRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+            arrowRedSprite.setPosition(slotStartX + slotGap * selectedSlot + w * selectedSlot + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - statusBottom + 2);
+            arrowRedSprite.paint(GameMain.screenGraphics);
+        }
+    }
+    
+    public static void drawBattleStats(Combatant player, Combatant enemy, Item selectedItem) {
+        Sprite portrait;
+        int p1Hp;
+        int p2Hp;
+        int p1Mp;
+        int p2Mp;
+        int p1Stamina;
+        int p2Stamina;
+        p1Hp = player.getCurHp();
+        p2Hp = enemy.getCurHp();
+        p1Mp = player.getCurMp();
+        p2Mp = enemy.getCurMp();
+        p1Stamina = player.getStamina();
+        p2Stamina = enemy.getStamina();
+        
+        int ownerMp = 0;
+        int ownerHp = 0;
+        int ownerStamina = 0;
+        if (selectedItem != null) {
+            switch (selectedItem.kind) {
+            case 3:
+                ownerMp = ((Ability)selectedItem).mpCost;
+                ownerHp = ((Ability)selectedItem).hpCost;
+                ownerStamina = ((Ability)selectedItem).cost;
+                break;
+                
+            case 4:
+                ownerMp = ((Charm)selectedItem).cost;
+                ownerHp = ((Charm)selectedItem).hpCost;
+                break;
+
+            default:
+                break;
+            }
+            if (ownerMp > player.getCurMp()) {
+                ownerMp = player.getCurMp();
+            }
+            
+            if (ownerHp > player.getCurHp()) {
+                ownerHp = player.getCurHp();
+            }
+            if (ownerStamina > player.getStamina()) {
+                ownerStamina = player.getStamina();
+            }
+            
+            if (player.pendingSpeed > 0 || player.guardValue > 0) {
+                ownerMp = 0;
+            }
+            if (player.pendingSpeed > 0 || player.guardBonus > 0) {
+                ownerStamina = 0;
+            }
+            if (player.pendingSpeed > 0) {
+                ownerHp = 0;
+            }
+        }
+        int j = player.sprite.getWidth();
+        int k = player.sprite.getHeight();
+        int m = 0;
+        for (int i = 0; i<3; i++,m+=statsImage.getHeight() + 2) {
+        	GameMain.screenGraphics.drawImage(statsImage, edgeMargin + j + panelInset, 3 + m + 1, 0);
+            GameMain.screenGraphics.drawImage(statsImage, GameMain.screenWidth - edgeMargin - panelInset - j - statsImage.getWidth(), 3 + m + 1, 0);
+        }
+        int n = barLength;
+        int barH = barHeight;
+        int statsHeight = statsImage.getHeight();
+        // Outer bar layer; a bar blinks while the opponent has a pending effect on it
+        if (enemy.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (player.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0x888888);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xC72A2A);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop, p1Hp * n / player.getMaxMpValue(), barH - 4);
+        }
+        if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (enemy.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0x888888);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xC72A2A);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop, p2Hp * n / enemy.getMaxMpValue(), barH - 4);
+        }
+        if (player.guardValue > 0 || player.pendingSpeed > 0) {
+	        GameMain.screenGraphics.setColor(0x888888);
+        } else {
+	        GameMain.screenGraphics.setColor(0x2471C5);
+        }
+        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * n / player.getMaxStaminaValue(), barH - 4);
+        if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
+	        GameMain.screenGraphics.setColor(0x888888);
+        } else {
+	        GameMain.screenGraphics.setColor(0x2471C5);
+        }
+        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * n / enemy.getMaxStaminaValue(), barH - 4);
+        if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0x888888);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xD1A521);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * n / player.getMaxStamina(), barH - 4);
+        }
+        if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0x888888);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xD1A521);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight * 2 + 4, p2Stamina * n / enemy.getMaxStamina(), barH - 4);
+        }
+        int innerBarWidth = n - 2;
+        int innerBarHeight = barH - 2;
+        
+        // Inner highlight layer
+        if (enemy.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (player.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xDE6464);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 8, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+        }
+        if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (enemy.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xDE6464);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxMpValue(), innerBarHeight - 4);
+        }
+        if (player.guardValue > 0 || player.pendingSpeed > 0) {
+	        GameMain.screenGraphics.setColor(0xAAAAAA);
+        } else {
+	        GameMain.screenGraphics.setColor(0x4E9DF4);
+        }
+        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+        if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
+	        GameMain.screenGraphics.setColor(0xAAAAAA);
+        } else {
+	        GameMain.screenGraphics.setColor(0x4E9DF4);
+        }
+        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxStaminaValue(), innerBarHeight - 4);
+        if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xE6C55C);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p1Stamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
+        }
+        if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
+	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        } else {
+	        	GameMain.screenGraphics.setColor(0xE6C55C);
+	        }
+	        
+	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p2Stamina * innerBarWidth / enemy.getMaxStamina(), innerBarHeight - 4);
+        }
+        // Preview of what the selected item will cost
+        GameMain.screenGraphics.setColor(0x7C2C2C);
+        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Hp - ownerHp) * innerBarWidth / player.getMaxMpValue(), 3 + barTop + 1, ownerHp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+
+        GameMain.screenGraphics.setColor(0x365C85);
+        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Mp - ownerMp) * innerBarWidth / player.getMaxStaminaValue(), 3 + barTop + 1 + statsHeight + 2, ownerMp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+
+        GameMain.screenGraphics.setColor(0x987D27);
+        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Stamina - ownerStamina) * innerBarWidth / player.getMaxStamina(), 3 + barTop + 1 + statsHeight * 2 + 4, ownerStamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
+
+        portrait = enemy.sprite;
+        portrait.setTransform(Sprite.TRANS_MIRROR);
+        portrait.setPosition(GameMain.screenWidth - iconMargin - j, 3);
+        if (portrait.getX() == GameMain.screenWidth - iconMargin - j) {
+            portrait.paint(GameMain.screenGraphics);
+        }
+        portrait = player.sprite;
+        portrait.setPosition(edgeMargin, 3);
+        if (portrait.getX() == edgeMargin) {
+            portrait.paint(GameMain.screenGraphics);
+        }
+        if (player.magicBoost > 0) {
+        	GameMain.screenGraphics.drawImage(protMagicImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        } else if (player.attackBoost > 0) {
+        	GameMain.screenGraphics.drawImage(protMeleeImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        } else if (player.defenseBoost > 0) {
+        	GameMain.screenGraphics.drawImage(protFireImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        }
+        if (enemy.magicBoost > 0) {
+        	GameMain.screenGraphics.drawImage(protMagicImage, GameMain.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        } else if (enemy.attackBoost > 0) {
+        	GameMain.screenGraphics.drawImage(protMeleeImage, GameMain.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        } else if (enemy.defenseBoost > 0) {
+        	GameMain.screenGraphics.drawImage(protFireImage, GameMain.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        }
+        // Only take over new modifier values once their fly-in animation is gone
+        if (showP1Stat0) {
+            prevP1Stat0 = player.pendingStamina;
+        }
+        if (showP2Stat0) {
+            prevP2Stat0 = enemy.pendingStamina;
+        }
+        if (showP1Stat1) {
+            prevP1Stat1 = player.pendingMana;
+        }
+        if (showP2Stat1) {
+            prevP2Stat1 = enemy.pendingMana;
+        }
+        if (showP1Stat2) {
+            prevP1Stat2 = player.pendingEnergy;
+        }
+        if (showP2Stat2) {
+            prevP2Stat2 = enemy.pendingEnergy;
+        }
+        
+        for (m = 0; m < 3; ++m) {
+            int attribX = edgeMargin + j / 2 - attribNeutralImage.getWidth() * 5 / 2 + m * (attribNeutralImage.getWidth() * 2);
+            GameMain.screenGraphics.drawImage(attribNeutralImage, attribX, k, 0);
+            GameMain.screenGraphics.drawImage(attribNeutralImage, GameMain.screenWidth - attribX, k, 24);
+            if ((m == 0 && prevP1Stat0 > 0) || (m == 1 && prevP1Stat1 > 0) || (m == 2 && prevP1Stat2 > 0)) {
+                GameMain.screenGraphics.drawImage(attribPositiveImage, attribX + 1, k + 1, 0);
+            } else if ((m == 0 && prevP1Stat0 < 0) || (m == 1 && prevP1Stat1 < 0) || (m == 2 && prevP1Stat2 < 0)) {
+                GameMain.screenGraphics.drawImage(attribNegativeImage, attribX + 1, k + 1, 0);
+            }
+            if ((m == 2 && prevP2Stat0 > 0) || (m == 1 && prevP2Stat1 > 0) || (m == 0 && prevP2Stat2 > 0)) {
+                GameMain.screenGraphics.drawImage(attribPositiveImage, GameMain.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
+            } else if ((m == 2 && prevP2Stat0 < 0) || (m == 1 && prevP2Stat1 < 0) || (m == 0 && prevP2Stat2 < 0)) {
+                GameMain.screenGraphics.drawImage(attribNegativeImage, GameMain.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+}
