@@ -43,7 +43,7 @@ public final class BattleScreen extends GameScreen2 {
     private boolean subMenuOpen;
     private ScrollText subMenu;
 
-    private TextTable2 textTable;
+    private TextTable textTable;
     private long savedDelay;
 
 
@@ -196,7 +196,7 @@ public final class BattleScreen extends GameScreen2 {
                 HudRenderer.loadGameAssets();
 
                 if (this.textTable == null)
-                    this.textTable = new TextTable2();
+                    this.textTable = new TextTable("battle");
 
                 GameContext.activeTextTable = this.textTable;
                 this.playerSide = GameContext.player;
@@ -221,17 +221,17 @@ public final class BattleScreen extends GameScreen2 {
         this.menuLabels = new String[4];
 
         if (GameContext.vibrationEnabled)
-            this.menuLabels[2] = this.textTable.getString(5);
+            this.menuLabels[2] = this.textTable.get(5);
         else
-            this.menuLabels[2] = this.textTable.getString(6);
+            this.menuLabels[2] = this.textTable.get(6);
 
-        this.menuLabels[3] = this.textTable.getString(2);
-        this.menuLabels[0] = this.textTable.getString(0);
+        this.menuLabels[3] = this.textTable.get(2);
+        this.menuLabels[0] = this.textTable.get(0);
 
         if (GameContext.difficultyIndex != 4)
-            this.menuLabels[1] = this.textTable.getString(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
+            this.menuLabels[1] = this.textTable.get(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
         else
-            this.menuLabels[1] = this.textTable.getString(4);
+            this.menuLabels[1] = this.textTable.get(4);
     }
 
 
@@ -241,39 +241,39 @@ public final class BattleScreen extends GameScreen2 {
         switch (this.menuIndex) {
             case 3:
                 if (GameContext.campaignMode) {
-                    this.subMenu = new ScrollText(0, HudRenderer.panelLeft, 0,
-                            GameContext.screenWidth - HudRenderer.panelLeft, this.textTable.getString(8));
+                    this.subMenu = new ScrollText(0, HudRenderer.panelLeftX, 0,
+                            GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(8));
                 } else {
-                    this.subMenu = new ScrollText(0, HudRenderer.panelLeft, 0,
-                            GameContext.screenWidth - HudRenderer.panelLeft, this.textTable.getString(7));
+                    this.subMenu = new ScrollText(0, HudRenderer.panelLeftX, 0,
+                            GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(7));
                 }
                 break;
             default:
-                this.subMenu = new ScrollText(0, HudRenderer.panelLeft, 0,
-                        GameContext.screenWidth - HudRenderer.panelLeft, this.textTable.getString(8));
+                this.subMenu = new ScrollText(0, HudRenderer.panelLeftX, 0,
+                        GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(8));
                 break;
         }
 
         // position sub menu above the buttons area
         int subMenuY = Math.max(
-                GameContext.screenHeight - HudRenderer.headerHeight - HudRenderer.buttonBarHeight
-                        - 4 * HudRenderer.panelPadding - this.subMenu.getHeight2(),
-                HudRenderer.headerHeight + HudRenderer.buttonBarHeight + 4 * HudRenderer.panelPadding
+                GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight
+                        - 4 * HudRenderer.rowSpacing - this.subMenu.getHeight2(),
+                HudRenderer.topOffset + HudRenderer.panelHeight + 4 * HudRenderer.rowSpacing
         );
 
-        this.subMenu.setBounds(subMenuY, HudRenderer.panelLeft,
-                GameContext.screenHeight - HudRenderer.headerHeight - HudRenderer.buttonBarHeight - 4 * HudRenderer.panelPadding,
-                GameContext.screenWidth - HudRenderer.panelLeft);
+        this.subMenu.setBounds(subMenuY, HudRenderer.panelLeftX,
+                GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing,
+                GameContext.screenWidth - HudRenderer.panelLeftX);
     }
 
-    public final void unload() {
+    public final void release() {
         this.stage = 10;
 
         if (GameContext.sound != null)
             GameContext.sound.stop();
 
         if (this.textTable != null)
-            this.textTable.dispose();
+            this.textTable.release();
 
         this.textTable = null;
         GameContext.activeTextTable = null;
@@ -299,7 +299,7 @@ public final class BattleScreen extends GameScreen2 {
         this.playerSide.clearTarget();
         System.gc();
 
-        HudRenderer.unloadGameAssets();
+        HudRenderer.releaseImages();
         System.gc();
 
         this.selectedItem = null;
@@ -339,7 +339,7 @@ public final class BattleScreen extends GameScreen2 {
         if (this.selectedItem != null)
             skillName = ((Item) this.selectedItem).name;
 
-        this.maxScroll = Font.getTextWidth(skillName) - (HudRenderer.actionQueueImage.getWidth() - 12);
+        this.maxScroll = TextUtil.stringWidth(skillName) - (HudRenderer.actionQueueImage.getWidth() - 12);
         if (this.maxScroll < 0)
             this.maxScroll = 0;
 
@@ -391,16 +391,16 @@ public final class BattleScreen extends GameScreen2 {
                             GameContext.sound.stop();
 
                         this.buildMenuLabels();
-                        GameContext.applySettings();
+                        GameContext.saveSettings();
                         break;
                     case 2:
                         GameContext.vibrationEnabled = !GameContext.vibrationEnabled;
 
                         if (GameContext.vibrationEnabled)
-                            GameContext.device.vibrate(100);
+                            GameContext.display.vibrate(100);
 
                         this.buildMenuLabels();
-                        GameContext.applySettings();
+                        GameContext.saveSettings();
                         break;
                     case 3:
                         this.buildSubMenu();
@@ -424,11 +424,11 @@ public final class BattleScreen extends GameScreen2 {
                 this.applyBattleResult();
 
                 if (GameContext.battleId == 0x13 || GameContext.battleId == 0x26)
-                    GameContext.navigator.setState(6);
+                    GameContext.stateController.setScreen(6);
                 else
-                    GameContext.navigator.setState(4);
+                    GameContext.stateController.setScreen(4);
             } else {
-                GameContext.navigator.setState(0);
+                GameContext.stateController.setScreen(0);
             }
         }
 
@@ -450,7 +450,7 @@ public final class BattleScreen extends GameScreen2 {
         if ((keys & 131072) != 0 && this.subMenuOpen) {
             switch (this.menuIndex) {
                 case 3:
-                    GameContext.navigator.setState(0);
+                    GameContext.stateController.setScreen(0);
                 default:
                     return;
             }
@@ -550,7 +550,7 @@ public final class BattleScreen extends GameScreen2 {
         }
     }
 
-    public final void handleKeyRelease(int keys) {
+    public final void onKeyReleased(int keys) {
         if ((keys & 32768) != 0)
             this.repeatMode = 0;
 
@@ -575,12 +575,12 @@ public final class BattleScreen extends GameScreen2 {
                         if (((Item) GameContext.player.actionQueue.elementAt(qi)).kind == 2)
                             GameContext.player.addPotion((Ability2) GameContext.player.actionQueue.elementAt(qi));
                     } else {
-                        GameContext.navigator.statusMessage = "Kai mitteilen: Bug 1";
+                        GameContext.stateController.statusLog = "Kai mitteilen: Bug 1";
                         System.out.println("------------------------------ELSE-TEIL, das war wohl der alte BUG!!!, gefixt HURRA");
                     }
                 }
             } else {
-                GameContext.navigator.statusMessage = "Kai mitteilen: Bug 2";
+                GameContext.stateController.statusLog = "Kai mitteilen: Bug 2";
                 System.out.println("------------------------------ELSE-TEIL 2, das war wohl der alte BUG!!!, gefixt HURRA");
             }
 
@@ -603,10 +603,10 @@ public final class BattleScreen extends GameScreen2 {
                     || GameContext.rewards.armorIds.size() > 0);
 
             if (!GameContext.player.inBattle && (gains[0] > 0 || gains[2] != -1 || bonusGold > 0 || hasSpecialLoot)) {
-                GameContext.battleLog += this.textTable.getString(23) + "\n";
+                GameContext.battleLog += this.textTable.get(23) + "\n";
 
                 if (gains[0] > 0 || bonusGold > 0) {
-                    GameContext.battleLog += " " + (gains[0] + bonusGold) + " " + this.textTable.getString(24) + "\n";
+                    GameContext.battleLog += " " + (gains[0] + bonusGold) + " " + this.textTable.get(24) + "\n";
                     GameContext.player.stats.gold += gains[0] + bonusGold;
                 }
 
@@ -655,11 +655,11 @@ public final class BattleScreen extends GameScreen2 {
                     }
                 }
             } else {
-                GameContext.battleLog += this.textTable.getString(25) + "\n";
+                GameContext.battleLog += this.textTable.get(25) + "\n";
             }
 
             if (!GameContext.player.inBattle) {
-                GameContext.battleLog += this.textTable.getString(26) + ": " + this.enemySide.rank + "\n";
+                GameContext.battleLog += this.textTable.get(26) + ": " + this.enemySide.rank + "\n";
                 GameContext.player.stats.addExperience(this.enemySide.rank);
 
                 if (GameContext.player.getCount() - startLevel > 0)
@@ -668,7 +668,7 @@ public final class BattleScreen extends GameScreen2 {
         }
     }
 
-    public final void update() {
+    public final void updateGame() {
         System.currentTimeMillis();
         this.cooldown = (int) (this.cooldown - super.frameDelta);
 
@@ -708,7 +708,7 @@ public final class BattleScreen extends GameScreen2 {
 
             if (!GameContext.campaignMode && (GameContext.battleId == 0x13 || GameContext.battleId == 0x26)) {
                 this.applyBattleResult();
-                GameContext.navigator.setState(6);
+                GameContext.stateController.setScreen(6);
                 return;
             }
         }
@@ -719,7 +719,7 @@ public final class BattleScreen extends GameScreen2 {
             this.enemySide.applyTimedEffects();
 
             if (GameContext.campaignMode) {
-                GameContext.navigator.setState(0);
+                GameContext.stateController.setScreen(0);
                 return;
             }
 
@@ -727,7 +727,7 @@ public final class BattleScreen extends GameScreen2 {
             this.applyBattleResult();
 
             if (GameContext.campaignMode) {
-                GameContext.navigator.setState(0);
+                GameContext.stateController.setScreen(0);
                 return;
             }
 
@@ -862,7 +862,7 @@ public final class BattleScreen extends GameScreen2 {
         }
     }
 
-    public final void render() {
+    public final void drawFrame() {
         System.currentTimeMillis();
 
         if (this.menuOpen) {
@@ -871,38 +871,38 @@ public final class BattleScreen extends GameScreen2 {
                 HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
             }
 
-            Font.setStyle(1);
-            int menuTop = GameContext.screenHeight / 2 - 4 * (Font.getLineHeight() + 1) / 2 - HudRenderer.panelPadding;
+            TextUtil.setFont(1);
+            int menuTop = GameContext.screenHeight / 2 - 4 * (TextUtil.lineHeight() + 1) / 2 - HudRenderer.rowSpacing;
             int menuHeight = GameContext.screenHeight - menuTop;
-            HudRenderer.drawPanelSelected(menuTop, HudRenderer.panelLeft, menuHeight, GameContext.screenWidth - HudRenderer.panelLeft, GameContext.graphics);
+            HudRenderer.drawPanelSelected(menuTop, HudRenderer.panelLeftX, menuHeight, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
 
             for (int mi = 0; mi < this.menuLabels.length; mi++) {
                 if (this.menuLabels[mi] != null) {
                     if (mi == this.menuIndex)
-                        Font.setStyle(0);
+                        TextUtil.setFont(0);
                     else
-                        Font.setStyle(1);
+                        TextUtil.setFont(1);
 
-                    Font.drawText(this.menuLabels[mi],
-                            GameContext.screenWidth / 2 - Font.getTextWidth(this.menuLabels[mi]) / 2,
-                            menuTop + HudRenderer.panelPadding + 1 + mi * Font.getLineHeight());
+                    TextUtil.drawString(this.menuLabels[mi],
+                            GameContext.screenWidth / 2 - TextUtil.stringWidth(this.menuLabels[mi]) / 2,
+                            menuTop + HudRenderer.rowSpacing + 1 + mi * TextUtil.lineHeight());
                 }
             }
 
             if (this.subMenuOpen) {
                 HudRenderer.fillBackdrop();
                 HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
-                Font.setStyle(1);
+                TextUtil.setFont(1);
                 this.subMenu.paint(GameContext.graphics, (int) super.frameDelta);
-                String[] subLabels = new String[]{this.textTable.getString(9), "", this.textTable.getString(10)};
+                String[] subLabels = new String[]{this.textTable.get(9), "", this.textTable.get(10)};
                 HudRenderer.drawButtons(subLabels, (keyState & 131072) != 0,
                         (keyState & 4096) != 0, (keyState & 262144) != 0);
             } else {
-                String[] mainLabels = new String[]{this.textTable.getString(11), "",
-                        this.textTable.getString(12)};
+                String[] mainLabels = new String[]{this.textTable.get(11), "",
+                        this.textTable.get(12)};
 
                 if (this.menuIndex == 1 || this.menuIndex == 2)
-                    mainLabels[0] = this.textTable.getString(13);
+                    mainLabels[0] = this.textTable.get(13);
 
                 HudRenderer.drawButtons(mainLabels, (keyState & 131072) != 0,
                         (keyState & 4096) != 0, (keyState & 262144) != 0);
@@ -912,7 +912,7 @@ public final class BattleScreen extends GameScreen2 {
         }
 
         if (this.battleOver) {
-            Font.setStyle(1);
+            TextUtil.setFont(1);
 
             if (this.fading) {
                 this.fadeAlpha += Math.max(super.frameDelta / 2L, 1L);
@@ -926,7 +926,7 @@ public final class BattleScreen extends GameScreen2 {
                     GameContext.graphics.drawRGB(this.fadeBuffer, 0, GameContext.screenWidth, 0, fi, GameContext.screenWidth, 1, true);
 
                 if (this.fadeAlpha >= 255)
-                    GameContext.navigator.setState(4);
+                    GameContext.stateController.setScreen(4);
             }
         } else {
             HudRenderer.drawBattleEffects(this.playerSide, this.enemySide);

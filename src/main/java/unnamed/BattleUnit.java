@@ -830,11 +830,11 @@ public final class BattleUnit
 
     public final void refreshSprites() {
         if (sprite != null) {
-            sprite.moveX(GameContext.tick);
+            sprite.paint(GameContext.graphics);
         }
 
         if (effectSprite != null) {
-            effectSprite.moveX(GameContext.tick);
+            effectSprite.paint(GameContext.graphics);
         }
 
     }
@@ -842,7 +842,7 @@ public final class BattleUnit
     public final void refreshSpecialEffect() {
         if (effectId == 235 || effectId == 222 || effectId == 322 || effectId == 236 || effectId == 216 || effectId == 316 || effectId == 215 || effectId == 315 || effectId == 223 || effectId == 323) {
             if (effectSprite != null) {
-                effectSprite.moveX(GameContext.tick);
+                effectSprite.paint(GameContext.graphics);
             }
         }
 
@@ -876,7 +876,7 @@ public final class BattleUnit
             return step < 8 || step > 11 ? frameTable[state][1] : frameTable[state][0];
         } else {
             int frame = frameTable[state][GameContext.random.nextInt(frameTable[state].length)];
-            if (frame == 19 && GameContext.session.player.seed % 2 == 0) {
+            if (frame == 19 && GameContext.player.seed % 2 == 0) {
                 frame = 18;
             }
 

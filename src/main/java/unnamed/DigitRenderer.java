@@ -88,15 +88,15 @@ public final class DigitRenderer {
 			int glyph = digitIndex(text.charAt(i));
 			switch (color) {
 				case 0:
-					AppMidlet.graphics.drawRegion(redDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
+					GameContext.graphics.drawRegion(redDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
 							DigitRenderer.glyphHeight, 0, x + offset, y, 0);
 					break;
 				case 1:
-					AppMidlet.graphics.drawRegion(blueDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
+					GameContext.graphics.drawRegion(blueDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
 							DigitRenderer.glyphHeight, 0, x + offset, y, 0);
 					break;
 				case 2:
-					AppMidlet.graphics.drawRegion(yellowDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
+					GameContext.graphics.drawRegion(yellowDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
 							DigitRenderer.glyphHeight, 0, x + offset, y, 0);
 					break;
 				default:

@@ -66,7 +66,7 @@ public final class GameScreen extends GameScreen2 {
 	private ScrollText infoText;
 	private boolean showMenu;
 	private long menuPause;
-	private TextTable2 infoTb;
+	private TextTable infoTb;
 	private int textY;
 	private int pause2;
 	private boolean fightOver;
@@ -78,13 +78,13 @@ public final class GameScreen extends GameScreen2 {
 	public final int advanceState() {
 		switch (state) {
 		case STATE_LOAD_MENU: {
-			if (AppMidlet.sound != null)
-				if (AppMidlet.difficulty != 4)
-					if (!AppMidlet.sound.isPlaying()) {
+			if (GameContext.sound != null)
+				if (GameContext.difficultyIndex != 4)
+					if (!GameContext.sound.isPlaying()) {
 						if ((System.currentTimeMillis() & 1) != 0)
-							AppMidlet.sound.play(22);
+							GameContext.sound.play(22);
 						else
-							AppMidlet.sound.play(18);
+							GameContext.sound.play(18);
 					}
 			buildMenuItems();
 			break;
@@ -97,7 +97,7 @@ public final class GameScreen extends GameScreen2 {
 			over = false;
 
 			pickItemForSlot();
-			AppMidlet.player.clearQueued();
+			GameContext.player.clearQueued();
 
 			int start;
 			if (mode == MODE_TUTORIAL) {
@@ -109,7 +109,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 
 			for (int i = 0; i < promptText.length; i++)
-				promptText[i] = infoTb.getText(start + i);
+				promptText[i] = infoTb.get(start + i);
 
 			cost = new int[][] { COST_TUT, COST_MAGE };
 			promptStep = -1;
@@ -124,7 +124,7 @@ public final class GameScreen extends GameScreen2 {
 
 				Image playerImg = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
 				Image enemyImg;
-				switch (AppMidlet.chapter) {
+				switch (GameContext.chapter) {
 				case 1:
 					enemyImg = ImageLoader.load("/data/interface/R176x220/icon_ch_03.png");
 					break;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameScreen2 {
 					enemyImg = ImageLoader.load(n);
 				}
 
-				textY = AppMidlet.screenHeight - (HudRenderer.bottomOffset + HudRenderer.topOffset * 4);
+				textY = GameContext.screenHeight - (HudRenderer.panelHeight + HudRenderer.topOffset * 4);
 
 				Sprite playerSpr = new Sprite(playerImg);
 				Sprite enemySpr = new Sprite(enemyImg);
@@ -158,27 +158,27 @@ public final class GameScreen extends GameScreen2 {
 		case STATE_LOAD_BG: {
 			switch (mode) {
 			case MODE_TUTORIAL:
-				AppMidlet.backdropId = 118;
+				GameContext.backdropId = 118;
 				break;
 			case MODE_ARENA:
-				AppMidlet.backdropId = 103;
+				GameContext.backdropId = 103;
 				break;
 			}
-			bg = new Backdrop(AppMidlet.backdropId);
+			bg = new Backdrop(GameContext.backdropId);
 			break;
 		}
 
 		case STATE_LOAD_AISL: {
 			switch (mode) {
 			case MODE_TUTORIAL:
-				AppMidlet.charsId = 26;
+				GameContext.battleId = 26;
 				break;
 			case MODE_ARENA:
-				AppMidlet.charsId = 24;
+				GameContext.battleId = 24;
 				break;
 			}
 
-			this.player = DataLoader.load(AppMidlet.charsId, "/data/text/characters.txt");
+			this.player = DataLoader.load(GameContext.battleId, "/data/text/characters.txt");
 
 			this.player.opponent = combatant;
 			this.combatant.opponent = this.player;
@@ -198,32 +198,32 @@ public final class GameScreen extends GameScreen2 {
 
 		case STATE_LOAD: {
 			if (infoTb == null)
-				infoTb = new TextTable2();
+				infoTb = new TextTable("battle");
 
-			AppMidlet.texts = infoTb;
+			GameContext.activeTextTable = infoTb;
 
-			if (AppMidlet.player.agility < 4)
+			if (GameContext.player.agility < 4)
 				mode = MODE_TUTORIAL;
 			else
 				mode = MODE_ARENA;
 
 			if (mode == MODE_ARENA) {
-				Charm charms[] = AppMidlet.player.charms;
+				Charm charms[] = GameContext.player.charms;
 				for (int i = 0; i < charms.length; i++) {
 					Charm charm = charms[i];
 					if (charm.uses == 0)
 						charm.activate();
 				}
-				AppMidlet.player.stats.setMp(AppMidlet.player.getMaxMpValue());
+				GameContext.player.stats.setMp(GameContext.player.getMaxMpValue());
 			}
 
-			potions = AppMidlet.player.potions;
+			potions = GameContext.player.potions;
 			showMenu = false;
 
 			HudRenderer.loadGameAssets();
 
-			combatant = AppMidlet.player;
-			rgbData = new int[AppMidlet.screenWidth];
+			combatant = GameContext.player;
+			rgbData = new int[GameContext.screenWidth];
 			alpha = 0;
 			break;
 		}
@@ -241,51 +241,51 @@ public final class GameScreen extends GameScreen2 {
 	private void buildMenuItems() {
 		menuItems = new String[6];
 
-		if (AppMidlet.altLabels)
-			menuItems[4] = infoTb.getText(5);
+		if (GameContext.vibrationEnabled)
+			menuItems[4] = infoTb.get(5);
 		else
-			menuItems[4] = infoTb.getText(6);
+			menuItems[4] = infoTb.get(6);
 
-		menuItems[0] = infoTb.getText(0);
-		menuItems[1] = infoTb.getText(21);
-		menuItems[2] = infoTb.getText(22);
-		menuItems[5] = infoTb.getText(2);
+		menuItems[0] = infoTb.get(0);
+		menuItems[1] = infoTb.get(21);
+		menuItems[2] = infoTb.get(22);
+		menuItems[5] = infoTb.get(2);
 
-		menuItems[0] = infoTb.getText(0);
-		if (AppMidlet.difficulty != 4)
-			menuItems[3] = infoTb.getText(3) + ": " + Difficulty.percents[AppMidlet.difficulty] + "%";
+		menuItems[0] = infoTb.get(0);
+		if (GameContext.difficultyIndex != 4)
+			menuItems[3] = infoTb.get(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
 		else
-			menuItems[3] = infoTb.getText(4);
+			menuItems[3] = infoTb.get(4);
 	}
 
 	private void showDetailPanel() {
 		showMenuText = true;
 		switch (loadMenu) {
 		case 5:
-			if (AppMidlet.continueGame)
-				infoText = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX,
-						infoTb.getText(8));
+			if (GameContext.campaignMode)
+				infoText = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX,
+						infoTb.get(8));
 			else
-				infoText = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX,
-						infoTb.getText(7));
+				infoText = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX,
+						infoTb.get(7));
 			break;
 		default:
-			infoText = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX,
-					infoTb.getText(8));
+			infoText = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX,
+					infoTb.get(8));
 			break;
 		}
-		infoText.setBounds(Math.max(AppMidlet.screenHeight - HudRenderer.topOffset - HudRenderer.bottomOffset - 4 * HudRenderer.rowSpacing - infoText.getHeight2(), HudRenderer.topOffset + HudRenderer.bottomOffset + HudRenderer.rowSpacing * 4), HudRenderer.leftX, AppMidlet.screenHeight
-				- (HudRenderer.topOffset + HudRenderer.bottomOffset + HudRenderer.rowSpacing * 4), AppMidlet.screenWidth - HudRenderer.leftX);
+		infoText.setBounds(Math.max(GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing - infoText.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 4), HudRenderer.panelLeftX, GameContext.screenHeight
+				- (HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 4), GameContext.screenWidth - HudRenderer.panelLeftX);
 	}
 
-	public final void reset() {
+	public final void release() {
 		state = STATE_LOAD;
 
 		if (infoTb != null)
 			infoTb.release();
 
 		infoTb = null;
-		AppMidlet.texts = null;
+		GameContext.activeTextTable = null;
 		if (infoText != null)
 			infoText.clear();
 		infoText = null;
@@ -323,8 +323,8 @@ public final class GameScreen extends GameScreen2 {
 		potions = null;
 		rgbData = null;
 
-		if (AppMidlet.sound != null)
-			AppMidlet.sound.stop();
+		if (GameContext.sound != null)
+			GameContext.sound.stop();
 
 		if (texts != null) {
 			for (int i = 0; i < texts.length; i++) {
@@ -340,10 +340,10 @@ public final class GameScreen extends GameScreen2 {
 		cost = (int[][]) null;
 		System.gc();
 
-		if (AppMidlet.continueGame == true && AppMidlet.player != null) {
+		if (GameContext.campaignMode == true && GameContext.player != null) {
 			combatant.releaseAll();
-			AppMidlet.player.releaseAll();
-			AppMidlet.player = null;
+			GameContext.player.releaseAll();
+			GameContext.player = null;
 			System.gc();
 		}
 		combatant = null;
@@ -371,7 +371,7 @@ public final class GameScreen extends GameScreen2 {
 		if (selectedItem != null)
 			name = selectedItem.name;
 
-		scrollMax = Font.measureWidth(name) - (HudRenderer.queueWidth.getWidth() - (6 + 6));
+		scrollMax = TextUtil.stringWidth(name) - (HudRenderer.actionQueueImage.getWidth() - (6 + 6));
 		if (scrollMax < 0)
 			scrollMax = 0;
 
@@ -380,12 +380,12 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void confirmSelection() {
-		AppMidlet.player.stats.setHp(AppMidlet.player.stats.getMaxHp());
-		AppMidlet.player.stats.setMp(AppMidlet.player.stats.getMaxMp());
-		AppMidlet.player.stats.savedStamina = AppMidlet.player.stats.getMaxStamina();
-		AppMidlet.player.setPotions(potions);
+		GameContext.player.stats.setHp(GameContext.player.stats.getMaxHp());
+		GameContext.player.stats.setMp(GameContext.player.stats.getMaxMp());
+		GameContext.player.stats.savedStamina = GameContext.player.stats.getMaxStamina();
+		GameContext.player.setPotions(potions);
 
-		AppMidlet.navigator.go(7);
+		GameContext.stateController.setScreen(7);
 	}
 
 	public final void handleKeys(int keys) {
@@ -396,14 +396,14 @@ public final class GameScreen extends GameScreen2 {
 			}
 			if (!fightOver) {
 				showMenu = !showMenu;
-				menuPause = lastTick;
+				menuPause = tickDelay;
 			}
 			pause2 = 200;
 			return;
 		}
 		if (showMenu && !showMenuText) {
 			if (pause2 > 0) {
-				pause2 -= frameTime;
+				pause2 -= frameDelta;
 				return;
 			}
 			pause2 = 200;
@@ -421,7 +421,7 @@ public final class GameScreen extends GameScreen2 {
 			if ((keys & 0x1000) != 0 || (keys & 0x20000) != 0)
 				switch (loadMenu) {
 				case 0:
-					lastTick = menuPause;
+					tickDelay = menuPause;
 					showMenu = false;
 					return;
 				case 1:
@@ -430,38 +430,38 @@ public final class GameScreen extends GameScreen2 {
 					showDetailPanel();
 					return;
 				case 3:
-					AppMidlet.difficulty++;
-					if (AppMidlet.difficulty == Difficulty.percents.length)
-						AppMidlet.difficulty = 0;
-					if (AppMidlet.difficulty != 4) {
-						if (AppMidlet.sound != null) {
-							AppMidlet.sound.play(AppMidlet.difficulty);
-							if (!AppMidlet.sound.isPlaying()) {
+					GameContext.difficultyIndex++;
+					if (GameContext.difficultyIndex == Difficulty.percentages.length)
+						GameContext.difficultyIndex = 0;
+					if (GameContext.difficultyIndex != 4) {
+						if (GameContext.sound != null) {
+							GameContext.sound.play(GameContext.difficultyIndex);
+							if (!GameContext.sound.isPlaying()) {
 								if ((System.currentTimeMillis() & 1) != 0)
-									AppMidlet.sound.play(22);
+									GameContext.sound.play(22);
 								else
-									AppMidlet.sound.play(18);
+									GameContext.sound.play(18);
 							}
 						}
 					}
-					if (AppMidlet.difficulty == 4) {
-						if (AppMidlet.sound != null)
-							if (AppMidlet.sound.isPlaying())
-								AppMidlet.sound.stop();
+					if (GameContext.difficultyIndex == 4) {
+						if (GameContext.sound != null)
+							if (GameContext.sound.isPlaying())
+								GameContext.sound.stop();
 					}
 					buildMenuItems();
-					AppMidlet.refreshHud();
+					GameContext.saveSettings();
 					break;
 				case 4:
-					AppMidlet.altLabels = !AppMidlet.altLabels;
+					GameContext.vibrationEnabled = !GameContext.vibrationEnabled;
 					buildMenuItems();
-					AppMidlet.refreshHud();
+					GameContext.saveSettings();
 					break;
 				}
 
 			if ((keys & 0x40000) != 0) {
 				showMenu = false;
-				lastTick = menuPause;
+				tickDelay = menuPause;
 			}
 			return;
 		}
@@ -557,21 +557,21 @@ public final class GameScreen extends GameScreen2 {
 			if (showMenuText) {
 				switch (loadMenu) {
 				case 1:
-					AppMidlet.player.stats.setStamina(AppMidlet.player.stats.getMaxStamina());
-					AppMidlet.player.stats.setMp(AppMidlet.player.stats.savedMp);
-					AppMidlet.navigator.go(6);
+					GameContext.player.stats.setStamina(GameContext.player.stats.getMaxStamina());
+					GameContext.player.stats.setMp(GameContext.player.stats.savedMp);
+					GameContext.stateController.setScreen(6);
 					break;
 				case 2:
 					confirmSelection();
 					break;
 				case 5:
-					AppMidlet.navigator.go(0);
+					GameContext.stateController.setScreen(0);
 					break;
 				}
 				return;
 			}
 			if (fightOver) {
-				AppMidlet.navigator.go(6);
+				GameContext.stateController.setScreen(6);
 				return;
 			}
 		}
@@ -649,9 +649,9 @@ public final class GameScreen extends GameScreen2 {
 
 	private void showPrevMessage() {
 		promptStep--;
-		Font.setFont(1);
-		message = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX, infoTb.getText(45));
-		message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.bottomOffset), HudRenderer.leftX, textY, AppMidlet.screenWidth - HudRenderer.leftX);
+		TextUtil.setFont(1);
+		message = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, infoTb.get(45));
+		message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
 		showMessage = true;
 		showPrompt = true;
 		msgDelay = msg_delay;
@@ -661,9 +661,9 @@ public final class GameScreen extends GameScreen2 {
 		promptStep++;
 		if (mode == MODE_ARENA && promptStep > 3) {
 		} else {
-			Font.setFont(1);
-			message = new ScrollText(0, HudRenderer.leftX, 0, AppMidlet.screenWidth - HudRenderer.leftX, promptText[promptStep]);
-			message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.bottomOffset), HudRenderer.leftX, textY, AppMidlet.screenWidth - HudRenderer.leftX);
+			TextUtil.setFont(1);
+			message = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, promptText[promptStep]);
+			message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
 			showPrompt = true;
 		}
 		msgDelay = msg_delay;
@@ -676,23 +676,23 @@ public final class GameScreen extends GameScreen2 {
 			slotTimer = 0;
 	}
 
-	public final void onEvent(long l1) {
-		if (l1 == 2 && AppMidlet.difficulty != 4 && AppMidlet.sound != null)
-			if (!AppMidlet.sound.isPlaying())
-				AppMidlet.sound.play(AppMidlet.sound.pendingId);
+	public final void onSystemEvent(long l1) {
+		if (l1 == 2 && GameContext.difficultyIndex != 4 && GameContext.sound != null)
+			if (!GameContext.sound.isPlaying())
+				GameContext.sound.play(GameContext.sound.currentSound);
 	}
 
 	public final void updateGame() {
-		pause2 -= frameTime;
+		pause2 -= frameDelta;
 
 		if (showMenu) {
 			pause2 -= 50;
-			frameTime = 0L;
+			frameDelta = 0L;
 			return;
 		}
 
-		animTimer += frameTime;
-		msgDelay += frameTime;
+		animTimer += frameDelta;
+		msgDelay += frameDelta;
 
 		if (animTimer > 100 && scrollMax > 0) {
 			animTimer = 0;
@@ -706,9 +706,9 @@ public final class GameScreen extends GameScreen2 {
 				anim2 = false;
 		}
 
-		delayTimer -= frameTime;
-		combatant.tickEffects((int) frameTime);
-		player.tickEffects((int) frameTime);
+		delayTimer -= frameDelta;
+		combatant.tickEffects((int) frameDelta);
+		player.tickEffects((int) frameDelta);
 
 		if (animTimer > 100 && scrollMax > 0) {
 			animTimer = 0;
@@ -836,101 +836,101 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void drawIntro() {
-		HudRenderer.paintBackground(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
+		HudRenderer.drawBackground(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 
-		int height = HudRenderer.topOffset + HudRenderer.bottomOffset + HudRenderer.rowSpacing * 2;
-		message.setBounds(Math.max(height, AppMidlet.screenHeight - height - message.getHeight2()), HudRenderer.leftX, AppMidlet.screenHeight - height, AppMidlet.screenWidth - HudRenderer.leftX);
+		int height = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 2;
+		message.setBounds(Math.max(height, GameContext.screenHeight - height - message.getHeight2()), HudRenderer.panelLeftX, GameContext.screenHeight - height, GameContext.screenWidth - HudRenderer.panelLeftX);
 
-		Font.setFont(1);
-		message.paint(AppMidlet.graphics, (int) frameTime);
+		TextUtil.setFont(1);
+		message.paint(GameContext.graphics, (int) frameDelta);
 
 		String[] buttons;
-		buttons = new String[] { infoTb.getText(11), "", "" };
+		buttons = new String[] { infoTb.get(11), "", "" };
 		HudRenderer.drawButtons(buttons, (keyState & 0x20000) != 0,
 				(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
 	}
 
-	public final void paintScreen() {
+	public final void drawFrame() {
 		if (showMenu) {
 			if (!showMenuText) {
 				HudRenderer.fillBackdrop();
-				HudRenderer.paintBorder(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
+				HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 			}
 
-			Font.setFont(1);
-			int y = AppMidlet.screenHeight / 2 - 6 * (Font.getHeight() + 1) / 2 - HudRenderer.rowSpacing;
+			TextUtil.setFont(1);
+			int y = GameContext.screenHeight / 2 - 6 * (TextUtil.lineHeight() + 1) / 2 - HudRenderer.rowSpacing;
 
-			HudRenderer.drawPanelSelected(y, HudRenderer.leftX, AppMidlet.screenHeight - y, AppMidlet.screenWidth - HudRenderer.leftX,
-					AppMidlet.graphics);
+			HudRenderer.drawPanelSelected(y, HudRenderer.panelLeftX, GameContext.screenHeight - y, GameContext.screenWidth - HudRenderer.panelLeftX,
+					GameContext.graphics);
 
 			for (int i = 0; i < menuItems.length; i++) {
 				if (menuItems[i] == null)
 					continue;
 				if (i == loadMenu)
-					Font.setFont(0);
+					TextUtil.setFont(0);
 				else
-					Font.setFont(1);
+					TextUtil.setFont(1);
 
-				Font.drawText(menuItems[i], AppMidlet.screenWidth / 2 - Font.measureWidth(menuItems[i]) / 2, y + HudRenderer.rowSpacing + 1 + i * Font.getHeight());
+				TextUtil.drawString(menuItems[i], GameContext.screenWidth / 2 - TextUtil.stringWidth(menuItems[i]) / 2, y + HudRenderer.rowSpacing + 1 + i * TextUtil.lineHeight());
 			}
 
 			if (showMenuText) {
 				HudRenderer.fillBackdrop();
-				HudRenderer.paintBorder(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
+				HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 
-				Font.setFont(1);
-				infoText.paint(AppMidlet.graphics, (int) frameTime);
+				TextUtil.setFont(1);
+				infoText.paint(GameContext.graphics, (int) frameDelta);
 
-				String buttons[] = new String[] { infoTb.getText(9), "", infoTb.getText(10) };
+				String buttons[] = new String[] { infoTb.get(9), "", infoTb.get(10) };
 				HudRenderer.drawButtons(buttons, (keyState & 0x20000) != 0,
 						(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
 				return;
 			}
 
-			String str[] = new String[] { infoTb.getText(11), "", infoTb.getText(12) };
+			String str[] = new String[] { infoTb.get(11), "", infoTb.get(12) };
 			if (loadMenu == 3 || loadMenu == 4)
-				str[0] = infoTb.getText(13);
+				str[0] = infoTb.get(13);
 			HudRenderer.drawButtons(str, (keyState & 0x20000) != 0,
 					(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
 			return;
 		}
 		if (fightOver) {
 			if (mode == MODE_ARENA) {
-				alpha = (int) (alpha + Math.max(frameTime / 2, 1));
+				alpha = (int) (alpha + Math.max(frameDelta / 2, 1));
 				if (alpha > 255)
 					alpha = 255;
 				for (int i = 0; i < rgbData.length; i++)
 					rgbData[i] = alpha << 24;
-				for (int y = 0; y < AppMidlet.screenHeight; y++) {
-					AppMidlet.graphics.drawRGB(rgbData, 0, AppMidlet.screenWidth, 0, y, 
-							AppMidlet.screenWidth, 1, true);
+				for (int y = 0; y < GameContext.screenHeight; y++) {
+					GameContext.graphics.drawRGB(rgbData, 0, GameContext.screenWidth, 0, y, 
+							GameContext.screenWidth, 1, true);
 				}
 				if (alpha >= 255) {
-					AppMidlet.player.setPotions(Factory.createPotions());
-					AppMidlet.player.stats.setStamina(AppMidlet.player.stats.getMaxStamina());
-					AppMidlet.player.stats.setMp(AppMidlet.player.stats.savedMp);
-					AppMidlet.player.stats.setHp(AppMidlet.player.stats.getMaxHp());
-					AppMidlet.navigator.go(6);
+					GameContext.player.setPotions(Factory.createPotions());
+					GameContext.player.stats.setStamina(GameContext.player.stats.getMaxStamina());
+					GameContext.player.stats.setMp(GameContext.player.stats.savedMp);
+					GameContext.player.stats.setHp(GameContext.player.stats.getMaxHp());
+					GameContext.stateController.setScreen(6);
 				}
 			} else {
 				drawIntro();
 			}
 		} else if (!showPrompt || msgDelay < msg_delay) {
-			HudRenderer.paintStatus(combatant, player, selectedItem);
-			HudRenderer.paintEffects(combatant, player);
-			HudRenderer.paintSkills(combatant, slot, slotTimer);
-			HudRenderer.paintQueueText(combatant);
-			HudRenderer.paintSelected(combatant, slot, this.scrollOffset);
+			HudRenderer.drawBattleStats(combatant, player, selectedItem);
+			HudRenderer.drawBattleEffects(combatant, player);
+			HudRenderer.drawSkillSlots(combatant, slot, slotTimer);
+			HudRenderer.drawActionQueue(combatant);
+			HudRenderer.drawSelectedItemName(combatant, slot, this.scrollOffset);
 		}
 
 		if (showPrompt && msgDelay > msg_delay) {
-			String str[] = new String[] { infoTb.getText(11), "", infoTb.getText(46) };
+			String str[] = new String[] { infoTb.get(11), "", infoTb.get(46) };
 			if (promptStep < 12)
 				HudRenderer.fillBackdrop();
 			else
 				str[2] = "";
-			HudRenderer.paintBorder(AppMidlet.graphics, AppMidlet.screenWidth, AppMidlet.screenHeight);
-			message.paint(AppMidlet.graphics, (int) frameTime);
+			HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
+			message.paint(GameContext.graphics, (int) frameDelta);
 
 			HudRenderer.drawButtons(str, (keyState & 0x20000) != 0,
 					(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
@@ -939,19 +939,19 @@ public final class GameScreen extends GameScreen2 {
 				str[i] = null;
 		}
 
-		if (AppMidlet.showFps) {
-			AppMidlet.graphics.setColor(16711680);
-			AppMidlet.graphics.drawString("FPS: " + 1000L / frameTime, 0, 40, 0);
+		if (GameContext.showFps) {
+			GameContext.graphics.setColor(16711680);
+			GameContext.graphics.drawString("FPS: " + 1000L / frameDelta, 0, 40, 0);
 		}
 	}
 
 	public final void renderBackground() {
 		if (!fightOver) {
-			AppMidlet.graphics.setColor(0);
-			AppMidlet.graphics.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+			GameContext.graphics.setColor(0);
+			GameContext.graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 			bg.draw();
-			combatant.showMessage((int) frameTime);
-			player.showMessage((int) frameTime);
+			combatant.showMessage((int) frameDelta);
+			player.showMessage((int) frameDelta);
 		}
 	}
 }

@@ -97,40 +97,40 @@ public final class HudRenderer {
      * ---------------------------------------------------------------------- */
 
     private static void loadHudIcons() {
-        healthImage = ImageLoader.loadImage("/data/interface/R176x220/map_health.png");
-        goldImage = ImageLoader.loadImage("/data/interface/R176x220/map_gold.png");
-        greyImage = ImageLoader.loadImage("/data/interface/R176x220/grey.png");
+        healthImage = ImageLoader.load("/data/interface/R176x220/map_health.png");
+        goldImage = ImageLoader.load("/data/interface/R176x220/map_gold.png");
+        greyImage = ImageLoader.load("/data/interface/R176x220/grey.png");
     }
 
     /** Loads the shared menu chrome sprites and sets the HUD layout metrics. */
     private static void initLayout() {
-        if (GameMain.screenWidth == 176 && GameMain.screenHeight == 208) {
-            borderImage = ImageLoader.loadImage("/data/interface/R176x220/border_176x208.png");
-            menuBackImage = ImageLoader.loadImage("/data/interface/R176x220/menu_back.png");
+        if (GameContext.screenWidth == 176 && GameContext.screenHeight == 208) {
+            borderImage = ImageLoader.load("/data/interface/R176x220/border_176x208.png");
+            menuBackImage = ImageLoader.load("/data/interface/R176x220/menu_back.png");
         }
 
         Image img;
-        img = ImageLoader.loadImage("/data/interface/R176x220/arrow_red.png");
+        img = ImageLoader.load("/data/interface/R176x220/arrow_red.png");
         arrowRedSprite = new Sprite(img);
-        img = ImageLoader.loadImage("/data/interface/R176x220/arrow_grey.png");
+        img = ImageLoader.load("/data/interface/R176x220/arrow_grey.png");
         arrowGreySprite = new Sprite(img);
-        img = ImageLoader.loadImage("/data/interface/R176x220/arrow_yellow.png");
+        img = ImageLoader.load("/data/interface/R176x220/arrow_yellow.png");
         arrowYellowSprite = new Sprite(img);
         
-        img = ImageLoader.loadImage("/data/interface/R176x220/scroll_red.png");
+        img = ImageLoader.load("/data/interface/R176x220/scroll_red.png");
         scrollRedSprite = new Sprite(img);
-        img = ImageLoader.loadImage("/data/interface/R176x220/scroll_grey.png");
+        img = ImageLoader.load("/data/interface/R176x220/scroll_grey.png");
         scrollGreySprite = new Sprite(img);
-        img = ImageLoader.loadImage("/data/interface/R176x220/scroll_yellow.png");
+        img = ImageLoader.load("/data/interface/R176x220/scroll_yellow.png");
         scrollYellowSprite = new Sprite(img);
         
-        img = ImageLoader.loadImage("/data/interface/R176x220/menu_border_tile.png");
+        img = ImageLoader.load("/data/interface/R176x220/menu_border_tile.png");
         menuBorderSprite = new Sprite(img);
-        img = ImageLoader.loadImage("/data/interface/R176x220/menu_corner.png");
+        img = ImageLoader.load("/data/interface/R176x220/menu_corner.png");
         menuCornerSprite = new Sprite(img);
-        img = ImageLoader.loadImage("/data/interface/R176x220/menu_back_tile.png");
-        Image panelImage =  ImageLoader.loadImage("/data/interface/R176x220/m_map_places.png");
-        highlightRedImage =  ImageLoader.loadImage("/data/interface/R176x220/highlight_red.png");
+        img = ImageLoader.load("/data/interface/R176x220/menu_back_tile.png");
+        Image panelImage =  ImageLoader.load("/data/interface/R176x220/m_map_places.png");
+        highlightRedImage =  ImageLoader.load("/data/interface/R176x220/highlight_red.png");
 
         topOffset = 2;
         textOffsetX = 0;
@@ -155,7 +155,7 @@ public final class HudRenderer {
         panelWidth = 37;
         panelHeight = 14;
         int panelImageWidth = panelImage.getWidth();
-        panelLeftX = GameMain.screenWidth / 2 - panelImageWidth / 2 - 2 * gap - 2 * panelImageWidth;
+        panelLeftX = GameContext.screenWidth / 2 - panelImageWidth / 2 - 2 * gap - 2 * panelImageWidth;
         
         menuBackSprite = new Sprite(img);
     }
@@ -172,21 +172,21 @@ public final class HudRenderer {
         DigitRenderer.loadImages();
         Factory.loadSprites();
 
-        protMagicImage = ImageLoader.loadImage("/data/interface/R176x220/prot_mag.png");
-        protMeleeImage = ImageLoader.loadImage("/data/interface/R176x220/prot_mel.png");
-        protFireImage = ImageLoader.loadImage("/data/interface/R176x220/prot_fire.png");
+        protMagicImage = ImageLoader.load("/data/interface/R176x220/prot_mag.png");
+        protMeleeImage = ImageLoader.load("/data/interface/R176x220/prot_mel.png");
+        protFireImage = ImageLoader.load("/data/interface/R176x220/prot_fire.png");
 
-        attribPositiveImage = ImageLoader.loadImage("/data/interface/R176x220/attrib_pos.png");
-        attribNeutralImage = ImageLoader.loadImage("/data/interface/R176x220/attrib_neu.png");
-        attribNegativeImage = ImageLoader.loadImage("/data/interface/R176x220/attrib_neg.png");
+        attribPositiveImage = ImageLoader.load("/data/interface/R176x220/attrib_pos.png");
+        attribNeutralImage = ImageLoader.load("/data/interface/R176x220/attrib_neu.png");
+        attribNegativeImage = ImageLoader.load("/data/interface/R176x220/attrib_neg.png");
 
-        statsImage = ImageLoader.loadImage("/data/interface/R176x220/stats.png");
+        statsImage = ImageLoader.load("/data/interface/R176x220/stats.png");
         
-        actionQueueImage = ImageLoader.loadImage("/data/interface/R176x220/action_queue.png");
+        actionQueueImage = ImageLoader.load("/data/interface/R176x220/action_queue.png");
         
-        greyImage = ImageLoader.loadImage("/data/interface/R176x220/grey.png");
+        greyImage = ImageLoader.load("/data/interface/R176x220/grey.png");
 
-        ingameMenuImage = ImageLoader.loadImage("/data/interface/R176x220/ingame_menu.png");
+        ingameMenuImage = ImageLoader.load("/data/interface/R176x220/ingame_menu.png");
     }
 
     private static void initBackBuffer() {
@@ -228,9 +228,9 @@ public final class HudRenderer {
             loadHudIcons();
             initBackBuffer();
             
-            locationMarkImage = ImageLoader.loadImage("/data/interface/R176x220/location_mark.png");
-            waypointMarkImage = ImageLoader.loadImage("/data/interface/R176x220/waypoint_mark.png");
-            Image i = ImageLoader.loadImage("/data/interface/R176x220/location_anim.png");
+            locationMarkImage = ImageLoader.load("/data/interface/R176x220/location_mark.png");
+            waypointMarkImage = ImageLoader.load("/data/interface/R176x220/waypoint_mark.png");
+            Image i = ImageLoader.load("/data/interface/R176x220/location_anim.png");
             locationAnimSprite = new Sprite(i, 14, 20);
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,8 +239,8 @@ public final class HudRenderer {
 
     // Draws the tiled backdrop and decorative border
     public static void drawBackground(Graphics g, int maxWidth, int maxHeight) {
-        if (GameMain.screenHeight == 208 && GameMain.screenWidth == 176) {
-            GameMain.screenGraphics.drawImage(menuBackImage, 0, 0, 0);
+        if (GameContext.screenHeight == 208 && GameContext.screenWidth == 176) {
+            GameContext.graphics.drawImage(menuBackImage, 0, 0, 0);
         } else {
             menuBackSprite.setTransform(Sprite.TRANS_NONE);
             menuBackSprite.setPosition(0, 0);
@@ -252,7 +252,7 @@ public final class HudRenderer {
             
             menuBackSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
             menuBackSprite.setPosition(0, menuBackSprite.getHeight());
-            menuBackSprite.paint(GameMain.screenGraphics);
+            menuBackSprite.paint(GameContext.graphics);
             
             menuBackSprite.setTransform(Sprite.TRANS_ROT180);
             menuBackSprite.setPosition(menuBackSprite.getWidth(), menuBackSprite.getHeight());
@@ -265,15 +265,15 @@ public final class HudRenderer {
 
                 menuBackSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
                 menuBackSprite.setPosition(menuBackSprite.getWidth() << 1, menuBackSprite.getHeight());
-                menuBackSprite.paint(GameMain.screenGraphics);
+                menuBackSprite.paint(GameContext.graphics);
             }
         }
         drawBorder(g, maxWidth, maxHeight);
     } 
 
     public static void drawBorder(Graphics g, int maxWidth, int maxHeight) {
-        if (GameMain.screenHeight == 208 && GameMain.screenWidth == 176) {
-            GameMain.screenGraphics.drawImage(borderImage, 0, 0, 0);
+        if (GameContext.screenHeight == 208 && GameContext.screenWidth == 176) {
+            GameContext.graphics.drawImage(borderImage, 0, 0, 0);
         } else {
             menuBorderSprite.setTransform(Sprite.TRANS_NONE);
             menuBorderSprite.setPosition(0, 0);
@@ -402,61 +402,61 @@ public final class HudRenderer {
         if (highlighted) {
             menuCornerSprite.setTransform(Sprite.TRANS_ROT270);
             menuCornerSprite.setPosition(left, top);
-            menuCornerSprite.paint(GameMain.screenGraphics);
+            menuCornerSprite.paint(GameContext.graphics);
             
             menuCornerSprite.setTransform(Sprite.TRANS_NONE);
             menuCornerSprite.setPosition(right - menuCornerSprite.getWidth(), top);
-            menuCornerSprite.paint(GameMain.screenGraphics);
+            menuCornerSprite.paint(GameContext.graphics);
             
             menuCornerSprite.setTransform(Sprite.TRANS_ROT90);
             menuCornerSprite.setPosition(right - menuCornerSprite.getWidth(), bottom - menuCornerSprite.getHeight() + 1);
-            menuCornerSprite.paint(GameMain.screenGraphics);
+            menuCornerSprite.paint(GameContext.graphics);
             
             menuCornerSprite.setTransform(Sprite.TRANS_ROT180);
             menuCornerSprite.setPosition(left, bottom - menuCornerSprite.getHeight() + 1);
-            menuCornerSprite.paint(GameMain.screenGraphics);
+            menuCornerSprite.paint(GameContext.graphics);
         }
     }
     
     // Tiles the translucent backdrop block over the whole screen
     public static void fillBackdrop() {
-        for (int i = 0; i < GameMain.screenWidth/32 + 1; ++i) {
-            for (int j = 0; j < GameMain.screenHeight/32 + 1; ++j) {
-                GameMain.screenGraphics.drawRGB(backBuffer, 0, 32, i * 32, j * 32, 32, 32, true);
+        for (int i = 0; i < GameContext.screenWidth/32 + 1; ++i) {
+            for (int j = 0; j < GameContext.screenHeight/32 + 1; ++j) {
+                GameContext.graphics.drawRGB(backBuffer, 0, 32, i * 32, j * 32, 32, 32, true);
             }
         }
     }
 
     public static void drawStatusBar(boolean showPreviousLevel) {
-        drawPanel(topOffset - 1, panelLeftX, panelHeight + topOffset - 1, GameMain.screenWidth / 2 - panelWidth / 2 - gap, GameMain.screenGraphics);
-        TextUtil.drawString(GameMain.player.getCurHp() + "/" + GameMain.player.getMaxMpValue(), GameMain.screenWidth / 2 - panelWidth / 2 - gap * 2, topOffset + lineOffset, 2);
-        GameMain.screenGraphics.drawImage(healthImage, panelLeftX + 3, topOffset + 2, 0);
+        drawPanel(topOffset - 1, panelLeftX, panelHeight + topOffset - 1, GameContext.screenWidth / 2 - panelWidth / 2 - gap, GameContext.graphics);
+        TextUtil.drawString(GameContext.player.getCurHp() + "/" + GameContext.player.getMaxMpValue(), GameContext.screenWidth / 2 - panelWidth / 2 - gap * 2, topOffset + lineOffset, 2);
+        GameContext.graphics.drawImage(healthImage, panelLeftX + 3, topOffset + 2, 0);
         
-        drawPanel(topOffset - 1, GameMain.screenWidth / 2 - panelWidth / 2, panelHeight + topOffset - 1, GameMain.screenWidth / 2 + panelWidth / 2, GameMain.screenGraphics);
+        drawPanel(topOffset - 1, GameContext.screenWidth / 2 - panelWidth / 2, panelHeight + topOffset - 1, GameContext.screenWidth / 2 + panelWidth / 2, GameContext.graphics);
         if (showPreviousLevel) {
-            TextUtil.drawString("Lvl " + (GameMain.player.getCount() - 1), GameMain.screenWidth / 2 - TextUtil.stringWidth("Lvl " + (GameMain.player.getCount() - 1)) / 2, topOffset + lineOffset, 0);
+            TextUtil.drawString("Lvl " + (GameContext.player.getCount() - 1), GameContext.screenWidth / 2 - TextUtil.stringWidth("Lvl " + (GameContext.player.getCount() - 1)) / 2, topOffset + lineOffset, 0);
         } else {
-            TextUtil.drawString("Lvl " + GameMain.player.getCount(), GameMain.screenWidth / 2 - TextUtil.stringWidth("Lvl " + GameMain.player.getCount()) / 2, topOffset + lineOffset, 0);
+            TextUtil.drawString("Lvl " + GameContext.player.getCount(), GameContext.screenWidth / 2 - TextUtil.stringWidth("Lvl " + GameContext.player.getCount()) / 2, topOffset + lineOffset, 0);
         }
         
-        drawPanel(topOffset - 1, GameMain.screenWidth / 2 + panelWidth / 2 + gap, panelHeight + topOffset - 1, GameMain.screenWidth - panelLeftX, GameMain.screenGraphics);
-        TextUtil.drawString(GameMain.player.stats.gold + "", GameMain.screenWidth - panelLeftX - gap * 1, topOffset + lineOffset, 2);
-        GameMain.screenGraphics.drawImage(goldImage, GameMain.screenWidth / 2 + panelWidth / 2 + gap + 3, topOffset + 2, 0);
+        drawPanel(topOffset - 1, GameContext.screenWidth / 2 + panelWidth / 2 + gap, panelHeight + topOffset - 1, GameContext.screenWidth - panelLeftX, GameContext.graphics);
+        TextUtil.drawString(GameContext.player.stats.gold + "", GameContext.screenWidth - panelLeftX - gap * 1, topOffset + lineOffset, 2);
+        GameContext.graphics.drawImage(goldImage, GameContext.screenWidth / 2 + panelWidth / 2 + gap + 3, topOffset + 2, 0);
     }
 
     // Draws the three bottom HUD buttons with highlight states
     public static void drawButtons(String[] labels, boolean firstActive, boolean secondActive, boolean thirdActive) {
         TextUtil.setFont(1);
         
-        int panelWidth = (GameMain.screenWidth - panelLeftX * 2 - gap * 2) / 3;
+        int panelWidth = (GameContext.screenWidth - panelLeftX * 2 - gap * 2) / 3;
         for (int i=0;i<3;++i) {
         	if (labels[i] != "") {
         		if ((firstActive && i == 0) || (secondActive && i == 1) || (thirdActive && i == 2)) {
-	                drawPanelFrame(GameMain.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameMain.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameMain.screenGraphics, false, true);
+	                drawPanelFrame(GameContext.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameContext.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameContext.graphics, false, true);
                 } else {
-	                drawPanel(GameMain.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameMain.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameMain.screenGraphics);
+	                drawPanel(GameContext.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameContext.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameContext.graphics);
 	            }
-                TextUtil.drawString(labels[i], panelLeftX + i * (panelWidth + gap) + panelWidth / 2 - TextUtil.stringWidth(labels[i]) / 2, GameMain.screenHeight - panelHeight - topOffset + textOffsetX);
+                TextUtil.drawString(labels[i], panelLeftX + i * (panelWidth + gap) + panelWidth / 2 - TextUtil.stringWidth(labels[i]) / 2, GameContext.screenHeight - panelHeight - topOffset + textOffsetX);
         	}
         }
     }
@@ -465,20 +465,20 @@ public final class HudRenderer {
     public static void drawScrollArrows(int x, int menu, boolean leftActive, boolean rightActive) {
         scrollGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
         scrollGreySprite.setPosition(x, menu);
-        scrollGreySprite.paint(GameMain.screenGraphics);
+        scrollGreySprite.paint(GameContext.graphics);
         
         scrollGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
-        scrollGreySprite.setPosition(GameMain.screenWidth - x - scrollGreySprite.getWidth(), menu);
-        scrollGreySprite.paint(GameMain.screenGraphics);
+        scrollGreySprite.setPosition(GameContext.screenWidth - x - scrollGreySprite.getWidth(), menu);
+        scrollGreySprite.paint(GameContext.graphics);
         
         if (leftActive) {
         	scrollRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
         	scrollRedSprite.setPosition(x, menu);
-        	scrollRedSprite.paint(GameMain.screenGraphics);
+        	scrollRedSprite.paint(GameContext.graphics);
         } else if (rightActive) {
         	scrollRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
-        	scrollRedSprite.setPosition(GameMain.screenWidth - x - scrollGreySprite.getWidth(), menu);
-        	scrollRedSprite.paint(GameMain.screenGraphics);
+        	scrollRedSprite.setPosition(GameContext.screenWidth - x - scrollGreySprite.getWidth(), menu);
+        	scrollRedSprite.paint(GameContext.graphics);
         }
     }
     
@@ -487,22 +487,22 @@ public final class HudRenderer {
         scrollRedSprite.setTransform(Sprite.TRANS_NONE);
         
         if (topActive) {
-            scrollRedSprite.setPosition(GameMain.screenWidth / 2 - scrollRedSprite.getWidth() / 2, y - 1 - scrollRedSprite.getHeight());
-            scrollRedSprite.paint(GameMain.screenGraphics);
+            scrollRedSprite.setPosition(GameContext.screenWidth / 2 - scrollRedSprite.getWidth() / 2, y - 1 - scrollRedSprite.getHeight());
+            scrollRedSprite.paint(GameContext.graphics);
         } else {
-            scrollGreySprite.setPosition(GameMain.screenWidth / 2 - scrollGreySprite.getWidth() / 2, y - 1 - scrollGreySprite.getHeight());
-            scrollGreySprite.paint(GameMain.screenGraphics);
+            scrollGreySprite.setPosition(GameContext.screenWidth / 2 - scrollGreySprite.getWidth() / 2, y - 1 - scrollGreySprite.getHeight());
+            scrollGreySprite.paint(GameContext.graphics);
         }
         
         scrollGreySprite.setTransform(Sprite.TRANS_ROT180);
         scrollRedSprite.setTransform(Sprite.TRANS_ROT180);
         
         if (bottomActive) {
-            scrollRedSprite.setPosition(GameMain.screenWidth / 2 - scrollRedSprite.getWidth() / 2, w + 2);
-            scrollRedSprite.paint(GameMain.screenGraphics);
+            scrollRedSprite.setPosition(GameContext.screenWidth / 2 - scrollRedSprite.getWidth() / 2, w + 2);
+            scrollRedSprite.paint(GameContext.graphics);
         } else {
-            scrollGreySprite.setPosition(GameMain.screenWidth / 2 - scrollGreySprite.getWidth() / 2, w + 2);
-            scrollGreySprite.paint(GameMain.screenGraphics);
+            scrollGreySprite.setPosition(GameContext.screenWidth / 2 - scrollGreySprite.getWidth() / 2, w + 2);
+            scrollGreySprite.paint(GameContext.graphics);
         }
     }
     
@@ -549,19 +549,19 @@ public final class HudRenderer {
         w = pack.getWidth();
         h = pack.getHeight();
         size = vec.size();
-        x = GameMain.screenWidth - actionQueueImage.getWidth() - iconMargin * 2;
-        y = GameMain.screenHeight - queueBottom - actionQueueImage.getHeight();
-        GameMain.screenGraphics.drawImage(actionQueueImage, x, y, 0);
-        GameMain.screenGraphics.drawImage(actionQueueImage, x, y - 2 - actionQueueImage.getHeight(), 0);
+        x = GameContext.screenWidth - actionQueueImage.getWidth() - iconMargin * 2;
+        y = GameContext.screenHeight - queueBottom - actionQueueImage.getHeight();
+        GameContext.graphics.drawImage(actionQueueImage, x, y, 0);
+        GameContext.graphics.drawImage(actionQueueImage, x, y - 2 - actionQueueImage.getHeight(), 0);
         tmp = 5;
         for (i=0;i<size;++i) {
         	--tmp;
         	pack.setFrame(((Item)vec.elementAt(i)).frameIndex);
-        	pack.setPosition(GameMain.screenWidth - edgeMargin * 6 - w * (tmp+1) - tmp * 1 + queueOffsetX, GameMain.screenHeight - queueBottom - 2 * actionQueueImage.getHeight() + queueOffsetY);
-            pack.paint(GameMain.screenGraphics);
+        	pack.setPosition(GameContext.screenWidth - edgeMargin * 6 - w * (tmp+1) - tmp * 1 + queueOffsetX, GameContext.screenHeight - queueBottom - 2 * actionQueueImage.getHeight() + queueOffsetY);
+            pack.paint(GameContext.graphics);
         }
         
-        GameMain.screenGraphics.drawImage(ingameMenuImage, GameMain.screenWidth - ingameMenuImage.getWidth() - iconMargin * 4, GameMain.screenHeight - ingameMenuImage.getHeight() - 3, 0);
+        GameContext.graphics.drawImage(ingameMenuImage, GameContext.screenWidth - ingameMenuImage.getWidth() - iconMargin * 4, GameContext.screenHeight - ingameMenuImage.getHeight() - 3, 0);
     }
     	    
     private static String formatModifier(Combatant player, int id) {
@@ -625,7 +625,7 @@ public final class HudRenderer {
                 }
                 lastP1Offset = offset;
                 lastEffect = effectId;
-                point = new Point(GameMain.screenWidth / 2 - 40, GameMain.screenHeight / 2 + 400 - ((Integer)player.effectQueue.elementAt(advance + 2)).intValue(), 0);
+                point = new Point(GameContext.screenWidth / 2 - 40, GameContext.screenHeight / 2 + 400 - ((Integer)player.effectQueue.elementAt(advance + 2)).intValue(), 0);
                 if (effectId == 0)   {
                     DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 0);
                 }
@@ -659,7 +659,7 @@ public final class HudRenderer {
                     else if (effectId == 4) pack.setFrame(18);
                     else pack.setFrame(17);
                     pack.setPosition(edgeMargin + value, 3 + h + 2 + TextUtil.lineHeight() + p1RowOffset);
-                    pack.paint(GameMain.screenGraphics);
+                    pack.paint(GameContext.graphics);
                     TextUtil.setFont(2);
                     TextUtil.drawString(diffText, pack.getX() + pack.getWidth() - 4 - TextUtil.stringWidth(diffText), pack.getY() + 2, 0);
                 }
@@ -674,31 +674,31 @@ public final class HudRenderer {
                     int size = pack.getHeight() - (int)(index0 * pack.getHeight());
                     if (index > 0)
                     {
-                    	GameMain.screenGraphics.setColor(0x005C2D);
+                    	GameContext.graphics.setColor(0x005C2D);
                     }
                     else
                     {
-                    	GameMain.screenGraphics.setColor(0x630000);
+                    	GameContext.graphics.setColor(0x630000);
                     }
-                    GameMain.screenGraphics.fillRect(x, y, size, size);
+                    GameContext.graphics.fillRect(x, y, size, size);
                     if (index > 0)
                     {
-                    	GameMain.screenGraphics.setColor(0x00F278);
+                    	GameContext.graphics.setColor(0x00F278);
                     }
                     else
                     {
-                    	GameMain.screenGraphics.setColor(0xFF0303);
+                    	GameContext.graphics.setColor(0xFF0303);
                     }
-                    GameMain.screenGraphics.fillRect(x + 2, y + 2, size - 4, size - 4);
+                    GameContext.graphics.fillRect(x + 2, y + 2, size - 4, size - 4);
                     if (index > 0)
                     {
-                    	GameMain.screenGraphics.setColor(0x77FFBA);
+                    	GameContext.graphics.setColor(0x77FFBA);
                     }
                     else
                     {
-                    	GameMain.screenGraphics.setColor(0xFE9090);
+                    	GameContext.graphics.setColor(0xFE9090);
                     }
-                    GameMain.screenGraphics.fillRect(x + 4, y + 4, size - 8, size - 8);
+                    GameContext.graphics.fillRect(x + 4, y + 4, size - 8, size - 8);
                 }
                 lastP1Offset = offset;
                 lastEffect = effectId;
@@ -706,37 +706,37 @@ public final class HudRenderer {
             
             case 6:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(14), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(14), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             case 8:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(20), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(20), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             case 9:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(19), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(19), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             case 10:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(18), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(18), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             case 11:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(17), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(17), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             case 12:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(16), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(16), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             case 15:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(27), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(27), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             default:
@@ -760,7 +760,7 @@ public final class HudRenderer {
                 }
                 lastP2Offset = offset;
                 lastEffect = effectId;
-                point = new Point(GameMain.screenWidth / 2 + 30, GameMain.screenHeight / 2 + 400 - ((Integer)enemy.effectQueue.elementAt(advance + 2)).intValue(), 0);
+                point = new Point(GameContext.screenWidth / 2 + 30, GameContext.screenHeight / 2 + 400 - ((Integer)enemy.effectQueue.elementAt(advance + 2)).intValue(), 0);
                 if (effectId == 0) {
                     DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 0);
                 } else if (effectId == 1) {
@@ -789,8 +789,8 @@ public final class HudRenderer {
                     if (effectId == 3) pack.setFrame(21);
                     else if (effectId == 4) pack.setFrame(18);
                     else pack.setFrame(17);
-                    pack.setPosition(GameMain.screenWidth - edgeMargin - value - pack.getWidth(), 3 + h + 2 + TextUtil.lineHeight() + p2RowOffset);
-                    pack.paint(GameMain.screenGraphics);
+                    pack.setPosition(GameContext.screenWidth - edgeMargin - value - pack.getWidth(), 3 + h + 2 + TextUtil.lineHeight() + p2RowOffset);
+                    pack.paint(GameContext.graphics);
                     TextUtil.setFont(2);
                     TextUtil.drawString(diffText,  pack.getX() + pack.getWidth() - 4 - TextUtil.stringWidth(diffText), pack.getY() + 2, 0);
                 } else {
@@ -801,26 +801,26 @@ public final class HudRenderer {
                 		index0 = 0.0F;
                 	}
                 	int y = startY - (int)(index0 * (startY - endY));
-                	int x = GameMain.screenWidth - edgeMargin - w + (int)(index0 * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
+                	int x = GameContext.screenWidth - edgeMargin - w + (int)(index0 * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
                 	int size = pack.getHeight() - (int)(index0 * pack.getHeight());
                 	if (index > 0) {
-                		GameMain.screenGraphics.setColor(0x005C2D);
+                		GameContext.graphics.setColor(0x005C2D);
                 	} else {
-                		GameMain.screenGraphics.setColor(0x630000);
+                		GameContext.graphics.setColor(0x630000);
                 	}
-                	GameMain.screenGraphics.fillRect(x, y, size, size);
+                	GameContext.graphics.fillRect(x, y, size, size);
                 	if (index > 0) {
-                		GameMain.screenGraphics.setColor(0x00F278);
+                		GameContext.graphics.setColor(0x00F278);
                 	} else {
-                		GameMain.screenGraphics.setColor(0xFF0303);
+                		GameContext.graphics.setColor(0xFF0303);
                 	}
-                	GameMain.screenGraphics.fillRect(x + 2, y + 2, size - 4, size - 4);
+                	GameContext.graphics.fillRect(x + 2, y + 2, size - 4, size - 4);
                 	if (index > 0) {
-                		GameMain.screenGraphics.setColor(0x77FFBA);
+                		GameContext.graphics.setColor(0x77FFBA);
                 	} else {
-                		GameMain.screenGraphics.setColor(0xFE9090);
+                		GameContext.graphics.setColor(0xFE9090);
                 	}
-                	GameMain.screenGraphics.fillRect(x + 4, y + 4, size - 8, size - 8);
+                	GameContext.graphics.fillRect(x + 4, y + 4, size - 8, size - 8);
                 }
                 lastP2Offset = offset;
                 lastEffect = effectId;
@@ -828,7 +828,7 @@ public final class HudRenderer {
             
             case 15:
                 TextUtil.setFont(2);
-                TextUtil.drawString(GameMain.stringTable.get(27), (GameMain.screenWidth >> 1), 3 + h + 2, 8);
+                TextUtil.drawString(GameContext.activeTextTable.get(27), (GameContext.screenWidth >> 1), 3 + h + 2, 8);
                 break;
             
             default:
@@ -855,11 +855,11 @@ public final class HudRenderer {
         int clipWidth = actionQueueImage.getWidth() - 12;
         
         // Keep the name inside the queue frame
-        GameMain.screenGraphics.setClip(GameMain.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6, GameMain.screenHeight - queueBottom - actionQueueImage.getHeight() + 2, clipWidth, 20);
+        GameContext.graphics.setClip(GameContext.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6, GameContext.screenHeight - queueBottom - actionQueueImage.getHeight() + 2, clipWidth, 20);
         TextUtil.setFont(2);
-        TextUtil.drawString(str, GameMain.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6 - scrollOffset, GameMain.screenHeight - queueBottom - actionQueueImage.getHeight() + textOffsetY);
+        TextUtil.drawString(str, GameContext.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6 - scrollOffset, GameContext.screenHeight - queueBottom - actionQueueImage.getHeight() + textOffsetY);
         
-        GameMain.screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameContext.graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
     }
 
     public static void drawSkillSlots(Combatant player, int selectedSlot, int arrowDirection) {
@@ -871,57 +871,57 @@ public final class HudRenderer {
     	int h = pack.getHeight();
         if (player.getTargetSkill() != null) {
             pack.setFrame(player.getTargetSkill().frameIndex);
-            pack.setPosition(slotStartX, GameMain.screenHeight - h - statusBottom);
-            pack.paint(GameMain.screenGraphics);
+            pack.setPosition(slotStartX, GameContext.screenHeight - h - statusBottom);
+            pack.paint(GameContext.graphics);
             // Grey out slots that cannot be used right now
             if (player.guardBonus > 0 || player.pendingSpeed > 0 || !player.getTargetSkill().isAvailable() || player.getTargetSkill().cost > player.getStamina()) {
-                GameMain.screenGraphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+                GameContext.graphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
             }
         }
         if (player.getTargetCharm() != null) {
             pack.setFrame(player.getTargetCharm().frameIndex);
-            pack.setPosition(slotStartX + slotGap + w, GameMain.screenHeight - h - statusBottom);
-            pack.paint(GameMain.screenGraphics);
+            pack.setPosition(slotStartX + slotGap + w, GameContext.screenHeight - h - statusBottom);
+            pack.paint(GameContext.graphics);
             if (player.guardValue > 0 || player.pendingSpeed > 0 || !player.getTargetCharm().isAvailable() || player.getTargetCharm().cost > player.getCurMp()) {
-                GameMain.screenGraphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+                GameContext.graphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
             }
         }
         if (player.getTargetPotion() != null) {
             pack.setFrame(player.getTargetPotion().frameIndex);
-            pack.setPosition(slotStartX + slotGap * 2 + w * 2, GameMain.screenHeight - h - statusBottom);
-            pack.paint(GameMain.screenGraphics);
+            pack.setPosition(slotStartX + slotGap * 2 + w * 2, GameContext.screenHeight - h - statusBottom);
+            pack.paint(GameContext.graphics);
             if (player.getTargetPotion().quantity > 1) {
-                TextUtil.drawString(player.getTargetPotion().quantity + "", 2 * edgeMargin + 2 * slotGap + 3 * w - TextUtil.stringWidth(player.getTargetPotion().quantity + "") - 5, GameMain.screenHeight - h - statusBottom + 2, (byte) 2);
+                TextUtil.drawString(player.getTargetPotion().quantity + "", 2 * edgeMargin + 2 * slotGap + 3 * w - TextUtil.stringWidth(player.getTargetPotion().quantity + "") - 5, GameContext.screenHeight - h - statusBottom + 2, (byte) 2);
             }
             if (player.pendingSpeed > 0) {
-            	GameMain.screenGraphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+            	GameContext.graphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
             }
         }
-        GameMain.screenGraphics.drawImage(highlightRedImage, slotStartX + slotGap * selectedSlot + w * selectedSlot, GameMain.screenHeight - h - statusBottom, 0);
+        GameContext.graphics.drawImage(highlightRedImage, slotStartX + slotGap * selectedSlot + w * selectedSlot, GameContext.screenHeight - h - statusBottom, 0);
         int i = 3;
         if (player.getActivePotions() == null) {
             i--;
         }
         for (int j = 0, k = 0; j < i; k += slotGap + w,j++) {
-            if ((j == 1 && GameMain.player.getCharmsInUse() == null) || (j == 2 && GameMain.player.getActivePotions() == null)) {
+            if ((j == 1 && GameContext.player.getCharmsInUse() == null) || (j == 2 && GameContext.player.getActivePotions() == null)) {
                 continue;
             }
             arrowGreySprite.setTransform(Sprite.TRANS_NONE);
-            arrowGreySprite.setPosition(slotStartX + k + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - h - statusBottom - 8);
-            arrowGreySprite.paint(GameMain.screenGraphics);
+            arrowGreySprite.setPosition(slotStartX + k + w / 2 - arrowGreySprite.getWidth() / 2, GameContext.screenHeight - h - statusBottom - 8);
+            arrowGreySprite.paint(GameContext.graphics);
 
             arrowGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
-            arrowGreySprite.setPosition(slotStartX + k + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - statusBottom + 2);
-            arrowGreySprite.paint(GameMain.screenGraphics);
+            arrowGreySprite.setPosition(slotStartX + k + w / 2 - arrowGreySprite.getWidth() / 2, GameContext.screenHeight - statusBottom + 2);
+            arrowGreySprite.paint(GameContext.graphics);
         }
         if (arrowDirection == 1) {
             arrowRedSprite.setTransform(Sprite.TRANS_NONE);
-            arrowRedSprite.setPosition(slotStartX + slotGap * selectedSlot + w * selectedSlot + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - h - statusBottom - 8);
-            arrowRedSprite.paint(GameMain.screenGraphics);
+            arrowRedSprite.setPosition(slotStartX + slotGap * selectedSlot + w * selectedSlot + w / 2 - arrowGreySprite.getWidth() / 2, GameContext.screenHeight - h - statusBottom - 8);
+            arrowRedSprite.paint(GameContext.graphics);
         } else if (arrowDirection == 2) {
             arrowRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
-            arrowRedSprite.setPosition(slotStartX + slotGap * selectedSlot + w * selectedSlot + w / 2 - arrowGreySprite.getWidth() / 2, GameMain.screenHeight - statusBottom + 2);
-            arrowRedSprite.paint(GameMain.screenGraphics);
+            arrowRedSprite.setPosition(slotStartX + slotGap * selectedSlot + w * selectedSlot + w / 2 - arrowGreySprite.getWidth() / 2, GameContext.screenHeight - statusBottom + 2);
+            arrowRedSprite.paint(GameContext.graphics);
         }
     }
     
@@ -984,8 +984,8 @@ public final class HudRenderer {
         int k = player.sprite.getHeight();
         int m = 0;
         for (int i = 0; i<3; i++,m+=statsImage.getHeight() + 2) {
-        	GameMain.screenGraphics.drawImage(statsImage, edgeMargin + j + panelInset, 3 + m + 1, 0);
-            GameMain.screenGraphics.drawImage(statsImage, GameMain.screenWidth - edgeMargin - panelInset - j - statsImage.getWidth(), 3 + m + 1, 0);
+        	GameContext.graphics.drawImage(statsImage, edgeMargin + j + panelInset, 3 + m + 1, 0);
+            GameContext.graphics.drawImage(statsImage, GameContext.screenWidth - edgeMargin - panelInset - j - statsImage.getWidth(), 3 + m + 1, 0);
         }
         int n = barLength;
         int barH = barHeight;
@@ -993,51 +993,51 @@ public final class HudRenderer {
         // Outer bar layer; a bar blinks while the opponent has a pending effect on it
         if (enemy.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0x888888);
+	        	GameContext.graphics.setColor(0x888888);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xC72A2A);
+	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop, p1Hp * n / player.getMaxMpValue(), barH - 4);
+	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop, p1Hp * n / player.getMaxMpValue(), barH - 4);
         }
         if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0x888888);
+	        	GameContext.graphics.setColor(0x888888);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xC72A2A);
+	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop, p2Hp * n / enemy.getMaxMpValue(), barH - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop, p2Hp * n / enemy.getMaxMpValue(), barH - 4);
         }
         if (player.guardValue > 0 || player.pendingSpeed > 0) {
-	        GameMain.screenGraphics.setColor(0x888888);
+	        GameContext.graphics.setColor(0x888888);
         } else {
-	        GameMain.screenGraphics.setColor(0x2471C5);
+	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * n / player.getMaxStaminaValue(), barH - 4);
+        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * n / player.getMaxStaminaValue(), barH - 4);
         if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
-	        GameMain.screenGraphics.setColor(0x888888);
+	        GameContext.graphics.setColor(0x888888);
         } else {
-	        GameMain.screenGraphics.setColor(0x2471C5);
+	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * n / enemy.getMaxStaminaValue(), barH - 4);
+        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * n / enemy.getMaxStaminaValue(), barH - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0x888888);
+	        	GameContext.graphics.setColor(0x888888);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xD1A521);
+	        	GameContext.graphics.setColor(0xD1A521);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * n / player.getMaxStamina(), barH - 4);
+	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * n / player.getMaxStamina(), barH - 4);
         }
         if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0x888888);
+	        	GameContext.graphics.setColor(0x888888);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xD1A521);
+	        	GameContext.graphics.setColor(0xD1A521);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight * 2 + 4, p2Stamina * n / enemy.getMaxStamina(), barH - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight * 2 + 4, p2Stamina * n / enemy.getMaxStamina(), barH - 4);
         }
         int innerBarWidth = n - 2;
         int innerBarHeight = barH - 2;
@@ -1045,86 +1045,86 @@ public final class HudRenderer {
         // Inner highlight layer
         if (enemy.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xDE6464);
+	        	GameContext.graphics.setColor(0xDE6464);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 8, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 8, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
         }
         if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xDE6464);
+	        	GameContext.graphics.setColor(0xDE6464);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxMpValue(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxMpValue(), innerBarHeight - 4);
         }
         if (player.guardValue > 0 || player.pendingSpeed > 0) {
-	        GameMain.screenGraphics.setColor(0xAAAAAA);
+	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
-	        GameMain.screenGraphics.setColor(0x4E9DF4);
+	        GameContext.graphics.setColor(0x4E9DF4);
         }
-        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
         if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
-	        GameMain.screenGraphics.setColor(0xAAAAAA);
+	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
-	        GameMain.screenGraphics.setColor(0x4E9DF4);
+	        GameContext.graphics.setColor(0x4E9DF4);
         }
-        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxStaminaValue(), innerBarHeight - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xE6C55C);
+	        	GameContext.graphics.setColor(0xE6C55C);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p1Stamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p1Stamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
         }
         if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
-	        	GameMain.screenGraphics.setColor(0xAAAAAA);
+	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
-	        	GameMain.screenGraphics.setColor(0xE6C55C);
+	        	GameContext.graphics.setColor(0xE6C55C);
 	        }
 	        
-	        GameMain.screenGraphics.fillRect(GameMain.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p2Stamina * innerBarWidth / enemy.getMaxStamina(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p2Stamina * innerBarWidth / enemy.getMaxStamina(), innerBarHeight - 4);
         }
         // Preview of what the selected item will cost
-        GameMain.screenGraphics.setColor(0x7C2C2C);
-        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Hp - ownerHp) * innerBarWidth / player.getMaxMpValue(), 3 + barTop + 1, ownerHp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+        GameContext.graphics.setColor(0x7C2C2C);
+        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Hp - ownerHp) * innerBarWidth / player.getMaxMpValue(), 3 + barTop + 1, ownerHp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
 
-        GameMain.screenGraphics.setColor(0x365C85);
-        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Mp - ownerMp) * innerBarWidth / player.getMaxStaminaValue(), 3 + barTop + 1 + statsHeight + 2, ownerMp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.setColor(0x365C85);
+        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Mp - ownerMp) * innerBarWidth / player.getMaxStaminaValue(), 3 + barTop + 1 + statsHeight + 2, ownerMp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
 
-        GameMain.screenGraphics.setColor(0x987D27);
-        GameMain.screenGraphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Stamina - ownerStamina) * innerBarWidth / player.getMaxStamina(), 3 + barTop + 1 + statsHeight * 2 + 4, ownerStamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
+        GameContext.graphics.setColor(0x987D27);
+        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Stamina - ownerStamina) * innerBarWidth / player.getMaxStamina(), 3 + barTop + 1 + statsHeight * 2 + 4, ownerStamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
 
         portrait = enemy.sprite;
         portrait.setTransform(Sprite.TRANS_MIRROR);
-        portrait.setPosition(GameMain.screenWidth - iconMargin - j, 3);
-        if (portrait.getX() == GameMain.screenWidth - iconMargin - j) {
-            portrait.paint(GameMain.screenGraphics);
+        portrait.setPosition(GameContext.screenWidth - iconMargin - j, 3);
+        if (portrait.getX() == GameContext.screenWidth - iconMargin - j) {
+            portrait.paint(GameContext.graphics);
         }
         portrait = player.sprite;
         portrait.setPosition(edgeMargin, 3);
         if (portrait.getX() == edgeMargin) {
-            portrait.paint(GameMain.screenGraphics);
+            portrait.paint(GameContext.graphics);
         }
         if (player.magicBoost > 0) {
-        	GameMain.screenGraphics.drawImage(protMagicImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMagicImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (player.attackBoost > 0) {
-        	GameMain.screenGraphics.drawImage(protMeleeImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMeleeImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (player.defenseBoost > 0) {
-        	GameMain.screenGraphics.drawImage(protFireImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protFireImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
         }
         if (enemy.magicBoost > 0) {
-        	GameMain.screenGraphics.drawImage(protMagicImage, GameMain.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMagicImage, GameContext.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (enemy.attackBoost > 0) {
-        	GameMain.screenGraphics.drawImage(protMeleeImage, GameMain.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMeleeImage, GameContext.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (enemy.defenseBoost > 0) {
-        	GameMain.screenGraphics.drawImage(protFireImage, GameMain.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protFireImage, GameContext.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
         }
         // Only take over new modifier values once their fly-in animation is gone
         if (showP1Stat0) {
@@ -1148,17 +1148,17 @@ public final class HudRenderer {
         
         for (m = 0; m < 3; ++m) {
             int attribX = edgeMargin + j / 2 - attribNeutralImage.getWidth() * 5 / 2 + m * (attribNeutralImage.getWidth() * 2);
-            GameMain.screenGraphics.drawImage(attribNeutralImage, attribX, k, 0);
-            GameMain.screenGraphics.drawImage(attribNeutralImage, GameMain.screenWidth - attribX, k, 24);
+            GameContext.graphics.drawImage(attribNeutralImage, attribX, k, 0);
+            GameContext.graphics.drawImage(attribNeutralImage, GameContext.screenWidth - attribX, k, 24);
             if ((m == 0 && prevP1Stat0 > 0) || (m == 1 && prevP1Stat1 > 0) || (m == 2 && prevP1Stat2 > 0)) {
-                GameMain.screenGraphics.drawImage(attribPositiveImage, attribX + 1, k + 1, 0);
+                GameContext.graphics.drawImage(attribPositiveImage, attribX + 1, k + 1, 0);
             } else if ((m == 0 && prevP1Stat0 < 0) || (m == 1 && prevP1Stat1 < 0) || (m == 2 && prevP1Stat2 < 0)) {
-                GameMain.screenGraphics.drawImage(attribNegativeImage, attribX + 1, k + 1, 0);
+                GameContext.graphics.drawImage(attribNegativeImage, attribX + 1, k + 1, 0);
             }
             if ((m == 2 && prevP2Stat0 > 0) || (m == 1 && prevP2Stat1 > 0) || (m == 0 && prevP2Stat2 > 0)) {
-                GameMain.screenGraphics.drawImage(attribPositiveImage, GameMain.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
+                GameContext.graphics.drawImage(attribPositiveImage, GameContext.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
             } else if ((m == 2 && prevP2Stat0 < 0) || (m == 1 && prevP2Stat1 < 0) || (m == 0 && prevP2Stat2 < 0)) {
-                GameMain.screenGraphics.drawImage(attribNegativeImage, GameMain.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
+                GameContext.graphics.drawImage(attribNegativeImage, GameContext.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }

@@ -76,7 +76,7 @@ public final class ScrollText {
 	}
 
 	public final void paint(Graphics g, int tick) {
-		TextUtil.useFont(1);
+		TextUtil.setFont(1);
 		this.animTick += tick;
 		if (this.animTick > 900) {
 			this.animTick -= 900;

@@ -197,24 +197,24 @@ public final class StateController {
 	}
 
 	public final void drawPauseScreen() {
-		GameContext.backBuffer.setColor(0);
-		GameContext.backBuffer.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-		GameContext.backBuffer.setColor(0xFFFFFF);
+		GameContext.graphics.setColor(0);
+		GameContext.graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+		GameContext.graphics.setColor(0xFFFFFF);
 		
 		if (!"/data/lang/gb/".endsWith("gb/")) {
 			if ("/data/lang/gb/".endsWith("de/")) {
-				GameContext.backBuffer.drawString("FORTSETZEN", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+				GameContext.graphics.drawString("FORTSETZEN", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			} else if ("/data/lang/gb/".endsWith("es/")) {
-				GameContext.backBuffer.drawString("CONTINUAR", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+				GameContext.graphics.drawString("CONTINUAR", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			} else if ("/data/lang/gb/".endsWith("fr/")) {
-				GameContext.backBuffer.drawString("CONTINUER", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+				GameContext.graphics.drawString("CONTINUER", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			} else if ("/data/lang/gb/".endsWith("it/")) {
-				GameContext.backBuffer.drawString("CONTINUARE", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+				GameContext.graphics.drawString("CONTINUARE", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				GameContext.backBuffer.drawString("RESUME", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+				GameContext.graphics.drawString("RESUME", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
-			GameContext.backBuffer.drawString("RESUME", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+			GameContext.graphics.drawString("RESUME", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		this.canvas.flushGraphics();
 	}

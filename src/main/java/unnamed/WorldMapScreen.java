@@ -72,9 +72,9 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	// loading runs one step per call, counting the phase down from 10
-	public final int stepState() {
-		if (Globals.lastMapState != -1) {
-			this.state = Globals.lastMapState;
+	public final int advanceState() {
+		if (GameContext.lastMapState != -1) {
+			this.state = GameContext.lastMapState;
 		}
 		switch (phase) {
 			case 1:
@@ -82,13 +82,13 @@ public final class WorldMapScreen extends GameScreen2 {
 				break;
 			case 2:
 				this.inputCooldown = 200;
-				if (Globals.volumeIndex != 4 && !Globals.music.isPlaying()) {
-					Globals.music.play(17);
+				if (GameContext.difficultyIndex != 4 && !GameContext.sound.isPlaying()) {
+					GameContext.sound.play(17);
 				}
 				break;
 			case 3:
-				if (Globals.player != null) {
-					this.mapView.setPosition(Globals.player.currentNode, false);
+				if (GameContext.player != null) {
+					this.mapView.setPosition(GameContext.player.currentNode, false);
 				} else {
 					this.mapView.setPosition(7, false);
 				}
@@ -102,7 +102,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				Factory.loadedNodes = null;
 				break;
 			case 5:
-				this.mapLoadIndex = DataLoader.loadMapData(this.mapLoadIndex, new StringBuffer().append("/data/text/0").append(Globals.player.level).append(".map").toString());
+				this.mapLoadIndex = DataLoader.loadMapData(this.mapLoadIndex, new StringBuffer().append("/data/text/0").append(GameContext.player.level).append(".map").toString());
 				if (this.mapLoadIndex != Factory.loadedNodes.length) {
 					this.phase++;
 				}
@@ -111,11 +111,11 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.mapView.buildNodes();
 				break;
 			case 7: {
-				int layerCount = Globals.mapLayers[Globals.player.level - 1].length;
+				int layerCount = GameContext.mapLayers[GameContext.player.level - 1].length;
 				int[][] loaded = new int[10][];
 
 				for (int idx = 0; idx < layerCount; ++idx) {
-					loaded[idx] = DataLoader.loadLayer(Globals.mapLayers[Globals.player.level - 1][idx]);
+					loaded[idx] = DataLoader.loadLayer(GameContext.mapLayers[GameContext.player.level - 1][idx]);
 				}
 
 				int[][] layers = new int[layerCount][loaded[0].length];
@@ -125,12 +125,12 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				Image texture = ImageLoader.load("/data/interface/R176x220/map_tex.png");
-				this.mapView = new MapView(texture, 32, 32, layerCount, layers, Globals.screenWidth, Globals.screenHeight);
+				this.mapView = new MapView(texture, 32, 32, layerCount, layers, GameContext.screenWidth, GameContext.screenHeight);
 				break;
 			}
 			case 8:
 				HudRenderer.loadMapMarkers();
-				if (Globals.showLevelIntro) {
+				if (GameContext.showLevelIntro) {
 					try {
 						this.overviewImage = ImageLoader.load("/data/interface/R176x220/map_overview.png");
 						this.crossImage = ImageLoader.load("/data/interface/R176x220/m_map_cross_2.png");
@@ -144,7 +144,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 				break;
 			case 9:
-				this.locationTable = new LocationTable(Globals.player.level);
+				this.locationTable = new LocationTable(GameContext.player.level);
 				this.textTable = new TextTable();
 				break;
 			case 10:
@@ -180,7 +180,7 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	private String buildLevelTitle() {
 		String text = this.textTable.get(52);
-		switch (Globals.player.level) {
+		switch (GameContext.player.level) {
 			case 1:
 				text = text + " I";
 				break;
@@ -219,11 +219,11 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	private String buildLevelSubtitle() {
-		return this.textTable.get(53 + Globals.player.level - 1);
+		return this.textTable.get(53 + GameContext.player.level - 1);
 	}
 
 	public final void release() {
-		Globals.lastMapState = this.state;
+		GameContext.lastMapState = this.state;
 		if (this.mapView != null) {
 			this.mapView.release();
 		}
@@ -290,8 +290,8 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	private void loadGame(int slot) {
-		int previousLevel = Globals.player.level;
-		if (Globals.loadGame(slot)) {
+		int previousLevel = GameContext.player.level;
+		if (GameContext.loadGame(slot)) {
 			if (this.currentEvent != null) {
 				this.currentEvent.release();
 			}
@@ -311,18 +311,18 @@ public final class WorldMapScreen extends GameScreen2 {
 
 			this.returnState = 0;
 			this.state = 20;
-			if (previousLevel != Globals.player.level) {
-				Globals.showLevelIntro = true;
+			if (previousLevel != GameContext.player.level) {
+				GameContext.showLevelIntro = true;
 			}
 
-			Globals.controller.setScreen(4);
+			GameContext.stateController.setScreen(4);
 		} else {
 			System.out.println("Konnte nicht geladen werden!");
 		}
 	}
 
 	private void saveGame(int slot) {
-		if (Globals.saveGame(slot)) {
+		if (GameContext.saveGame(slot)) {
 			this.showScreen(25, false);
 		} else {
 			System.out.println("Konnte nicht gespeichert werden!");
@@ -339,12 +339,12 @@ public final class WorldMapScreen extends GameScreen2 {
 			if (this.visibleEvents != null) {
 				for (int idx = 0; idx < this.visibleEvents.length; ++idx) {
 					if (this.visibleEvents[idx] != null
-							&& (Globals.player.questFlags & this.visibleEvents[idx].requiredFlags) == this.visibleEvents[idx].requiredFlags
-							&& (Globals.player.questFlags & this.visibleEvents[idx].forbiddenFlags) == 0L
+							&& (GameContext.player.questFlags & this.visibleEvents[idx].requiredFlags) == this.visibleEvents[idx].requiredFlags
+							&& (GameContext.player.questFlags & this.visibleEvents[idx].forbiddenFlags) == 0L
 							&& meetsStatCondition(this.visibleEvents[idx])
 							&& meetsGoldRequirement(this.visibleEvents[idx])
 							&& meetsPrerequisite(this.visibleEvents[idx])
-							&& (Globals.player.level != 9 || !Globals.player.specialMode || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
+							&& (GameContext.player.level != 9 || !GameContext.player.specialMode || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
 						this.title = this.mapView.currentNode.name;
 						if (this.title.length() < 3) {
 							this.title = this.textTable.get(46);
@@ -366,25 +366,25 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 3:
 			case 4:
 			case 19:
-				if ((Globals.player.hintFlags & 2) == 0) {
+				if ((GameContext.player.hintFlags & 2) == 0) {
 					this.addStatusFlag(2);
-				} else if (this.state == 0 && (Globals.player.hintFlags & 8192) == 0) {
+				} else if (this.state == 0 && (GameContext.player.hintFlags & 8192) == 0) {
 					this.addStatusFlag(8192);
-				} else if (Globals.player.relicSlots != null && Globals.player.relicSlots.length > 1 && (Globals.player.hintFlags & 1024) == 0) {
+				} else if (GameContext.player.relicSlots != null && GameContext.player.relicSlots.length > 1 && (GameContext.player.hintFlags & 1024) == 0) {
 					this.addStatusFlag(1024);
-				} else if (Globals.player.supplySlots != null && Globals.player.supplySlots.length > 1 && (Globals.player.hintFlags & 2048) == 0) {
+				} else if (GameContext.player.supplySlots != null && GameContext.player.supplySlots.length > 1 && (GameContext.player.hintFlags & 2048) == 0) {
 					this.addStatusFlag(2048);
-				} else if (Globals.player.bonus != null && (Globals.player.hintFlags & 512) == 0) {
+				} else if (GameContext.player.bonus != null && (GameContext.player.hintFlags & 512) == 0) {
 					this.addStatusFlag(512);
 				}
 				this.cursorY = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
 				this.cursorX = HudRenderer.panelLeftX - HudRenderer.scrollGreySprite.getWidth() - 1;
 				this.panelTop = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() + HudRenderer.rowSpacing;
-				this.panelBottom = this.panelTop + Font.lineHeight() + 2 * HudRenderer.rowHeight;
+				this.panelBottom = this.panelTop + TextUtil.lineHeight() + 2 * HudRenderer.rowHeight;
 				break;
 			default:
 				this.panelTop = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing;
-				this.panelBottom = this.panelTop + Font.lineHeight() + 2 * HudRenderer.rowHeight + HudRenderer.rowSpacing;
+				this.panelBottom = this.panelTop + TextUtil.lineHeight() + 2 * HudRenderer.rowHeight + HudRenderer.rowSpacing;
 				this.listTop = this.panelBottom + 3 * HudRenderer.rowSpacing;
 				break;
 		}
@@ -401,7 +401,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					int count = 0;
 
 					for (int idx2 = 0; idx2 < options.length; ++idx2) {
-						if ((Globals.player.questFlags & options[idx2].requiredFlags) == options[idx2].requiredFlags && (Globals.player.questFlags & options[idx2].forbiddenFlags) == 0L) {
+						if ((GameContext.player.questFlags & options[idx2].requiredFlags) == options[idx2].requiredFlags && (GameContext.player.questFlags & options[idx2].forbiddenFlags) == 0L) {
 							this.menuItems[idx2] = this.textTable.get(128 + options[idx2].textIndex);
 							++count;
 						} else {
@@ -473,14 +473,14 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 5:
 				this.title = this.textTable.get(6);
 				this.menuItems = new String[2];
-				if (Globals.vibrationEnabled) {
+				if (GameContext.vibrationEnabled) {
 					this.menuItems[1] = this.textTable.get(9);
 				} else {
 					this.menuItems[1] = this.textTable.get(10);
 				}
 
-				if (Globals.volumeIndex != 4) {
-					this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percents[Globals.volumeIndex]).append("%").toString();
+				if (GameContext.difficultyIndex != 4) {
+					this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percentages[GameContext.difficultyIndex]).append("%").toString();
 				} else {
 					this.menuItems[0] = this.textTable.get(8);
 				}
@@ -526,31 +526,31 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
 				this.softKeyLabels[2] = this.textTable.get(65);
-				this.listBottom = this.listTop + 2 * HudRenderer.rowHeight + this.menuItems.length * (Font.lineHeight() + 1) + 2;
+				this.listBottom = this.listTop + 2 * HudRenderer.rowHeight + this.menuItems.length * (TextUtil.lineHeight() + 1) + 2;
 				if (this.returnState == 22) {
-					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, this.textTable.get(72), ScrollText.ALIGN_LEFT);
+					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(72), ScrollText.ALIGN_LEFT);
 				} else if (this.currentEvent != null && this.currentEvent.type == 10) {
-					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, this.textTable.get(74), ScrollText.ALIGN_LEFT);
+					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(74), ScrollText.ALIGN_LEFT);
 				} else if (this.returnState == 7) {
 					if (this.hasChoices) {
-						this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, this.textTable.get(76), ScrollText.ALIGN_LEFT);
+						this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(76), ScrollText.ALIGN_LEFT);
 					} else {
 						this.textPanel = null;
 					}
 				} else if (this.returnState == 6) {
-					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, this.textTable.get(75), ScrollText.ALIGN_LEFT);
+					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(75), ScrollText.ALIGN_LEFT);
 				} else if (this.returnState != 6) {
-					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, this.textTable.get(73), ScrollText.ALIGN_LEFT);
+					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(73), ScrollText.ALIGN_LEFT);
 				} else {
 					this.textPanel = null;
 				}
 
 				if (this.textPanel != null) {
-					int bottom = Math.min(Globals.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listBottom + HudRenderer.rowSpacing * 3 + this.textPanel.getHeight2());
-					this.textPanel.setBounds(this.listBottom + HudRenderer.rowSpacing * 3, HudRenderer.panelLeftX, bottom, Globals.screenWidth - HudRenderer.panelLeftX);
+					int bottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listBottom + HudRenderer.rowSpacing * 3 + this.textPanel.getHeight2());
+					this.textPanel.setBounds(this.listBottom + HudRenderer.rowSpacing * 3, HudRenderer.panelLeftX, bottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				}
 
-				if (Globals.player.trialMode) {
+				if (GameContext.player.trialMode) {
 					this.textPanel = null;
 				}
 				break;
@@ -563,7 +563,7 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 10:
 				if (this.characterIcon == null) {
 					try {
-						Combatant charData = DataLoader.loadCombatant(Globals.enemyId, "/data/text/characters.txt");
+						Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
 						String s = "/data/interface/R176x220/icon_ch_";
 						String s1;
 						if (charData.index < 10) {
@@ -590,14 +590,14 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[2] = this.textTable.get(20);
 				break;
 			case 12:
-				if (Globals.player.trialMode) {
+				if (GameContext.player.trialMode) {
 					this.showScreen(24, false);
 					return;
 				}
 
 				this.title = this.textTable.get(40);
 				try {
-					Combatant charData = DataLoader.loadCombatant(Globals.enemyId, "/data/text/characters.txt");
+					Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
 					String s = "/data/interface/R176x220/icon_ch_";
 					String s1;
 					if (charData.index < 10) {
@@ -612,11 +612,11 @@ public final class WorldMapScreen extends GameScreen2 {
 				} catch (Exception e) {
 				}
 
-				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, Globals.battleText);
-				this.listBottom = Math.min(Globals.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight() + 3 * HudRenderer.rowSpacing + this.textPanel.getHeight2());
-				this.textPanel.setBounds(this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight() + 3 * HudRenderer.rowSpacing, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX);
+				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.battleLog);
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight() + 3 * HudRenderer.rowSpacing + this.textPanel.getHeight2());
+				this.textPanel.setBounds(this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight() + 3 * HudRenderer.rowSpacing, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				if (this.currentEvent != null) {
-					Globals.controller.debugText = "Kai mitteilen: Bug 3";
+					GameContext.stateController.statusLog = "Kai mitteilen: Bug 3";
 				}
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
@@ -629,9 +629,9 @@ public final class WorldMapScreen extends GameScreen2 {
 				if (this.currentEvent.experienceReward > 0) {
 					text = new StringBuffer().append(text).append(this.textTable.get(36)).append(": ").append(this.currentEvent.experienceReward).append("\n").toString();
 				}
-				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, text);
-				this.listBottom = Math.min(Globals.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
-				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX);
+				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				this.title = this.textTable.get(43);
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
@@ -639,7 +639,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				break;
 			}
 			case 14:
-				if ((Globals.player.hintFlags & 4) == 0) {
+				if ((GameContext.player.hintFlags & 4) == 0) {
 					this.addStatusFlag(4);
 				}
 
@@ -657,29 +657,29 @@ public final class WorldMapScreen extends GameScreen2 {
 				break;
 			case 16: {
 				String text = this.textTable.get(29);
-				if (Globals.player.sideQuest >= 0) {
+				if (GameContext.player.sideQuest >= 0) {
 
 					if (this.currentEvent != null && this.currentEvent.type == 6) {
 						// the side quest is finished here
-						Globals.player.sideQuestsCompleted = (byte) (Globals.player.sideQuestsCompleted + 1);
-						Globals.player.levelSideQuestsCompleted = (byte) (Globals.player.levelSideQuestsCompleted + 1);
-						Globals.player.sideQuestStep = -1;
-						Globals.player.sideQuest = -1;
+						GameContext.player.sideQuestsCompleted = (byte) (GameContext.player.sideQuestsCompleted + 1);
+						GameContext.player.levelSideQuestsCompleted = (byte) (GameContext.player.levelSideQuestsCompleted + 1);
+						GameContext.player.sideQuestStep = -1;
+						GameContext.player.sideQuest = -1;
 						String heading = this.textTable.get(30);
 						String summary = heading + "\n\n";
 						summary = summary + this.describeRewards(this.currentEvent);
 						summary = summary + this.textTable.get(36) + ": " + this.currentEvent.experienceReward + "\n";
 						text = summary;
 					} else {
-						text = this.locationTable.getText(LocationTable.sideQuestOffsets[Globals.player.level - 1] + Globals.player.sideQuest);
-						if (Globals.player.sideQuestStep >= 0) {
-							text = text + "\n\n" + this.locationTable.getText(this.locationTable.sideQuestStepOffsets[Globals.player.level - 1] + Globals.player.sideQuestStep);
+						text = this.locationTable.getText(LocationTable.sideQuestOffsets[GameContext.player.level - 1] + GameContext.player.sideQuest);
+						if (GameContext.player.sideQuestStep >= 0) {
+							text = text + "\n\n" + this.locationTable.getText(this.locationTable.sideQuestStepOffsets[GameContext.player.level - 1] + GameContext.player.sideQuestStep);
 						}
 					}
 				}
-				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_CENTER_FIRST);
-				this.listBottom = Math.min(Globals.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
-				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX);
+				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_CENTER_FIRST);
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				this.title = this.textTable.get(28);
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
@@ -692,14 +692,14 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 				break;
 			case 18:
-				if ((Globals.player.hintFlags & 8) == 0) {
+				if ((GameContext.player.hintFlags & 8) == 0) {
 					this.addStatusFlag(8);
 				}
 
-				this.cursorY = Globals.screenHeight / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
-				this.cursorX = Globals.screenWidth / 2 - HudRenderer.scrollGreySprite.getWidth() * 2;
-				this.listTop = Globals.screenHeight / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
-				this.listBottom = Globals.screenHeight / 2 + HudRenderer.scrollGreySprite.getHeight() / 2;
+				this.cursorY = GameContext.screenHeight / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
+				this.cursorX = GameContext.screenWidth / 2 - HudRenderer.scrollGreySprite.getWidth() * 2;
+				this.listTop = GameContext.screenHeight / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
+				this.listBottom = GameContext.screenHeight / 2 + HudRenderer.scrollGreySprite.getHeight() / 2;
 				this.title = this.textTable.get(0);
 				this.softKeyLabels[0] = "";
 				this.softKeyLabels[1] = "";
@@ -711,29 +711,29 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[1] = "";
 				this.softKeyLabels[2] = "";
 				String text = "<ERROR> Main Quest not found";
-				if (Globals.player.mainQuest >= 0) {
+				if (GameContext.player.mainQuest >= 0) {
 					if (this.currentEvent != null && this.currentEvent.type == 10) {
 						// the level is finished: show its statistics
-						Globals.player.mainQuestStep = -1;
-						Globals.player.mainQuest = -1;
+						GameContext.player.mainQuestStep = -1;
+						GameContext.player.mainQuest = -1;
 						String heading = this.textTable.get(31);
 						String summary = heading + "\n\n";
-						summary = summary + this.textTable.get(32) + ": " + Globals.player.levelSideQuestsCompleted + "/" + (LocationTable.sideQuestLimits[Globals.player.level - 1] - LocationTable.sideQuestOffsets[Globals.player.level - 1]) + "\n";
-						summary = summary + this.textTable.get(33) + ": " + Globals.player.levelRelicsFound + "/" + levelSteps[Globals.player.level - 1] + "\n";
-						summary = summary + this.textTable.get(34) + ": " + Globals.formatTime(Globals.currentTime() - Globals.player.levelStartTime) + "\n";
-						summary = summary + this.textTable.get(35) + ": " + Globals.formatTime(Globals.currentTime()) + "\n";
+						summary = summary + this.textTable.get(32) + ": " + GameContext.player.levelSideQuestsCompleted + "/" + (LocationTable.sideQuestLimits[GameContext.player.level - 1] - LocationTable.sideQuestOffsets[GameContext.player.level - 1]) + "\n";
+						summary = summary + this.textTable.get(33) + ": " + GameContext.player.levelRelicsFound + "/" + levelSteps[GameContext.player.level - 1] + "\n";
+						summary = summary + this.textTable.get(34) + ": " + GameContext.formatTime(GameContext.currentTime() - GameContext.player.levelStartTime) + "\n";
+						summary = summary + this.textTable.get(35) + ": " + GameContext.formatTime(GameContext.currentTime()) + "\n";
 						text = summary;
 					} else {
-						text = this.locationTable.getText(this.locationTable.mainQuestOffsets[Globals.player.level - 1] + Globals.player.mainQuest);
-						if (Globals.player.mainQuestStep >= 0) {
-							text = text + "\n\n" + this.locationTable.getText(this.locationTable.mainQuestStepOffsets[Globals.player.level - 1] + Globals.player.mainQuestStep);
+						text = this.locationTable.getText(this.locationTable.mainQuestOffsets[GameContext.player.level - 1] + GameContext.player.mainQuest);
+						if (GameContext.player.mainQuestStep >= 0) {
+							text = text + "\n\n" + this.locationTable.getText(this.locationTable.mainQuestStepOffsets[GameContext.player.level - 1] + GameContext.player.mainQuestStep);
 						}
 					}
 				}
 
-				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_CENTER_FIRST);
-				this.listBottom = Math.min(Globals.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
-				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX);
+				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_CENTER_FIRST);
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				break;
 			}
 			case 21:
@@ -789,18 +789,18 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[2] = "";
 				String text = this.textTable.get(80);
 				int[] noteIndices;
-				if (Globals.player.notes != null) {
+				if (GameContext.player.notes != null) {
 					text = "";
-					noteIndices = Globals.player.notes;
+					noteIndices = GameContext.player.notes;
 
 					for (int idx = 0; idx < noteIndices.length; ++idx) {
-						text = new StringBuffer().append(text).append("- ").append(this.locationTable.getText(this.locationTable.noteOffsets[Globals.player.level - 1] + noteIndices[idx])).append("\n").toString();
+						text = new StringBuffer().append(text).append("- ").append(this.locationTable.getText(this.locationTable.noteOffsets[GameContext.player.level - 1] + noteIndices[idx])).append("\n").toString();
 					}
 				}
 
-				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_LEFT);
-				this.listBottom = Math.min(Globals.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
-				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX);
+				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_LEFT);
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				break;
 			}
 			case 24:
@@ -821,20 +821,20 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
 				this.softKeyLabels[2] = "";
-				if (Globals.player.getLevel() > 1 && (Globals.player.hintFlags & 256) == 0) {
+				if (GameContext.player.getLevel() > 1 && (GameContext.player.hintFlags & 256) == 0) {
 					this.addStatusFlag(256);
 				}
 				break;
 			case 26: {
 				this.title = this.textTable.get(37);
 				String text = "";
-				text = text + this.textTable.get(70) + ": " + Globals.player.getLevel() + "\n\n";
+				text = text + this.textTable.get(70) + ": " + GameContext.player.getLevel() + "\n\n";
 				text = text + this.textTable.get(77) + "\n\n";
 				String abilityList = "";
 				Ability[] abilities = Factory.abilities();
 
 				for (int idx = 0; idx < abilities.length; ++idx) {
-					if (abilities[idx].requiredLevel == Globals.player.getLevel()) {
+					if (abilities[idx].requiredLevel == GameContext.player.getLevel()) {
 						abilityList = abilityList + " - " + ((Item) abilities[idx]).name + " Lvl " + abilities[idx].level + "\n";
 					}
 				}
@@ -847,17 +847,17 @@ public final class WorldMapScreen extends GameScreen2 {
 				Charm[] charms = Factory.charms();
 
 				for (int idx = 0; idx < charms.length; ++idx) {
-					if (charms[idx].requiredLevel == Globals.player.getLevel()) {
+					if (charms[idx].requiredLevel == GameContext.player.getLevel()) {
 						charmList = charmList + " - " + ((Item) charms[idx]).name + " Lvl " + charms[idx].level + "\n";
 					}
 				}
 
-				if (charmList.length() > 1 && Globals.player.level > 1) {
+				if (charmList.length() > 1 && GameContext.player.level > 1) {
 					text = text + "\n" + this.textTable.get(79) + ":\n" + charmList;
 				}
-				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, text);
-				this.listBottom = Math.min(Globals.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
-				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX);
+				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
 				this.softKeyLabels[2] = "";
@@ -971,34 +971,34 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	private void applyRewards(GameEvent event) {
 		if (event != null) {
-			Globals.player.hero.gold = Globals.player.hero.gold + event.goldReward;
-			int previousLevel = Globals.player.getLevel();
-			Globals.player.hero.addExperience(event.experienceReward);
-			if (previousLevel != Globals.player.getLevel()) {
+			GameContext.player.hero.gold = GameContext.player.hero.gold + event.goldReward;
+			int previousLevel = GameContext.player.getLevel();
+			GameContext.player.hero.addExperience(event.experienceReward);
+			if (previousLevel != GameContext.player.getLevel()) {
 				this.mapChanged = true;
 			}
 
 			int i;
 			for (i = 0; i < event.supplyRewards.size(); ++i) {
-				Globals.player.addItem(Factory.createSupply(((Byte) event.supplyRewards.elementAt(i)).byteValue()));
+				GameContext.player.addItem(Factory.createSupply(((Byte) event.supplyRewards.elementAt(i)).byteValue()));
 			}
 
 			for (i = 0; i < event.bonusRewards.size(); ++i) {
-				Globals.player.addItem(Factory.createBonus(((Byte) event.bonusRewards.elementAt(i)).byteValue()));
+				GameContext.player.addItem(Factory.createBonus(((Byte) event.bonusRewards.elementAt(i)).byteValue()));
 			}
 
 			for (i = 0; i < event.itemRewards.size(); ++i) {
-				Globals.player.addItem(Factory.createItem(((Byte) event.itemRewards.elementAt(i)).byteValue(), false));
+				GameContext.player.addItem(Factory.createItem(((Byte) event.itemRewards.elementAt(i)).byteValue(), false));
 			}
 
 			for (i = 0; i < event.specialItemRewards.size(); ++i) {
-				Globals.player.addItem(Factory.createItem(((Byte) event.specialItemRewards.elementAt(i)).byteValue(), true));
+				GameContext.player.addItem(Factory.createItem(((Byte) event.specialItemRewards.elementAt(i)).byteValue(), true));
 			}
 
 			for (i = 0; i < event.relicRewards.size(); ++i) {
-				Globals.player.addItem(Factory.createRelic(((Byte) event.relicRewards.elementAt(i)).byteValue()));
-				Globals.player.relicsFound = (byte) (Globals.player.relicsFound + 1);
-				Globals.player.levelRelicsFound = (byte) (Globals.player.levelRelicsFound + 1);
+				GameContext.player.addItem(Factory.createRelic(((Byte) event.relicRewards.elementAt(i)).byteValue()));
+				GameContext.player.relicsFound = (byte) (GameContext.player.relicsFound + 1);
+				GameContext.player.levelRelicsFound = (byte) (GameContext.player.levelRelicsFound + 1);
 			}
 
 		}
@@ -1006,15 +1006,15 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	private void applyEvent(GameEvent event) {
 		this.currentEvent = copyEvent(event);
-		if (Globals.player.level == 9 && Globals.player.specialMode && (event.type == 8 || event.type == 7)) {
+		if (GameContext.player.level == 9 && GameContext.player.specialMode && (event.type == 8 || event.type == 7)) {
 			return;
 		}
 
 		long newFlags;
 		if (event.type != 5 && event.type != 8 && event.type != 9) {
-			newFlags = Globals.player.questFlags | event.grantedFlags;
+			newFlags = GameContext.player.questFlags | event.grantedFlags;
 		} else {
-			newFlags = Globals.player.questFlags;
+			newFlags = GameContext.player.questFlags;
 		}
 
 		int idx;
@@ -1023,30 +1023,30 @@ public final class WorldMapScreen extends GameScreen2 {
 				switch (event.rewardType) {
 					case 0:
 						if (event.rewardById) {
-							Globals.player.addItemById(event.rewardId, false);
+							GameContext.player.addItemById(event.rewardId, false);
 						} else {
-							Globals.player.addItem(Factory.createItem(event.rewardId, false));
+							GameContext.player.addItem(Factory.createItem(event.rewardId, false));
 						}
 						continue;
 					case 1:
 						if (event.rewardById) {
-							Globals.player.addItemById(event.rewardId, true);
+							GameContext.player.addItemById(event.rewardId, true);
 						} else {
-							Globals.player.addItem(Factory.createItem(event.rewardId, true));
+							GameContext.player.addItem(Factory.createItem(event.rewardId, true));
 						}
 						continue;
 					case 2:
 						if (event.rewardById) {
-							Globals.player.addSupplyById(event.rewardId);
+							GameContext.player.addSupplyById(event.rewardId);
 						} else {
-							Globals.player.addItem(Factory.createSupply(event.rewardId));
+							GameContext.player.addItem(Factory.createSupply(event.rewardId));
 						}
 						break;
 					case 3:
 						if (event.rewardById) {
-							Globals.player.addItemById(event.rewardId, true);
+							GameContext.player.addItemById(event.rewardId, true);
 						} else {
-							Globals.player.addItem(Factory.createBonus(event.rewardId));
+							GameContext.player.addItem(Factory.createBonus(event.rewardId));
 						}
 						continue;
 					case 4:
@@ -1057,19 +1057,19 @@ public final class WorldMapScreen extends GameScreen2 {
 
 				// reward types 2 and 4 both go on to the relic reward
 				if (event.rewardById) {
-					Globals.player.addRelicById(event.rewardId);
+					GameContext.player.addRelicById(event.rewardId);
 				} else {
-					Globals.player.addItem(Factory.createRelic(event.rewardId));
-					Globals.player.relicsFound = (byte) (Globals.player.relicsFound + 1);
-					Globals.player.levelRelicsFound = (byte) (Globals.player.levelRelicsFound + 1);
+					GameContext.player.addItem(Factory.createRelic(event.rewardId));
+					GameContext.player.relicsFound = (byte) (GameContext.player.relicsFound + 1);
+					GameContext.player.levelRelicsFound = (byte) (GameContext.player.levelRelicsFound + 1);
 				}
 			}
 		}
 
 		if (event.type != 10 && event.goldChange != 0) {
-			Globals.player.hero.gold = Globals.player.hero.gold + event.goldChange;
+			GameContext.player.hero.gold = GameContext.player.hero.gold + event.goldChange;
 		}
-		Globals.player.questFlags = newFlags;
+		GameContext.player.questFlags = newFlags;
 		this.questPending = false;
 		this.dialogPending = false;
 		this.infoPending = false;
@@ -1079,36 +1079,36 @@ public final class WorldMapScreen extends GameScreen2 {
 					this.dialogPending = true;
 				}
 
-				Globals.player.sideQuestStep = this.currentEvent.questStep;
+				GameContext.player.sideQuestStep = this.currentEvent.questStep;
 			} else if (this.currentEvent.questKind == 1) {
 				if (this.state != 20) {
 					this.questPending = true;
 				}
 
-				Globals.player.mainQuestStep = this.currentEvent.questStep;
+				GameContext.player.mainQuestStep = this.currentEvent.questStep;
 			}
 		}
 
 		if (this.currentEvent.unlockId >= 0) {
-			Globals.player.unlock(this.currentEvent.unlockId);
+			GameContext.player.unlock(this.currentEvent.unlockId);
 		}
 
 		switch (event.type) {
 			case 0:
-				Globals.controller.setScreen(5);
+				GameContext.stateController.setScreen(5);
 				break;
 			case 1:
-				Globals.player.hero.setHealth(Globals.player.hero.maxHealth());
-				Globals.player.hero.setMana(Globals.player.hero.maxMana());
+				GameContext.player.hero.setHealth(GameContext.player.hero.maxHealth());
+				GameContext.player.hero.setMana(GameContext.player.hero.maxMana());
 				this.messageText = this.textTable.get(45);
 				this.showScreen(15, true);
 				break;
 			case 3:
 				if (event.unlockId >= 0) {
-					Globals.player.unlock(event.unlockId);
+					GameContext.player.unlock(event.unlockId);
 				}
 
-				this.pendingText = this.locationTable.getText(this.locationTable.eventTextOffsets[Globals.player.level - 1] + event.textIndex);
+				this.pendingText = this.locationTable.getText(this.locationTable.eventTextOffsets[GameContext.player.level - 1] + event.textIndex);
 				this.pendingIcon = event.iconId;
 				this.showScreen(21, false);
 				break;
@@ -1119,14 +1119,14 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 14:
 			case 15:
 				if (event.type == 13) {
-					Globals.player.clearParty();
-					Globals.player.setSpecialMode(true);
+					GameContext.player.clearParty();
+					GameContext.player.setSpecialMode(true);
 				} else if (event.type == 12) {
-					Globals.player.setSpecialMode(false);
+					GameContext.player.setSpecialMode(false);
 				} else if (event.type == 14) {
-					Globals.player.restoreParty();
+					GameContext.player.restoreParty();
 				} else if (event.type == 15) {
-					Globals.player.hero.setMana(Globals.player.hero.maxMana());
+					GameContext.player.hero.setMana(GameContext.player.hero.maxMana());
 				}
 				if (event.type == 6) {
 					this.dialogPending = true;
@@ -1135,30 +1135,30 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				if (event.unlockId >= 0) {
-					Globals.player.unlock(event.unlockId);
+					GameContext.player.unlock(event.unlockId);
 				}
 
-				this.pendingText = this.locationTable.getText(this.locationTable.eventTextOffsets[Globals.player.level - 1] + event.textIndex);
+				this.pendingText = this.locationTable.getText(this.locationTable.eventTextOffsets[GameContext.player.level - 1] + event.textIndex);
 				this.pendingIcon = event.iconId;
 				this.applyRewards(event);
 				this.showScreen(21, false);
 				break;
 			case 5:
-				this.pendingText = this.locationTable.getText(this.locationTable.eventTextOffsets[Globals.player.level - 1] + event.textIndex);
+				this.pendingText = this.locationTable.getText(this.locationTable.eventTextOffsets[GameContext.player.level - 1] + event.textIndex);
 				this.pendingIcon = event.iconId;
 				this.showScreen(22, false);
 				break;
 			case 7:
 			case 8:
 			case 9:
-				Globals.pendingEvent = copyEvent(this.currentEvent);
+				GameContext.rewards = copyEvent(this.currentEvent);
 				this.questPending = false;
 				this.dialogPending = false;
-				Globals.encounterGroup = this.mapView.currentNode.encounterGroup();
-				Globals.enemyId = event.enemyId;
-				Globals.enemyName = this.textTable.get(91 + event.enemyId - 1);
+				GameContext.backdropId = this.mapView.currentNode.encounterGroup();
+				GameContext.battleId = event.enemyId;
+				GameContext.enemyName = this.textTable.get(91 + event.enemyId - 1);
 				try {
-					Combatant charData = DataLoader.loadCombatant(Globals.enemyId, "/data/text/characters.txt");
+					Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
 					String s = "/data/interface/R176x220/icon_ch_";
 					String s1;
 					if (charData.index < 10) {
@@ -1194,21 +1194,21 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.showScreen(8, true);
 				break;
 			case 11:
-				Globals.player.beginMainQuest();
-				Globals.player.mainQuest = this.currentEvent.questId;
+				GameContext.player.beginMainQuest();
+				GameContext.player.mainQuest = this.currentEvent.questId;
 				this.saveGame(4);
 				this.saveRequested = true;
 				this.returnState = 0;
 				this.showScreen(20, false);
 				break;
 			case 16:
-				Globals.player.moveTo(12);
+				GameContext.player.moveTo(12);
 				this.mapView.setPosition(12, true);
 				this.showScreen(0, true);
 				break;
 			case 17:
-				Globals.player.clearParty();
-				Globals.player.addItem(Factory.createBonus(5));
+				GameContext.player.clearParty();
+				GameContext.player.addItem(Factory.createBonus(5));
 				this.returnState = 0;
 				this.showScreen(20, false);
 				break;
@@ -1219,7 +1219,7 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	private static boolean meetsPrerequisite(GameEvent event) {
-		if (event.questKind == 2 && event.type != 5 && event.questId != Globals.player.sideQuest) {
+		if (event.questKind == 2 && event.type != 5 && event.questId != GameContext.player.sideQuest) {
 			return false;
 		}
 		return true;
@@ -1232,13 +1232,13 @@ public final class WorldMapScreen extends GameScreen2 {
 		}
 
 		if (goldNeeded > 0) { // has to have at least this much
-			if (Globals.player.hero.gold >= goldNeeded) {
+			if (GameContext.player.hero.gold >= goldNeeded) {
 				return true;
 			}
 			return false;
 		}
 		// has to have less than this much
-		if (Globals.player.hero.gold < -goldNeeded) {
+		if (GameContext.player.hero.gold < -goldNeeded) {
 			return true;
 		}
 		return false;
@@ -1250,22 +1250,22 @@ public final class WorldMapScreen extends GameScreen2 {
 			boolean check;
 			switch (event.conditionType) {
 				case 0:
-					check = Globals.player.hasItem(event.conditionId, event.conditionValue);
+					check = GameContext.player.hasItem(event.conditionId, event.conditionValue);
 					result = check;
 					break;
 				case 1:
-					check = Globals.player.hasSpecialItem(event.conditionId, event.conditionValue);
+					check = GameContext.player.hasSpecialItem(event.conditionId, event.conditionValue);
 					result = check;
 					break;
 				case 2:
-					result = Globals.player.equippedSupply().id == event.conditionId && Globals.player.equippedSupply().level >= event.conditionValue;
+					result = GameContext.player.equippedSupply().id == event.conditionId && GameContext.player.equippedSupply().level >= event.conditionValue;
 					break;
 				case 3:
-					check = Globals.player.equippedRelic().id == event.conditionId && Globals.player.equippedRelic().level >= event.conditionValue;
+					check = GameContext.player.equippedRelic().id == event.conditionId && GameContext.player.equippedRelic().level >= event.conditionValue;
 					result = check;
 					break;
 				case 4:
-					check = Globals.player.hasRelic(event.conditionId);
+					check = GameContext.player.hasRelic(event.conditionId);
 					result = check;
 					break;
 				default:
@@ -1281,27 +1281,27 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	private boolean showAvailableItems() {
-		Globals.hasUnsortedSupplies = Globals.player.unsortedSupplies() > 0;
-		Globals.hasUnsortedRelics = Globals.player.unsortedRelics() > 0;
-		Globals.hasUnsortedItems = Globals.player.unsortedItems() > 0;
-		Globals.hasUnsortedBonuses = Globals.player.unsortedBonuses() > 0;
-		if (!Globals.hasUnsortedSupplies && !Globals.hasUnsortedRelics && !Globals.hasUnsortedItems && !Globals.hasUnsortedBonuses) {
+		GameContext.hasUnsortedSupplies = GameContext.player.unsortedSupplies() > 0;
+		GameContext.hasUnsortedRelics = GameContext.player.unsortedRelics() > 0;
+		GameContext.hasUnsortedItems = GameContext.player.unsortedItems() > 0;
+		GameContext.hasUnsortedBonuses = GameContext.player.unsortedBonuses() > 0;
+		if (!GameContext.hasUnsortedSupplies && !GameContext.hasUnsortedRelics && !GameContext.hasUnsortedItems && !GameContext.hasUnsortedBonuses) {
 			return false;
 		} else {
 			String text = this.textTable.get(51);
 			this.popupActive = true;
-			this.panelX = Globals.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
-			this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, text);
-			this.helpPanel.setBounds(Math.max(this.panelX - this.helpPanel.getHeight2(), Globals.screenHeight - this.panelX), HudRenderer.panelLeftX, this.panelX, Globals.screenWidth - HudRenderer.panelLeftX);
+			this.panelX = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
+			this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
+			this.helpPanel.setBounds(Math.max(this.panelX - this.helpPanel.getHeight2(), GameContext.screenHeight - this.panelX), HudRenderer.panelLeftX, this.panelX, GameContext.screenWidth - HudRenderer.panelLeftX);
 			return true;
 		}
 	}
 
 	private void addStatusFlag(int flag) {
 		this.showFlagHint(flag);
-		int flags = Globals.player.hintFlags;
+		int flags = GameContext.player.hintFlags;
 		flags |= flag;
-		Globals.player.hintFlags = flags;
+		GameContext.player.hintFlags = flags;
 	}
 
 	private void showFlagHint(int flag) {
@@ -1339,19 +1339,19 @@ public final class WorldMapScreen extends GameScreen2 {
 				break;
 		}
 
-		this.panelX = Globals.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
-		this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, Globals.screenWidth - HudRenderer.panelLeftX, text);
-		this.helpPanel.setBounds(Math.max(this.panelX - this.helpPanel.getHeight2(), Globals.screenHeight - this.panelX), HudRenderer.panelLeftX, this.panelX, Globals.screenWidth - HudRenderer.panelLeftX);
+		this.panelX = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
+		this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
+		this.helpPanel.setBounds(Math.max(this.panelX - this.helpPanel.getHeight2(), GameContext.screenHeight - this.panelX), HudRenderer.panelLeftX, this.panelX, GameContext.screenWidth - HudRenderer.panelLeftX);
 	}
 
 	private void rollEncounter() {
-		int roll = Globals.random.nextInt(100);
+		int roll = GameContext.random.nextInt(100);
 		this.mapView.setPosition(this.mapView.selectedNode, true);
-		Globals.player.moveTo(this.mapView.selectedNode);
-		if (Globals.player.specialMode) {
-			Globals.player.specialModeSteps = Globals.player.specialModeSteps + 1;
-			if (Globals.player.level == 9 && Globals.player.specialModeSteps >= 4) {
-				Globals.player.setSpecialMode(false);
+		GameContext.player.moveTo(this.mapView.selectedNode);
+		if (GameContext.player.specialMode) {
+			GameContext.player.specialModeSteps = GameContext.player.specialModeSteps + 1;
+			if (GameContext.player.level == 9 && GameContext.player.specialModeSteps >= 4) {
+				GameContext.player.setSpecialMode(false);
 			}
 		}
 
@@ -1359,12 +1359,12 @@ public final class WorldMapScreen extends GameScreen2 {
 		if (this.visibleEvents != null) {
 			for (int idx = 0; idx < this.visibleEvents.length; ++idx) {
 				if (this.visibleEvents[idx] != null
-						&& (Globals.player.questFlags & this.visibleEvents[idx].requiredFlags) == this.visibleEvents[idx].requiredFlags
-						&& (Globals.player.questFlags & this.visibleEvents[idx].forbiddenFlags) == 0L
+						&& (GameContext.player.questFlags & this.visibleEvents[idx].requiredFlags) == this.visibleEvents[idx].requiredFlags
+						&& (GameContext.player.questFlags & this.visibleEvents[idx].forbiddenFlags) == 0L
 						&& meetsStatCondition(this.visibleEvents[idx])
 						&& meetsGoldRequirement(this.visibleEvents[idx])
 						&& meetsPrerequisite(this.visibleEvents[idx])
-						&& (Globals.player.level != 9 || !Globals.player.specialMode || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
+						&& (GameContext.player.level != 9 || !GameContext.player.specialMode || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
 					this.title = this.mapView.currentNode.name;
 					if (this.title.length() < 3) {
 						this.title = this.textTable.get(46);
@@ -1380,12 +1380,12 @@ public final class WorldMapScreen extends GameScreen2 {
 		}
 		this.currentEvent = null;
 		if (roll <= 25 && this.mapView.currentNode.encounterEnemy() > 0 && !this.loading) {
-			Globals.enemyId = this.mapView.currentNode.encounterEnemy();
-			Globals.enemyName = this.textTable.get(91 + Globals.enemyId - 1);
-			Globals.encounterGroup = this.mapView.currentNode.encounterGroup();
+			GameContext.battleId = this.mapView.currentNode.encounterEnemy();
+			GameContext.enemyName = this.textTable.get(91 + GameContext.battleId - 1);
+			GameContext.backdropId = this.mapView.currentNode.encounterGroup();
 
 			try {
-				Combatant charData = DataLoader.loadCombatant(Globals.enemyId, "/data/text/characters.txt");
+				Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
 				String s = "/data/interface/R176x220/icon_ch_";
 				String s1;
 				if (charData.index < 10) {
@@ -1400,7 +1400,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				;
 			}
 
-			switch (Globals.random.nextInt(3)) {
+			switch (GameContext.random.nextInt(3)) {
 				case 0:
 					this.state = 11;
 					break;
@@ -1416,14 +1416,14 @@ public final class WorldMapScreen extends GameScreen2 {
 
 			this.showScreen(this.state, false);
 		} else {
-			this.mapView.showRoutes(Globals.player.previousNode);
+			this.mapView.showRoutes(GameContext.player.previousNode);
 			this.showScreen(14, false);
 		}
 	}
 
 	private void startRest() {
-		Globals.player.hero.fleeCount = Globals.player.hero.fleeCount + 1;
-		this.mapView.travelTo(Globals.player.previousNode);
+		GameContext.player.hero.fleeCount = GameContext.player.hero.fleeCount + 1;
+		this.mapView.travelTo(GameContext.player.previousNode);
 		this.loading = true;
 		this.showScreen(17, false);
 	}
@@ -1445,7 +1445,7 @@ public final class WorldMapScreen extends GameScreen2 {
 		GameEvent[] events;
 		if ((events = options[idx2].events) != null) {
 			for (int idx3 = 0; idx3 < events.length; ++idx3) {
-				if ((Globals.player.questFlags & events[idx3].requiredFlags) == events[idx3].requiredFlags && (Globals.player.questFlags & events[idx3].forbiddenFlags) == 0L && meetsStatCondition(events[idx3]) && meetsGoldRequirement(events[idx3]) && meetsPrerequisite(events[idx3]) && (Globals.player.level != 9 || !Globals.player.specialMode || events[idx3].type != 8 && events[idx3].type != 7)) {
+				if ((GameContext.player.questFlags & events[idx3].requiredFlags) == events[idx3].requiredFlags && (GameContext.player.questFlags & events[idx3].forbiddenFlags) == 0L && meetsStatCondition(events[idx3]) && meetsGoldRequirement(events[idx3]) && meetsPrerequisite(events[idx3]) && (GameContext.player.level != 9 || !GameContext.player.specialMode || events[idx3].type != 8 && events[idx3].type != 7)) {
 					this.applyEvent(events[idx3]);
 					found = 1;
 					break;
@@ -1454,32 +1454,32 @@ public final class WorldMapScreen extends GameScreen2 {
 		}
 
 		if (found == 0) {
-			this.pendingText = this.textTable.get(48 + Globals.random.nextInt(3));
+			this.pendingText = this.textTable.get(48 + GameContext.random.nextInt(3));
 			this.showScreen(21, false);
 		}
 	}
 
 	private static void nextLevel() {
-		if (Globals.player.level < 9) {
-			Globals.player.level = Globals.player.level + 1;
-			Globals.player.moveTo(1);
-			Globals.player.questFlags = 0L;
-			Globals.player.sideQuestStep = -1;
-			Globals.player.sideQuest = -1;
-			Globals.player.mainQuest = -1;
-			Globals.player.mainQuestStep = -1;
-			Globals.player.resetLevel();
-			Globals.player.levelStartTime = Globals.currentTime();
-			Globals.player.levelRelicsFound = 0;
-			Globals.player.levelSideQuestsCompleted = 0;
-			Globals.showLevelIntro = true;
+		if (GameContext.player.level < 9) {
+			GameContext.player.level = GameContext.player.level + 1;
+			GameContext.player.moveTo(1);
+			GameContext.player.questFlags = 0L;
+			GameContext.player.sideQuestStep = -1;
+			GameContext.player.sideQuest = -1;
+			GameContext.player.mainQuest = -1;
+			GameContext.player.mainQuestStep = -1;
+			GameContext.player.resetLevel();
+			GameContext.player.levelStartTime = GameContext.currentTime();
+			GameContext.player.levelRelicsFound = 0;
+			GameContext.player.levelSideQuestsCompleted = 0;
+			GameContext.showLevelIntro = true;
 		}
 
-		if (Globals.music != null) {
-			Globals.music.stop();
+		if (GameContext.sound != null) {
+			GameContext.sound.stop();
 		}
 
-		Globals.controller.setScreen(6);
+		GameContext.stateController.setScreen(6);
 	}
 
 	public final void handleKeys(int keys) {
@@ -1488,7 +1488,7 @@ public final class WorldMapScreen extends GameScreen2 {
 			this.showScreen(25, false);
 		} else if (this.popupActive) {
 			if (keys != 262144) {
-				Globals.controller.setScreen(3);
+				GameContext.stateController.setScreen(3);
 			}
 		} else {
 			if (this.tipActive) {
@@ -1504,8 +1504,8 @@ public final class WorldMapScreen extends GameScreen2 {
 					this.helpPanel.scrollUp();
 				}
 
-			} else if (!this.transitioning && !Globals.showLevelIntro) {
-				if (Globals.cheatsEnabled && (keys & 2) != 0) {
+			} else if (!this.transitioning && !GameContext.showLevelIntro) {
+				if (GameContext.allowRetreat && (keys & 2) != 0) {
 					nextLevel();
 				} else {
 					if ((keys & 32768) != 0) {
@@ -1680,7 +1680,7 @@ public final class WorldMapScreen extends GameScreen2 {
 										if (this.showAvailableItems()) {
 											return;
 										}
-										this.mapView.showRoutes(Globals.player.previousNode);
+										this.mapView.showRoutes(GameContext.player.previousNode);
 										this.showScreen(14, true);
 										break;
 									case 1:
@@ -1693,13 +1693,13 @@ public final class WorldMapScreen extends GameScreen2 {
 							case 2:
 								switch (this.menuIndices[this.state]) {
 									case 0:
-										Globals.controller.setScreen(9);
+										GameContext.stateController.setScreen(9);
 										break;
 									case 1:
-										Globals.controller.setScreen(8);
+										GameContext.stateController.setScreen(8);
 										break;
 									case 2:
-										Globals.controller.setScreen(3);
+										GameContext.stateController.setScreen(3);
 										break;
 									default:
 										break;
@@ -1744,36 +1744,36 @@ public final class WorldMapScreen extends GameScreen2 {
 							case 5:
 								switch (this.menuIndices[this.state]) {
 									case 0:
-										if (Globals.volumeIndex == 4) {
-											Globals.music.play(17);
+										if (GameContext.difficultyIndex == 4) {
+											GameContext.sound.play(17);
 										}
 
-										++Globals.volumeIndex;
-										if (Globals.volumeIndex == Difficulty.percents.length) {
-											Globals.volumeIndex = 0;
+										++GameContext.difficultyIndex;
+										if (GameContext.difficultyIndex == Difficulty.percentages.length) {
+											GameContext.difficultyIndex = 0;
 										}
 
-										if (Globals.volumeIndex != 4) {
-											this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percents[Globals.volumeIndex]).append("%").toString();
-											Globals.music.play(Globals.volumeIndex);
+										if (GameContext.difficultyIndex != 4) {
+											this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percentages[GameContext.difficultyIndex]).append("%").toString();
+											GameContext.sound.play(GameContext.difficultyIndex);
 										} else {
-											Globals.music.stop();
+											GameContext.sound.stop();
 											this.menuItems[0] = this.textTable.get(8);
 										}
 
-										Globals.saveSettings();
+										GameContext.saveSettings();
 										break;
 									case 1:
-										if (Globals.vibrationEnabled) {
-											Globals.vibrationEnabled = false;
+										if (GameContext.vibrationEnabled) {
+											GameContext.vibrationEnabled = false;
 											this.menuItems[1] = this.textTable.get(10);
 										} else {
-											Globals.vibrationEnabled = true;
-											Globals.display.vibrate(100);
+											GameContext.vibrationEnabled = true;
+											GameContext.display.vibrate(100);
 											this.menuItems[1] = this.textTable.get(9);
 										}
 
-										Globals.saveSettings();
+										GameContext.saveSettings();
 										break;
 									default:
 										break;
@@ -1816,10 +1816,10 @@ public final class WorldMapScreen extends GameScreen2 {
 											case 3:
 											case 4:
 											case 24:
-												if (Globals.music != null) {
-													Globals.music.stop();
+												if (GameContext.sound != null) {
+													GameContext.sound.stop();
 												}
-												if (!Globals.player.trialMode) {
+												if (!GameContext.player.trialMode) {
 													this.saveGame(5);
 												}
 
@@ -1841,7 +1841,7 @@ public final class WorldMapScreen extends GameScreen2 {
 
 												this.overviewMap = null;
 												this.menuIndices = null;
-												Globals.controller.setScreen(0);
+												GameContext.stateController.setScreen(0);
 												break;
 											case 6:
 												this.loadGame(this.pendingIndex);
@@ -1850,14 +1850,14 @@ public final class WorldMapScreen extends GameScreen2 {
 												this.saveGame(this.pendingIndex);
 												break;
 											case 22: {
-												Globals.player.sideQuest = this.currentEvent.questId;
+												GameContext.player.sideQuest = this.currentEvent.questId;
 												if (this.currentEvent.questStep >= 0) {
-													Globals.player.sideQuestStep = this.currentEvent.questStep;
+													GameContext.player.sideQuestStep = this.currentEvent.questStep;
 												}
 
-												long flags = Globals.player.questFlags;
+												long flags = GameContext.player.questFlags;
 												flags |= this.currentEvent.grantedFlags;
-												Globals.player.questFlags = flags;
+												GameContext.player.questFlags = flags;
 												this.returnState = 0;
 												this.showScreen(16, false);
 												break;
@@ -1886,9 +1886,9 @@ public final class WorldMapScreen extends GameScreen2 {
 								}
 
 								if (this.currentEvent != null) {
-									long flags = Globals.player.questFlags;
+									long flags = GameContext.player.questFlags;
 									flags |= this.currentEvent.grantedFlags;
-									Globals.player.questFlags = flags;
+									GameContext.player.questFlags = flags;
 									if (this.currentEvent.questKind == 2) {
 										this.dialogPending = true;
 									} else if (this.currentEvent.questKind == 1) {
@@ -1905,14 +1905,14 @@ public final class WorldMapScreen extends GameScreen2 {
 										this.state = 0;
 									}
 
-									Globals.controller.setScreen(3);
+									GameContext.stateController.setScreen(3);
 									return;
 								}
 
 								if (this.currentEvent != null) {
-									long flags = Globals.player.questFlags;
+									long flags = GameContext.player.questFlags;
 									flags |= this.currentEvent.grantedFlags;
-									Globals.player.questFlags = flags;
+									GameContext.player.questFlags = flags;
 									if (this.currentEvent.questKind == 2) {
 										this.dialogPending = true;
 									} else if (this.currentEvent.questKind == 1) {
@@ -1925,21 +1925,21 @@ public final class WorldMapScreen extends GameScreen2 {
 								return;
 							case 12: {
 								int nextState = 0;
-								if (Globals.pendingEvent != null) {
-									if (Globals.pendingEvent.questStep >= 0) {
-										if (Globals.pendingEvent.questKind == 2) {
+								if (GameContext.rewards != null) {
+									if (GameContext.rewards.questStep >= 0) {
+										if (GameContext.rewards.questKind == 2) {
 											nextState = 16;
 										} else {
 											nextState = 20;
 										}
 									}
 
-									Globals.pendingEvent.release();
-									Globals.pendingEvent = null;
+									GameContext.rewards.release();
+									GameContext.rewards = null;
 								}
 
-								if (Globals.player.levelUpPending) {
-									Globals.player.levelUpPending = false;
+								if (GameContext.player.levelUpPending) {
+									GameContext.player.levelUpPending = false;
 									this.showScreen(26, true);
 									this.returnState = nextState;
 								} else {
@@ -1974,7 +1974,7 @@ public final class WorldMapScreen extends GameScreen2 {
 							case 20:
 								if (this.currentEvent != null && this.currentEvent.type == 10) {
 									if (this.currentEvent.goldChange != 0) {
-										Globals.player.hero.gold = Globals.player.hero.gold + this.currentEvent.goldChange;
+										GameContext.player.hero.gold = GameContext.player.hero.gold + this.currentEvent.goldChange;
 									}
 
 									nextLevel();
@@ -2008,18 +2008,18 @@ public final class WorldMapScreen extends GameScreen2 {
 									return;
 								} else if (keys == 131072) {
 									this.returnState = 0;
-									if (Globals.player.sideQuest != -1) {
+									if (GameContext.player.sideQuest != -1) {
 										this.returnState = this.state;
 										this.showScreen(8, true);
 									} else {
-										Globals.player.sideQuest = this.currentEvent.questId;
+										GameContext.player.sideQuest = this.currentEvent.questId;
 										if (this.currentEvent.questStep >= 0) {
-											Globals.player.sideQuestStep = this.currentEvent.questStep;
+											GameContext.player.sideQuestStep = this.currentEvent.questStep;
 										}
-										long flags = Globals.player.questFlags;
+										long flags = GameContext.player.questFlags;
 										flags = flags | this.currentEvent.grantedFlags;
-										Globals.player.questFlags = flags;
-										if ((Globals.player.hintFlags & 4096) == 0) {
+										GameContext.player.questFlags = flags;
+										if ((GameContext.player.hintFlags & 4096) == 0) {
 											this.addStatusFlag(4096);
 										}
 										this.showScreen(16, false);
@@ -2056,14 +2056,14 @@ public final class WorldMapScreen extends GameScreen2 {
 								if (this.showAvailableItems()) {
 									return;
 								}
-								this.mapView.showRoutes(Globals.player.previousNode);
+								this.mapView.showRoutes(GameContext.player.previousNode);
 								this.returnState = this.state;
 								this.showScreen(14, false);
 								return;
 							case 5:
 							case 6:
 							case 7:
-								if (!Globals.player.trialMode) {
+								if (!GameContext.player.trialMode) {
 									this.showScreen(4, false);
 									return;
 								}
@@ -2085,18 +2085,18 @@ public final class WorldMapScreen extends GameScreen2 {
 							case 10:
 							case 11:
 								if (this.currentEvent != null) {
-									long flags = Globals.player.questFlags;
+									long flags = GameContext.player.questFlags;
 									flags |= this.currentEvent.declineFlags;
-									Globals.player.questFlags = flags;
+									GameContext.player.questFlags = flags;
 								}
-								if (Globals.pendingEvent != null) {
-									Globals.pendingEvent.release();
-									Globals.pendingEvent = null;
+								if (GameContext.rewards != null) {
+									GameContext.rewards.release();
+									GameContext.rewards = null;
 								}
 								this.startRest();
 								return;
 							case 14:
-								this.mapView.restorePosition(Globals.player.currentNode, true);
+								this.mapView.restorePosition(GameContext.player.currentNode, true);
 								if (this.returnState != -1) {
 									this.showScreen(this.returnState, true);
 								} else {
@@ -2108,9 +2108,9 @@ public final class WorldMapScreen extends GameScreen2 {
 								return;
 							case 22:
 								if (this.dialogBox.finished) {
-									long flags = Globals.player.questFlags;
+									long flags = GameContext.player.questFlags;
 									flags |= this.currentEvent.declineFlags;
-									Globals.player.questFlags = flags;
+									GameContext.player.questFlags = flags;
 									this.showScreen(0, false);
 								}
 								break;
@@ -2127,7 +2127,7 @@ public final class WorldMapScreen extends GameScreen2 {
 		}
 	}
 
-	public final void handleKeyRelease(int keys) {
+	public final void onKeyReleased(int keys) {
 		if ((keys & 32768) != 0) {
 			this.buttonHeld[0] = false;
 		}
@@ -2146,15 +2146,15 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	}
 
-	public final void handleFlags(long flags) {
-		if (flags == 2L && Globals.volumeIndex != 4 && Globals.music != null && !Globals.music.isPlaying()) {
-			Globals.music.play(17);
+	public final void onSystemEvent(long flags) {
+		if (flags == 2L && GameContext.difficultyIndex != 4 && GameContext.sound != null && !GameContext.sound.isPlaying()) {
+			GameContext.sound.play(17);
 		}
 
 	}
 
-	public final void advanceFrame() {
-		if (Globals.showLevelIntro) {
+	public final void updateGame() {
+		if (GameContext.showLevelIntro) {
 			this.fadeTimer = (int) (this.fadeTimer + super.frameDelta);
 			if (this.fadeTimer >= this.fadeDuration) {
 				this.fadeLevel = (int) (this.fadeLevel + Math.max(super.frameDelta / 2L, 1L));
@@ -2168,10 +2168,10 @@ public final class WorldMapScreen extends GameScreen2 {
 
 				if (this.fadeLevel == 255) {
 					this.fadeTimer = 0;
-					Globals.showLevelIntro = false;
+					GameContext.showLevelIntro = false;
 					this.state = 20;
 					this.questPending = false;
-					Globals.controller.setScreen(4);
+					GameContext.stateController.setScreen(4);
 				}
 			}
 		} else {
@@ -2206,32 +2206,32 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	private static void drawFadeOverlay() {
-		for (int x = 0; x < (Globals.screenWidth / 32) + 1; ++x) {
-			for (int y = 0; y < (Globals.screenHeight / 32) + 1; ++y) {
-				Globals.graphics.drawRGB(overlayPixels, 0, 32, x * 32, y * 32, 32, 32, true);
+		for (int x = 0; x < (GameContext.screenWidth / 32) + 1; ++x) {
+			for (int y = 0; y < (GameContext.screenHeight / 32) + 1; ++y) {
+				GameContext.graphics.drawRGB(overlayPixels, 0, 32, x * 32, y * 32, 32, 32, true);
 			}
 		}
 
 	}
 
 	public final void drawFrame() {
-		Globals.graphics.setColor(0);
-		Globals.graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-		if (!Globals.showLevelIntro) {
+		GameContext.graphics.setColor(0);
+		GameContext.graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+		if (!GameContext.showLevelIntro) {
 			if (this.mapView == null) {
 				return;
 			}
 
-			this.mapView.paint(Globals.graphics, Globals.screenWidth, Globals.screenHeight, this.state == 14, (int) super.frameDelta);
-			HudRenderer.drawBorder(Globals.graphics, Globals.screenWidth, Globals.screenHeight);
-			if (!Globals.player.trialMode) {
+			this.mapView.paint(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight, this.state == 14, (int) super.frameDelta);
+			HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
+			if (!GameContext.player.trialMode) {
 				HudRenderer.drawStatusBar(this.mapChanged);
 			} else {
-				HudRenderer.drawBackground(Globals.graphics, Globals.screenWidth, Globals.screenHeight);
+				HudRenderer.drawBackground(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 				if (this.overviewMap != null) {
-					Globals.graphics.drawImage(this.overviewMap, Globals.screenWidth / 2, Globals.screenHeight / 2, 3);
+					GameContext.graphics.drawImage(this.overviewMap, GameContext.screenWidth / 2, GameContext.screenHeight / 2, 3);
 				}
-				HudRenderer.drawBorder(Globals.graphics, Globals.screenWidth, Globals.screenHeight);
+				HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 			}
 
 			if (this.transitioning) {
@@ -2246,13 +2246,13 @@ public final class WorldMapScreen extends GameScreen2 {
 
 				drawFadeOverlay();
 				if (this.fadeLevel >= 255) {
-					if (Globals.music != null) {
-						Globals.music.stop();
+					if (GameContext.sound != null) {
+						GameContext.sound.stop();
 					}
 
 					HudRenderer.releaseImages();
 
-					Globals.controller.setScreen(2);
+					GameContext.stateController.setScreen(2);
 				}
 			} else {
 				switch (this.state) {
@@ -2265,23 +2265,23 @@ public final class WorldMapScreen extends GameScreen2 {
 						int iconWidth = this.menuIcons[0].getWidth();
 
 						for (int idx = 0; idx < this.menuIcons.length; ++idx) {
-							Globals.graphics.drawImage(this.menuIcons[idx], HudRenderer.panelLeftX + idx * (iconWidth + HudRenderer.gap), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing, 0);
+							GameContext.graphics.drawImage(this.menuIcons[idx], HudRenderer.panelLeftX + idx * (iconWidth + HudRenderer.gap), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing, 0);
 						}
 
-						Globals.graphics.drawImage(this.highlightImage, HudRenderer.panelLeftX + this.state * (iconWidth + HudRenderer.gap), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing, 0);
-						this.listTop = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() + HudRenderer.rowSpacing + Font.lineHeight() + 2 * HudRenderer.rowHeight + HudRenderer.rowSpacing + HudRenderer.rowSpacing + HudRenderer.rowSpacing;
-						this.listBottom = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() + HudRenderer.rowSpacing + Font.lineHeight() + 2 * HudRenderer.rowHeight + HudRenderer.rowSpacing + HudRenderer.rowSpacing + 2 * HudRenderer.rowHeight + this.menuItems.length * (Font.lineHeight() + 1) + 2;
-						HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
+						GameContext.graphics.drawImage(this.highlightImage, HudRenderer.panelLeftX + this.state * (iconWidth + HudRenderer.gap), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing, 0);
+						this.listTop = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() + HudRenderer.rowSpacing + TextUtil.lineHeight() + 2 * HudRenderer.rowHeight + HudRenderer.rowSpacing + HudRenderer.rowSpacing + HudRenderer.rowSpacing;
+						this.listBottom = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() + HudRenderer.rowSpacing + TextUtil.lineHeight() + 2 * HudRenderer.rowHeight + HudRenderer.rowSpacing + HudRenderer.rowSpacing + 2 * HudRenderer.rowHeight + this.menuItems.length * (TextUtil.lineHeight() + 1) + 2;
+						HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
 
 						for (int idx = 0; idx < this.menuItems.length; ++idx) {
 							if (this.menuItems[idx] != null) {
 								if (idx == this.menuIndices[this.state]) {
-									Font.setStyle(0);
+									TextUtil.setFont(0);
 								} else {
-									Font.setStyle(1);
+									TextUtil.setFont(1);
 								}
 
-								Font.drawString(this.menuItems[idx], Globals.screenWidth / 2 - Font.stringWidth(this.menuItems[idx]) / 2, this.listTop + HudRenderer.rowHeight + idx * (Font.lineHeight() + 1));
+								TextUtil.drawString(this.menuItems[idx], GameContext.screenWidth / 2 - TextUtil.stringWidth(this.menuItems[idx]) / 2, this.listTop + HudRenderer.rowHeight + idx * (TextUtil.lineHeight() + 1));
 							}
 						}
 
@@ -2292,45 +2292,45 @@ public final class WorldMapScreen extends GameScreen2 {
 						break;
 				}
 
-				HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
-				Font.drawText(this.title.toUpperCase(), Globals.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+				HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
+				TextUtil.drawString(this.title.toUpperCase(), GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
 				switch (this.state) {
 					case 5:
 					case 6:
 					case 7:
 					case 8:
 						if (this.state != 14 && this.state != 3) {
-							this.listBottom = this.listTop + 2 * HudRenderer.rowHeight + this.menuItems.length * (Font.lineHeight() + 1) + 2;
-							HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, this.listBottom, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
+							this.listBottom = this.listTop + 2 * HudRenderer.rowHeight + this.menuItems.length * (TextUtil.lineHeight() + 1) + 2;
+							HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
 
 							for (int idx = 0; idx < this.menuItems.length; ++idx) {
 								if (this.menuItems[idx] != null) {
 									if (idx == this.menuIndices[this.state]) {
-										Font.setStyle(0);
+										TextUtil.setFont(0);
 									} else {
-										Font.setStyle(1);
+										TextUtil.setFont(1);
 									}
 
-									Font.drawString(this.menuItems[idx], Globals.screenWidth / 2 - Font.stringWidth(this.menuItems[idx]) / 2, this.listTop + HudRenderer.rowHeight + idx * (Font.lineHeight() + 1));
+									TextUtil.drawString(this.menuItems[idx], GameContext.screenWidth / 2 - TextUtil.stringWidth(this.menuItems[idx]) / 2, this.listTop + HudRenderer.rowHeight + idx * (TextUtil.lineHeight() + 1));
 								}
 							}
 						}
 
 						if (this.state == 8 && this.textPanel != null) {
-							Font.setStyle(1);
-							this.textPanel.paint(Globals.graphics, (int) super.frameDelta);
+							TextUtil.setFont(1);
+							this.textPanel.paint(GameContext.graphics, (int) super.frameDelta);
 						}
 						break;
 					case 9:
 					case 10:
 					case 11:
 					case 12:
-						HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight(), Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
-						Globals.graphics.drawImage(this.characterIcon, HudRenderer.panelLeftX + HudRenderer.rowHeight * 2, this.listTop + HudRenderer.rowHeight, 0);
-						Font.drawAnchored(Globals.enemyName.toUpperCase(), Globals.screenWidth / 2 + this.characterIcon.getWidth() / 2, this.listTop + Font.lineHeight(), 8);
-						Font.drawAnchored(new StringBuffer().append("Lvl ").append(this.charLevel).toString(), Globals.screenWidth / 2 + this.characterIcon.getWidth() / 2, this.listTop + 2 * Font.lineHeight(), 8);
+						HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight(), GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
+						GameContext.graphics.drawImage(this.characterIcon, HudRenderer.panelLeftX + HudRenderer.rowHeight * 2, this.listTop + HudRenderer.rowHeight, 0);
+						TextUtil.drawString(GameContext.enemyName.toUpperCase(), GameContext.screenWidth / 2 + this.characterIcon.getWidth() / 2, this.listTop + TextUtil.lineHeight(), 8);
+						TextUtil.drawString(new StringBuffer().append("Lvl ").append(this.charLevel).toString(), GameContext.screenWidth / 2 + this.characterIcon.getWidth() / 2, this.listTop + 2 * TextUtil.lineHeight(), 8);
 						if (this.state == 12) {
-							this.textPanel.paint(Globals.graphics, (int) super.frameDelta);
+							this.textPanel.paint(GameContext.graphics, (int) super.frameDelta);
 						}
 						break;
 					case 13:
@@ -2338,7 +2338,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					case 20:
 					case 23:
 					case 26:
-						this.textPanel.paint(Globals.graphics, (int) super.frameDelta);
+						this.textPanel.paint(GameContext.graphics, (int) super.frameDelta);
 						break;
 					case 14:
 						if (this.mapView.currentNode.routes.size() > 1) {
@@ -2346,11 +2346,11 @@ public final class WorldMapScreen extends GameScreen2 {
 						}
 						break;
 					case 15: {
-						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
-						Font.drawText(this.title, Globals.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
-						HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, 100, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
-						String wrapped = Font.wrap(this.messageText, Globals.screenWidth - 2 * (HudRenderer.panelLeftX + 4));
-						Font.drawString(wrapped, HudRenderer.panelLeftX + 4, this.listTop + 4);
+						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
+						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+						HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, 100, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
+						String wrapped = TextUtil.wrapText(this.messageText, GameContext.screenWidth - 2 * (HudRenderer.panelLeftX + 4));
+						TextUtil.drawString(wrapped, HudRenderer.panelLeftX + 4, this.listTop + 4);
 						break;
 					}
 					case 18:
@@ -2359,15 +2359,15 @@ public final class WorldMapScreen extends GameScreen2 {
 						break;
 					case 21:
 					case 22:
-						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
-						Font.drawText(this.title, Globals.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
+						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
 						if (this.dialogBox != null) {
-							this.dialogBox.paint(Globals.graphics, (int) super.frameDelta);
+							this.dialogBox.paint(GameContext.graphics, (int) super.frameDelta);
 						}
 						break;
 					case 24:
-						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
-						Font.drawText(this.title, Globals.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
+						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
 						break;
 					default:
 						break;
@@ -2378,7 +2378,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				} else {
 					HudRenderer.fillBackdrop();
 					if (this.helpPanel != null) {
-						this.helpPanel.paint(Globals.graphics, (int) super.frameDelta);
+						this.helpPanel.paint(GameContext.graphics, (int) super.frameDelta);
 					}
 
 					String[] labels = new String[]{this.textTable.get(69), "", ""};
@@ -2391,16 +2391,16 @@ public final class WorldMapScreen extends GameScreen2 {
 
 			}
 		} else {
-			Globals.graphics.setColor(917504);
-			Globals.graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-			int left = (Globals.screenWidth - this.overviewImage.getWidth()) >> 1;
-			int top = (Globals.screenHeight - this.overviewImage.getHeight()) >> 1;
-			Globals.graphics.drawImage(this.overviewImage, left, top, 0);
-			Globals.graphics.drawImage(this.crossImage, left + mapCoordinates[Globals.player.level - 1][0], top + mapCoordinates[Globals.player.level - 1][1], 0);
-			HudRenderer.drawBorder(Globals.graphics, Globals.screenWidth, Globals.screenHeight);
-			HudRenderer.drawPanelSelected(HudRenderer.topOffset + HudRenderer.panelHeight, HudRenderer.panelLeftX, HudRenderer.topOffset + HudRenderer.panelHeight + 35, Globals.screenWidth - HudRenderer.panelLeftX, Globals.graphics);
-			Font.drawAnchored(this.buildLevelTitle(), Globals.screenWidth / 2 - Font.stringWidth(this.buildLevelTitle()) / 2, HudRenderer.topOffset + HudRenderer.panelHeight + 5, 0);
-			Font.drawAnchored(this.buildLevelSubtitle(), Globals.screenWidth / 2 - Font.stringWidth(this.buildLevelSubtitle()) / 2, HudRenderer.topOffset + HudRenderer.panelHeight + 17, 0);
+			GameContext.graphics.setColor(917504);
+			GameContext.graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+			int left = (GameContext.screenWidth - this.overviewImage.getWidth()) >> 1;
+			int top = (GameContext.screenHeight - this.overviewImage.getHeight()) >> 1;
+			GameContext.graphics.drawImage(this.overviewImage, left, top, 0);
+			GameContext.graphics.drawImage(this.crossImage, left + mapCoordinates[GameContext.player.level - 1][0], top + mapCoordinates[GameContext.player.level - 1][1], 0);
+			HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
+			HudRenderer.drawPanelSelected(HudRenderer.topOffset + HudRenderer.panelHeight, HudRenderer.panelLeftX, HudRenderer.topOffset + HudRenderer.panelHeight + 35, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
+			TextUtil.drawString(this.buildLevelTitle(), GameContext.screenWidth / 2 - TextUtil.stringWidth(this.buildLevelTitle()) / 2, HudRenderer.topOffset + HudRenderer.panelHeight + 5, 0);
+			TextUtil.drawString(this.buildLevelSubtitle(), GameContext.screenWidth / 2 - TextUtil.stringWidth(this.buildLevelSubtitle()) / 2, HudRenderer.topOffset + HudRenderer.panelHeight + 17, 0);
 			if (this.fadeLevel > 1) {
 				drawFadeOverlay();
 			}
