@@ -48,6 +48,10 @@ public final class GameContext {
 	public static GameEvent rewards;
 	public static TextTable activeTextTable;
 
+	// ---- the world map's members ----
+
+	// ---- saving ----
+
 	/** reads the volume step and vibration saved by saveSettings */
 	public static void loadSettings() {
 		try {
