@@ -103,10 +103,10 @@ public final class BattleScreen extends GameScreen2 {
                             String prefix = "/data/interface/R176x220/icon_ch_";
                             String path;
 
-                            if (this.enemySide.portraitId < 10)
-                                path = prefix + "0" + this.enemySide.portraitId;
+                            if (this.enemySide.index < 10)
+                                path = prefix + "0" + this.enemySide.index;
                             else
-                                path = prefix + this.enemySide.portraitId;
+                                path = prefix + this.enemySide.index;
 
                             enemyIcon = ImageLoader.load(path + ".png");
                     }
@@ -150,19 +150,19 @@ public final class BattleScreen extends GameScreen2 {
                     );
                     this.enemySide.setCharms(this.playerSide.getActiveCharms());
                     this.enemySide.setSkills(this.playerSide.getActiveSkills());
-                    this.enemySide.queueItems(this.playerSide.getUsableItems());
+                    this.enemySide.setPotions(this.playerSide.getEnabledPotions());
                     this.enemySide.setWeapons(this.playerSide.weapons);
                     this.enemySide.setArmors(this.playerSide.armors);
 
-                    if (this.enemySide.getUsableItems() != null && this.enemySide.getUsableItems().length > 1) {
-                        int potIdx = GameContext.random.nextInt(this.enemySide.getUsableItems().length);
-                        this.enemySide.queueEffect(this.enemySide.getUsableItems()[potIdx].effectType,
-                                this.enemySide.getUsableItems()[potIdx].effectValue);
+                    if (this.enemySide.getEnabledPotions() != null && this.enemySide.getEnabledPotions().length > 1) {
+                        int potIdx = GameContext.random.nextInt(this.enemySide.getEnabledPotions().length);
+                        this.enemySide.queueEffect(this.enemySide.getEnabledPotions()[potIdx].effectType,
+                                this.enemySide.getEnabledPotions()[potIdx].effectValue);
 
-                        if (this.enemySide.getUsableItems() != null) {
-                            potIdx = GameContext.random.nextInt(this.enemySide.getUsableItems().length);
-                            this.enemySide.queueEffect(this.enemySide.getUsableItems()[potIdx].effectType,
-                                    this.enemySide.getUsableItems()[potIdx].effectValue);
+                        if (this.enemySide.getEnabledPotions() != null) {
+                            potIdx = GameContext.random.nextInt(this.enemySide.getEnabledPotions().length);
+                            this.enemySide.queueEffect(this.enemySide.getEnabledPotions()[potIdx].effectType,
+                                    this.enemySide.getEnabledPotions()[potIdx].effectValue);
                         }
                     }
 
@@ -537,7 +537,7 @@ public final class BattleScreen extends GameScreen2 {
                         break;
                     case 2:
                         chosen = this.playerSide.getTargetPotion();
-                        if (this.playerSide.sumConsumables() == 1) {
+                        if (this.playerSide.sumActivePotionQuantities() == 1) {
                             this.selection--;
                             if (this.playerSide.getCharmsInUse() == null)
                                 this.selection--;

@@ -1978,7 +1978,7 @@ public final class Combatant {
             for (int idx = 0; idx < this.timedEffects.length; idx += 3) {
                 switch (this.timedEffects[idx]) {
                     case 2:
-                        Factory.createPotion(this.timedEffects[idx + 1], true).removeEffect(this);
+                        Factory.createConsumable(this.timedEffects[idx + 1], true).removeEffect(this);
                         break;
                     case 3:
                         Factory.createSkill(this.timedEffects[idx + 1]).removeEffect(this, this.opponent);
@@ -2022,7 +2022,7 @@ public final class Combatant {
                     } else {
                         switch (this.timedEffects[idx]) {
                             case 2:
-                                Factory.createPotion(this.timedEffects[idx + 1], true).removeEffect(this);
+                                Factory.createConsumable(this.timedEffects[idx + 1], true).removeEffect(this);
                                 break;
                             case 3:
                                 Factory.createSkill(this.timedEffects[idx + 1]).removeEffect(this, this.opponent);
@@ -2080,7 +2080,7 @@ public final class Combatant {
                         } else if (kind == 4) {
                             Factory.createCharm(this.timedEffects[idx + 1]).removeEffect(this, this.opponent);
                         } else if (kind == 4) {
-                            Factory.createPotion(this.timedEffects[idx + 1], true).removeEffect(this);
+                            Factory.createConsumable(this.timedEffects[idx + 1], true).removeEffect(this);
                         }
 
                         this.timedEffects[idx + 2] = turns;
@@ -2160,7 +2160,7 @@ public final class Combatant {
         if (this.savedPotions != null) {
             for (idx = 0; idx < this.savedPotions.length; ++idx) {
                 for (copyNo = 0; copyNo < this.savedPotions[idx].quantity; ++copyNo) {
-                    this.addPotion(Factory.createPotion(this.savedPotions[idx].id, this.savedPotions[idx].special));
+                    this.addPotion(Factory.createConsumable(this.savedPotions[idx].id, this.savedPotions[idx].special));
                 }
             }
         }
@@ -2178,4 +2178,90 @@ public final class Combatant {
         this.stats.energy = this.stats.energy + this.savedExp;
         this.savedExp = 0;
     }
+
+    // ---- the hero on the world map ----
+
+    /** the quest flags of the chapter, set by the map's events */
+    public long questFlags;
+
+    /** the map's hints already shown (bits) */
+    public int hintFlags;
+
+    public int mainQuest = -1;
+    public int mainQuestStep = -1;
+    public int sideQuest = -1;
+    public int sideQuestStep = -1;
+    public byte sideQuestsCompleted;
+    public byte levelSideQuestsCompleted;
+    public byte relicsFound;
+    public byte levelRelicsFound;
+
+    /** the play time when the chapter began */
+    public long levelStartTime;
+
+    /** the notes found in the chapter (indices among its note texts) */
+    public int[] notes;
+
+    /** the node the hero stands on and the one he came from */
+    public int currentNode = 1;
+    public int previousNode = 1;
+
+    /** steps walked while transformed */
+    public int specialModeSteps;
+
+    /** a demo's limits (stays false) */
+    public boolean trialMode;
+
+    public final void moveTo(int node) {
+        this.previousNode = this.currentNode;
+        this.currentNode = node;
+    }
+
+    /** adds a note to the chapter's notes, once */
+    public final void unlock(int note) {
+        int count = this.notes == null ? 0 : this.notes.length;
+        for (int idx = 0; idx < count; ++idx) {
+            if (this.notes[idx] == note) {
+                return;
+            }
+        }
+        int[] grown = new int[count + 1];
+        if (count > 0) {
+            System.arraycopy(this.notes, 0, grown, 0, count);
+        }
+        grown[count] = note;
+        this.notes = grown;
+    }
+
+    public final void beginMainQuest() {
+        this.mainQuestStep = -1;
+    }
+
+    /** forgets what belonged to the chapter that ended */
+    public final void resetLevel() {
+        this.notes = null;
+        this.specialModeSteps = 0;
+        if (this.inBattle) {
+            this.setTransformed(false);
+        }
+    }
+
+    public final void addItemById(int id, boolean special) {
+        this.addPotion(Factory.createConsumable(id, special));
+    }
+
+    public final void addSupplyById(int id) {
+        this.equipWeapon(Factory.createWeapon(id));
+    }
+
+    public final void addRelicById(int id) {
+        this.addAmulet(Factory.createAmulet(id));
+        ++this.relicsFound;
+        ++this.levelRelicsFound;
+    }
+
+    // ---- battle ----
+
+    /** a level was gained in the last battle (the map shows it) */
+    public boolean levelUpFlag;
 }

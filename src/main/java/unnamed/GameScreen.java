@@ -606,7 +606,7 @@ public final class GameScreen extends GameScreen2 {
 					break;
 				case 2:
 					i = combatant.getTargetPotion();
-					if (combatant.sumConsumables() == 1) {
+					if (combatant.sumActivePotionQuantities() == 1) {
 						slot--;
 						if (combatant.getCharmsInUse() == null)
 							slot--;
@@ -615,20 +615,20 @@ public final class GameScreen extends GameScreen2 {
 				}
 				switch (mode) {
 				case MODE_TUTORIAL:
-					if ((i.type != 0 && promptStep == 1) || (i.type != 3 && promptStep == 2)
-							|| (promptStep > 2 && promptStep < 7) || (promptStep == 7 && i.type != 4)
+					if ((i.effectType != 0 && promptStep == 1) || (i.effectType != 3 && promptStep == 2)
+							|| (promptStep > 2 && promptStep < 7) || (promptStep == 7 && i.effectType != 4)
 							|| (promptStep > 7 && promptStep < 11) || promptStep == 0) {
 						showPrevMessage();
 						return;
 					}
-					if ((i.type == 0 && promptStep == 1) || (i.type == 3 && promptStep == 2)
-							|| (promptStep == 7 && i.type == 4)) {
+					if ((i.effectType == 0 && promptStep == 1) || (i.effectType == 3 && promptStep == 2)
+							|| (promptStep == 7 && i.effectType == 4)) {
 						showNextMessage();
 						msgDelay = 0;
 					}
 					break;
 				case MODE_ARENA:
-					if (promptStep == 0 || (i.type != 0 && promptStep == 1)) {
+					if (promptStep == 0 || (i.effectType != 0 && promptStep == 1)) {
 						showPrevMessage();
 						return;
 					}
@@ -781,7 +781,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				if (combatant.actionQueue.size() != 0) {
 					int id = ((Item) combatant.actionQueue.firstElement()).id;
-					int type = ((Item) combatant.actionQueue.firstElement()).type;
+					int type = ((Item) combatant.actionQueue.firstElement()).effectType;
 					boolean show_meter = false;
 
 					int flags;
@@ -814,7 +814,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				if (player.actionQueue.size() != 0) {
 					int id = ((Item) player.actionQueue.firstElement()).id;
-					int type = ((Item) player.actionQueue.firstElement()).type;
+					int type = ((Item) player.actionQueue.firstElement()).effectType;
 					int flags = player.performAction(false, -1);
 
 					delayTimer = 750;

@@ -344,7 +344,7 @@ public final class WorldMapScreen extends GameScreen2 {
 							&& meetsStatCondition(this.visibleEvents[idx])
 							&& meetsGoldRequirement(this.visibleEvents[idx])
 							&& meetsPrerequisite(this.visibleEvents[idx])
-							&& (GameContext.player.level != 9 || !GameContext.player.specialMode || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
+							&& (GameContext.player.level != 9 || !GameContext.player.inBattle || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
 						this.title = this.mapView.currentNode.name;
 						if (this.title.length() < 3) {
 							this.title = this.textTable.get(46);
@@ -370,11 +370,11 @@ public final class WorldMapScreen extends GameScreen2 {
 					this.addStatusFlag(2);
 				} else if (this.state == 0 && (GameContext.player.hintFlags & 8192) == 0) {
 					this.addStatusFlag(8192);
-				} else if (GameContext.player.relicSlots != null && GameContext.player.relicSlots.length > 1 && (GameContext.player.hintFlags & 1024) == 0) {
+				} else if (GameContext.player.amulets != null && GameContext.player.amulets.length > 1 && (GameContext.player.hintFlags & 1024) == 0) {
 					this.addStatusFlag(1024);
-				} else if (GameContext.player.supplySlots != null && GameContext.player.supplySlots.length > 1 && (GameContext.player.hintFlags & 2048) == 0) {
+				} else if (GameContext.player.weapons != null && GameContext.player.weapons.length > 1 && (GameContext.player.hintFlags & 2048) == 0) {
 					this.addStatusFlag(2048);
-				} else if (GameContext.player.bonus != null && (GameContext.player.hintFlags & 512) == 0) {
+				} else if (GameContext.player.armors != null && (GameContext.player.hintFlags & 512) == 0) {
 					this.addStatusFlag(512);
 				}
 				this.cursorY = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
@@ -821,20 +821,20 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
 				this.softKeyLabels[2] = "";
-				if (GameContext.player.getLevel() > 1 && (GameContext.player.hintFlags & 256) == 0) {
+				if (GameContext.player.getCount() > 1 && (GameContext.player.hintFlags & 256) == 0) {
 					this.addStatusFlag(256);
 				}
 				break;
 			case 26: {
 				this.title = this.textTable.get(37);
 				String text = "";
-				text = text + this.textTable.get(70) + ": " + GameContext.player.getLevel() + "\n\n";
+				text = text + this.textTable.get(70) + ": " + GameContext.player.getCount() + "\n\n";
 				text = text + this.textTable.get(77) + "\n\n";
 				String abilityList = "";
 				Ability[] abilities = Factory.abilities();
 
 				for (int idx = 0; idx < abilities.length; ++idx) {
-					if (abilities[idx].requiredLevel == GameContext.player.getLevel()) {
+					if (abilities[idx].requiredLevel == GameContext.player.getCount()) {
 						abilityList = abilityList + " - " + ((Item) abilities[idx]).name + " Lvl " + abilities[idx].level + "\n";
 					}
 				}
@@ -847,7 +847,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				Charm[] charms = Factory.charms();
 
 				for (int idx = 0; idx < charms.length; ++idx) {
-					if (charms[idx].requiredLevel == GameContext.player.getLevel()) {
+					if (charms[idx].requiredLevel == GameContext.player.getCount()) {
 						charmList = charmList + " - " + ((Item) charms[idx]).name + " Lvl " + charms[idx].level + "\n";
 					}
 				}
@@ -890,37 +890,37 @@ public final class WorldMapScreen extends GameScreen2 {
 		copy.questStep = (byte) source.questStep;
 		copy.questId = (byte) source.questId;
 		copy.questKind = (byte) source.questKind;
-		copy.goldReward = source.goldReward;
+		copy.bonusGold = source.bonusGold;
 		copy.experienceReward = source.experienceReward;
 		copy.type = (byte) source.type;
 		int idx;
-		if (source.relicRewards != null) {
-			for (idx = 0; idx < source.relicRewards.size(); ++idx) {
-				copy.relicRewards.addElement(new Byte(((Byte) source.relicRewards.elementAt(idx)).byteValue()));
+		if (source.amuletIds != null) {
+			for (idx = 0; idx < source.amuletIds.size(); ++idx) {
+				copy.amuletIds.addElement(new Byte(((Byte) source.amuletIds.elementAt(idx)).byteValue()));
 			}
 		}
 
-		if (source.itemRewards != null) {
-			for (idx = 0; idx < source.itemRewards.size(); ++idx) {
-				copy.itemRewards.addElement(new Byte(((Byte) source.itemRewards.elementAt(idx)).byteValue()));
+		if (source.potionIds != null) {
+			for (idx = 0; idx < source.potionIds.size(); ++idx) {
+				copy.potionIds.addElement(new Byte(((Byte) source.potionIds.elementAt(idx)).byteValue()));
 			}
 		}
 
-		if (source.supplyRewards != null) {
-			for (idx = 0; idx < source.supplyRewards.size(); ++idx) {
-				copy.supplyRewards.addElement(new Byte(((Byte) source.supplyRewards.elementAt(idx)).byteValue()));
+		if (source.weaponIds != null) {
+			for (idx = 0; idx < source.weaponIds.size(); ++idx) {
+				copy.weaponIds.addElement(new Byte(((Byte) source.weaponIds.elementAt(idx)).byteValue()));
 			}
 		}
 
-		if (source.specialItemRewards != null) {
-			for (idx = 0; idx < source.specialItemRewards.size(); ++idx) {
-				copy.specialItemRewards.addElement(new Byte(((Byte) source.specialItemRewards.elementAt(idx)).byteValue()));
+		if (source.charmIds != null) {
+			for (idx = 0; idx < source.charmIds.size(); ++idx) {
+				copy.charmIds.addElement(new Byte(((Byte) source.charmIds.elementAt(idx)).byteValue()));
 			}
 		}
 
-		if (source.bonusRewards != null) {
-			for (idx = 0; idx < source.bonusRewards.size(); ++idx) {
-				copy.bonusRewards.addElement(new Byte(((Byte) source.bonusRewards.elementAt(idx)).byteValue()));
+		if (source.armorIds != null) {
+			for (idx = 0; idx < source.armorIds.size(); ++idx) {
+				copy.armorIds.addElement(new Byte(((Byte) source.armorIds.elementAt(idx)).byteValue()));
 			}
 		}
 
@@ -929,37 +929,37 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	private String describeRewards(GameEvent event) {
 		String text = "";
-		if (event.goldReward > 0) {
-			text = text + " - " + event.goldReward + " " + this.textTable.get(81) + "\n";
+		if (event.bonusGold > 0) {
+			text = text + " - " + event.bonusGold + " " + this.textTable.get(81) + "\n";
 		}
 
-		if (event.supplyRewards.size() > 0) {
-			for (int idx = 0; idx < event.supplyRewards.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createSupply(((Byte) event.supplyRewards.elementAt(idx)).byteValue())).name + "\n";
+		if (event.weaponIds.size() > 0) {
+			for (int idx = 0; idx < event.weaponIds.size(); ++idx) {
+				text = text + " - " + ((Item) Factory.createWeapon(((Byte) event.weaponIds.elementAt(idx)).byteValue())).name + "\n";
 			}
 		}
 
-		if (event.relicRewards.size() > 0) {
-			for (int idx = 0; idx < event.relicRewards.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createRelic(((Byte) event.relicRewards.elementAt(idx)).byteValue())).name + "\n";
+		if (event.amuletIds.size() > 0) {
+			for (int idx = 0; idx < event.amuletIds.size(); ++idx) {
+				text = text + " - " + ((Item) Factory.createAmulet(((Byte) event.amuletIds.elementAt(idx)).byteValue())).name + "\n";
 			}
 		}
 
-		if (event.itemRewards.size() > 0) {
-			for (int idx = 0; idx < event.itemRewards.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createItem(((Byte) event.itemRewards.elementAt(idx)).byteValue(), false)).name + "\n";
+		if (event.potionIds.size() > 0) {
+			for (int idx = 0; idx < event.potionIds.size(); ++idx) {
+				text = text + " - " + ((Item) Factory.createConsumable(((Byte) event.potionIds.elementAt(idx)).byteValue(), false)).name + "\n";
 			}
 		}
 
-		if (event.specialItemRewards.size() > 0) {
-			for (int idx = 0; idx < event.specialItemRewards.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createItem(((Byte) event.specialItemRewards.elementAt(idx)).byteValue(), true)).name + "\n";
+		if (event.charmIds.size() > 0) {
+			for (int idx = 0; idx < event.charmIds.size(); ++idx) {
+				text = text + " - " + ((Item) Factory.createConsumable(((Byte) event.charmIds.elementAt(idx)).byteValue(), true)).name + "\n";
 			}
 		}
 
-		if (event.bonusRewards.size() > 0) {
-			for (int idx = 0; idx < event.bonusRewards.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createBonus(((Byte) event.bonusRewards.elementAt(idx)).byteValue())).name + "\n";
+		if (event.armorIds.size() > 0) {
+			for (int idx = 0; idx < event.armorIds.size(); ++idx) {
+				text = text + " - " + ((Item) Factory.createArmor(((Byte) event.armorIds.elementAt(idx)).byteValue())).name + "\n";
 			}
 		}
 
@@ -971,32 +971,32 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	private void applyRewards(GameEvent event) {
 		if (event != null) {
-			GameContext.player.hero.gold = GameContext.player.hero.gold + event.goldReward;
-			int previousLevel = GameContext.player.getLevel();
-			GameContext.player.hero.addExperience(event.experienceReward);
-			if (previousLevel != GameContext.player.getLevel()) {
+			GameContext.player.stats.gold = GameContext.player.stats.gold + event.bonusGold;
+			int previousLevel = GameContext.player.getCount();
+			GameContext.player.stats.addExperience(event.experienceReward);
+			if (previousLevel != GameContext.player.getCount()) {
 				this.mapChanged = true;
 			}
 
 			int i;
-			for (i = 0; i < event.supplyRewards.size(); ++i) {
-				GameContext.player.addItem(Factory.createSupply(((Byte) event.supplyRewards.elementAt(i)).byteValue()));
+			for (i = 0; i < event.weaponIds.size(); ++i) {
+				GameContext.player.equipWeapon(Factory.createWeapon(((Byte) event.weaponIds.elementAt(i)).byteValue()));
 			}
 
-			for (i = 0; i < event.bonusRewards.size(); ++i) {
-				GameContext.player.addItem(Factory.createBonus(((Byte) event.bonusRewards.elementAt(i)).byteValue()));
+			for (i = 0; i < event.armorIds.size(); ++i) {
+				GameContext.player.equipArmor(Factory.createArmor(((Byte) event.armorIds.elementAt(i)).byteValue()));
 			}
 
-			for (i = 0; i < event.itemRewards.size(); ++i) {
-				GameContext.player.addItem(Factory.createItem(((Byte) event.itemRewards.elementAt(i)).byteValue(), false));
+			for (i = 0; i < event.potionIds.size(); ++i) {
+				GameContext.player.addPotion(Factory.createConsumable(((Byte) event.potionIds.elementAt(i)).byteValue(), false));
 			}
 
-			for (i = 0; i < event.specialItemRewards.size(); ++i) {
-				GameContext.player.addItem(Factory.createItem(((Byte) event.specialItemRewards.elementAt(i)).byteValue(), true));
+			for (i = 0; i < event.charmIds.size(); ++i) {
+				GameContext.player.addPotion(Factory.createConsumable(((Byte) event.charmIds.elementAt(i)).byteValue(), true));
 			}
 
-			for (i = 0; i < event.relicRewards.size(); ++i) {
-				GameContext.player.addItem(Factory.createRelic(((Byte) event.relicRewards.elementAt(i)).byteValue()));
+			for (i = 0; i < event.amuletIds.size(); ++i) {
+				GameContext.player.addAmulet(Factory.createAmulet(((Byte) event.amuletIds.elementAt(i)).byteValue()));
 				GameContext.player.relicsFound = (byte) (GameContext.player.relicsFound + 1);
 				GameContext.player.levelRelicsFound = (byte) (GameContext.player.levelRelicsFound + 1);
 			}
@@ -1006,7 +1006,7 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	private void applyEvent(GameEvent event) {
 		this.currentEvent = copyEvent(event);
-		if (GameContext.player.level == 9 && GameContext.player.specialMode && (event.type == 8 || event.type == 7)) {
+		if (GameContext.player.level == 9 && GameContext.player.inBattle && (event.type == 8 || event.type == 7)) {
 			return;
 		}
 
@@ -1025,28 +1025,28 @@ public final class WorldMapScreen extends GameScreen2 {
 						if (event.rewardById) {
 							GameContext.player.addItemById(event.rewardId, false);
 						} else {
-							GameContext.player.addItem(Factory.createItem(event.rewardId, false));
+							GameContext.player.addPotion(Factory.createConsumable(event.rewardId, false));
 						}
 						continue;
 					case 1:
 						if (event.rewardById) {
 							GameContext.player.addItemById(event.rewardId, true);
 						} else {
-							GameContext.player.addItem(Factory.createItem(event.rewardId, true));
+							GameContext.player.addPotion(Factory.createConsumable(event.rewardId, true));
 						}
 						continue;
 					case 2:
 						if (event.rewardById) {
 							GameContext.player.addSupplyById(event.rewardId);
 						} else {
-							GameContext.player.addItem(Factory.createSupply(event.rewardId));
+							GameContext.player.equipWeapon(Factory.createWeapon(event.rewardId));
 						}
 						break;
 					case 3:
 						if (event.rewardById) {
 							GameContext.player.addItemById(event.rewardId, true);
 						} else {
-							GameContext.player.addItem(Factory.createBonus(event.rewardId));
+							GameContext.player.equipArmor(Factory.createArmor(event.rewardId));
 						}
 						continue;
 					case 4:
@@ -1059,7 +1059,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				if (event.rewardById) {
 					GameContext.player.addRelicById(event.rewardId);
 				} else {
-					GameContext.player.addItem(Factory.createRelic(event.rewardId));
+					GameContext.player.addAmulet(Factory.createAmulet(event.rewardId));
 					GameContext.player.relicsFound = (byte) (GameContext.player.relicsFound + 1);
 					GameContext.player.levelRelicsFound = (byte) (GameContext.player.levelRelicsFound + 1);
 				}
@@ -1067,7 +1067,7 @@ public final class WorldMapScreen extends GameScreen2 {
 		}
 
 		if (event.type != 10 && event.goldChange != 0) {
-			GameContext.player.hero.gold = GameContext.player.hero.gold + event.goldChange;
+			GameContext.player.stats.gold = GameContext.player.stats.gold + event.goldChange;
 		}
 		GameContext.player.questFlags = newFlags;
 		this.questPending = false;
@@ -1098,8 +1098,8 @@ public final class WorldMapScreen extends GameScreen2 {
 				GameContext.stateController.setScreen(5);
 				break;
 			case 1:
-				GameContext.player.hero.setHealth(GameContext.player.hero.maxHealth());
-				GameContext.player.hero.setMana(GameContext.player.hero.maxMana());
+				GameContext.player.stats.setHp(GameContext.player.stats.getMaxHp());
+				GameContext.player.stats.setMp(GameContext.player.stats.getMaxMp());
 				this.messageText = this.textTable.get(45);
 				this.showScreen(15, true);
 				break;
@@ -1119,14 +1119,14 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 14:
 			case 15:
 				if (event.type == 13) {
-					GameContext.player.clearParty();
-					GameContext.player.setSpecialMode(true);
+					GameContext.player.backupEquipment();
+					GameContext.player.setTransformed(true);
 				} else if (event.type == 12) {
-					GameContext.player.setSpecialMode(false);
+					GameContext.player.setTransformed(false);
 				} else if (event.type == 14) {
-					GameContext.player.restoreParty();
+					GameContext.player.restoreEquipment();
 				} else if (event.type == 15) {
-					GameContext.player.hero.setMana(GameContext.player.hero.maxMana());
+					GameContext.player.stats.setMp(GameContext.player.stats.getMaxMp());
 				}
 				if (event.type == 6) {
 					this.dialogPending = true;
@@ -1207,8 +1207,8 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.showScreen(0, true);
 				break;
 			case 17:
-				GameContext.player.clearParty();
-				GameContext.player.addItem(Factory.createBonus(5));
+				GameContext.player.backupEquipment();
+				GameContext.player.equipArmor(Factory.createArmor(5));
 				this.returnState = 0;
 				this.showScreen(20, false);
 				break;
@@ -1232,13 +1232,13 @@ public final class WorldMapScreen extends GameScreen2 {
 		}
 
 		if (goldNeeded > 0) { // has to have at least this much
-			if (GameContext.player.hero.gold >= goldNeeded) {
+			if (GameContext.player.stats.gold >= goldNeeded) {
 				return true;
 			}
 			return false;
 		}
 		// has to have less than this much
-		if (GameContext.player.hero.gold < -goldNeeded) {
+		if (GameContext.player.stats.gold < -goldNeeded) {
 			return true;
 		}
 		return false;
@@ -1258,14 +1258,14 @@ public final class WorldMapScreen extends GameScreen2 {
 					result = check;
 					break;
 				case 2:
-					result = GameContext.player.equippedSupply().id == event.conditionId && GameContext.player.equippedSupply().level >= event.conditionValue;
+					result = GameContext.player.getCurrentWeapon().id == event.conditionId && GameContext.player.getCurrentWeapon().level >= event.conditionValue;
 					break;
 				case 3:
-					check = GameContext.player.equippedRelic().id == event.conditionId && GameContext.player.equippedRelic().level >= event.conditionValue;
+					check = GameContext.player.getCurrentArmor().id == event.conditionId && GameContext.player.getCurrentArmor().level >= event.conditionValue;
 					result = check;
 					break;
 				case 4:
-					check = GameContext.player.hasRelic(event.conditionId);
+					check = GameContext.player.hasAmulet(event.conditionId);
 					result = check;
 					break;
 				default:
@@ -1281,10 +1281,10 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	private boolean showAvailableItems() {
-		GameContext.hasUnsortedSupplies = GameContext.player.unsortedSupplies() > 0;
-		GameContext.hasUnsortedRelics = GameContext.player.unsortedRelics() > 0;
-		GameContext.hasUnsortedItems = GameContext.player.unsortedItems() > 0;
-		GameContext.hasUnsortedBonuses = GameContext.player.unsortedBonuses() > 0;
+		GameContext.hasUnsortedSupplies = GameContext.player.getWeaponSum() > 0;
+		GameContext.hasUnsortedRelics = GameContext.player.getAmuletCount() > 0;
+		GameContext.hasUnsortedItems = GameContext.player.getPotionSum() > 0;
+		GameContext.hasUnsortedBonuses = GameContext.player.getArmorSum() > 0;
 		if (!GameContext.hasUnsortedSupplies && !GameContext.hasUnsortedRelics && !GameContext.hasUnsortedItems && !GameContext.hasUnsortedBonuses) {
 			return false;
 		} else {
@@ -1348,10 +1348,10 @@ public final class WorldMapScreen extends GameScreen2 {
 		int roll = GameContext.random.nextInt(100);
 		this.mapView.setPosition(this.mapView.selectedNode, true);
 		GameContext.player.moveTo(this.mapView.selectedNode);
-		if (GameContext.player.specialMode) {
+		if (GameContext.player.inBattle) {
 			GameContext.player.specialModeSteps = GameContext.player.specialModeSteps + 1;
 			if (GameContext.player.level == 9 && GameContext.player.specialModeSteps >= 4) {
-				GameContext.player.setSpecialMode(false);
+				GameContext.player.setTransformed(false);
 			}
 		}
 
@@ -1364,7 +1364,7 @@ public final class WorldMapScreen extends GameScreen2 {
 						&& meetsStatCondition(this.visibleEvents[idx])
 						&& meetsGoldRequirement(this.visibleEvents[idx])
 						&& meetsPrerequisite(this.visibleEvents[idx])
-						&& (GameContext.player.level != 9 || !GameContext.player.specialMode || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
+						&& (GameContext.player.level != 9 || !GameContext.player.inBattle || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
 					this.title = this.mapView.currentNode.name;
 					if (this.title.length() < 3) {
 						this.title = this.textTable.get(46);
@@ -1422,7 +1422,7 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	private void startRest() {
-		GameContext.player.hero.fleeCount = GameContext.player.hero.fleeCount + 1;
+		GameContext.player.stats.fleeCount = GameContext.player.stats.fleeCount + 1;
 		this.mapView.travelTo(GameContext.player.previousNode);
 		this.loading = true;
 		this.showScreen(17, false);
@@ -1445,7 +1445,7 @@ public final class WorldMapScreen extends GameScreen2 {
 		GameEvent[] events;
 		if ((events = options[idx2].events) != null) {
 			for (int idx3 = 0; idx3 < events.length; ++idx3) {
-				if ((GameContext.player.questFlags & events[idx3].requiredFlags) == events[idx3].requiredFlags && (GameContext.player.questFlags & events[idx3].forbiddenFlags) == 0L && meetsStatCondition(events[idx3]) && meetsGoldRequirement(events[idx3]) && meetsPrerequisite(events[idx3]) && (GameContext.player.level != 9 || !GameContext.player.specialMode || events[idx3].type != 8 && events[idx3].type != 7)) {
+				if ((GameContext.player.questFlags & events[idx3].requiredFlags) == events[idx3].requiredFlags && (GameContext.player.questFlags & events[idx3].forbiddenFlags) == 0L && meetsStatCondition(events[idx3]) && meetsGoldRequirement(events[idx3]) && meetsPrerequisite(events[idx3]) && (GameContext.player.level != 9 || !GameContext.player.inBattle || events[idx3].type != 8 && events[idx3].type != 7)) {
 					this.applyEvent(events[idx3]);
 					found = 1;
 					break;
@@ -1938,8 +1938,8 @@ public final class WorldMapScreen extends GameScreen2 {
 									GameContext.rewards = null;
 								}
 
-								if (GameContext.player.levelUpPending) {
-									GameContext.player.levelUpPending = false;
+								if (GameContext.player.levelUpFlag) {
+									GameContext.player.levelUpFlag = false;
 									this.showScreen(26, true);
 									this.returnState = nextState;
 								} else {
@@ -1974,7 +1974,7 @@ public final class WorldMapScreen extends GameScreen2 {
 							case 20:
 								if (this.currentEvent != null && this.currentEvent.type == 10) {
 									if (this.currentEvent.goldChange != 0) {
-										GameContext.player.hero.gold = GameContext.player.hero.gold + this.currentEvent.goldChange;
+										GameContext.player.stats.gold = GameContext.player.stats.gold + this.currentEvent.goldChange;
 									}
 
 									nextLevel();
@@ -2208,7 +2208,7 @@ public final class WorldMapScreen extends GameScreen2 {
 	private static void drawFadeOverlay() {
 		for (int x = 0; x < (GameContext.screenWidth / 32) + 1; ++x) {
 			for (int y = 0; y < (GameContext.screenHeight / 32) + 1; ++y) {
-				GameContext.graphics.drawRGB(overlayPixels, 0, 32, x * 32, y * 32, 32, 32, true);
+				GameContext.graphics.drawRGB(overlayPixels, 0, 32, x * 32, y * 32, Math.min(32, GameContext.screenWidth - x * 32), Math.min(32, GameContext.screenHeight - y * 32), true);
 			}
 		}
 
@@ -2293,7 +2293,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
-				TextUtil.drawString(this.title.toUpperCase(), GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+				TextUtil.drawString(this.title.toUpperCase(), GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, 8);
 				switch (this.state) {
 					case 5:
 					case 6:
@@ -2347,10 +2347,12 @@ public final class WorldMapScreen extends GameScreen2 {
 						break;
 					case 15: {
 						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
-						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, 8);
 						HudRenderer.drawPanelSelected(this.listTop, HudRenderer.panelLeftX, 100, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
-						String wrapped = TextUtil.wrapText(this.messageText, GameContext.screenWidth - 2 * (HudRenderer.panelLeftX + 4));
-						TextUtil.drawString(wrapped, HudRenderer.panelLeftX + 4, this.listTop + 4);
+						String[] wrapped = TextUtil.wrapText(this.messageText, GameContext.screenWidth - 2 * (HudRenderer.panelLeftX + 4));
+						for (int idx = 0; idx < wrapped.length; ++idx) {
+							TextUtil.drawString(wrapped[idx], HudRenderer.panelLeftX + 4, this.listTop + 4 + idx * TextUtil.lineHeight());
+						}
 						break;
 					}
 					case 18:
@@ -2360,14 +2362,14 @@ public final class WorldMapScreen extends GameScreen2 {
 					case 21:
 					case 22:
 						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
-						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, 8);
 						if (this.dialogBox != null) {
 							this.dialogBox.paint(GameContext.graphics, (int) super.frameDelta);
 						}
 						break;
 					case 24:
 						HudRenderer.drawPanelSelected(this.panelTop, HudRenderer.panelLeftX, this.panelBottom, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.graphics);
-						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, (byte) 1, 8);
+						TextUtil.drawString(this.title, GameContext.screenWidth / 2, this.panelTop + HudRenderer.rowHeight, 8);
 						break;
 					default:
 						break;

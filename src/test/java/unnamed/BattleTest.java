@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules battles rest on, through Item.use and Combatant as BattleScreen drives them. */
+public class BattleTest {
+	private Combatant hero;
+	private Combatant wolf;
+
+	@Before
+	public void setUp() {
+		GameContext.random = new Random(1);
+		this.hero = DataLoader.loadCharacter(0, "/data/text/characters.txt");
+		this.wolf = DataLoader.loadCombatant(1, "/data/text/characters.txt");
+		this.hero.opponent = this.wolf;
+		this.wolf.opponent = this.hero;
+	}
+
+	@Test
+	public void damageHealingAndCosts() {
+		int hp = this.wolf.getCurHp();
+		Item blow = Factory.createSkill(1);
+		int result = blow.use(this.hero, this.wolf, -1);
+		assertTrue(result == 4 || result == 7 || result == 1);
+		this.wolf.applyPending();
+		assertTrue(result == 1 || this.wolf.getCurHp() < hp);
+		assertEquals(this.hero.getMaxStamina() - blow.cost, this.hero.getStamina());
+
+		this.hero.reduceHp(40);
+		Factory.createCharm(1).use(this.hero, this.wolf, -1);
+		assertEquals(this.hero.stats.getMaxHp() - 15, this.hero.getCurHp());
+
+		this.hero.stats.setMp(2);
+		assertEquals(3, this.hero.queueAction(Factory.createCharm(0)));
+		assertEquals(0, this.hero.actionQueue.size());
+		assertEquals(2, Factory.createCharm(0).use(this.hero, this.wolf, -1));
+	}
+
+	@Test
+	public void guardAndTimedEffect() {
+		this.hero.refreshState();
+		this.wolf.refreshState();
+		Ability guard = Factory.createSkill(3);
+		this.hero.actionQueue.addElement(guard);
+		assertEquals(0, this.hero.performAction(false, -1));
+		// the battle applies the pending timed effect after the animation
+		this.hero.applyPending();
+		assertEquals(6, this.hero.guardValue);
+		assertEquals(4, this.hero.queueAction(Factory.createCharm(0)));
+		this.hero.tickTimedEffects();
+		assertEquals(6, this.hero.guardValue);
+		this.hero.tickTimedEffects();
+		assertEquals(0, this.hero.guardValue);
+	}
+
+	@Test
+	public void levelGained() {
+		int level = this.hero.getCount();
+		int maxHp = this.hero.stats.getMaxHp();
+		this.hero.stats.commitExperience(this.hero.stats.getExperience());
+		this.hero.stats.addExperience(this.wolf.rank * 3);
+		assertEquals(level + 1, this.hero.getCount());
+		assertTrue(this.hero.stats.getMaxHp() > maxHp);
+		assertEquals(level, this.hero.stats.startLevel);
+	}
+}
