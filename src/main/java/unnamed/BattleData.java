@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Where the battle sprites stand: anchors[type] = {x, y} of a unit's strip (the other side stands at
- * 176 - x), offsets[type][0][1] = the unit's middle from its x, effectAnchors[effect] = {x, y, mirrored x, mirrored y}.
+ * Where the battle sprites stand: anchors[type] = {x, y} of a unit's strip - the enemies' kinds (0-14)
+ * on the right, the hero's (15-20) on the left; an enemy kind on the hero's side stands at 176 - x -,
+ * offsets[type][0][1] = the unit's middle from its x, effectAnchors[effect] = {x, y, mirrored x, mirrored y}.
  */
 public final class BattleData {
 	public static final int[][] anchors = new int[21][];
@@ -11,7 +12,7 @@ public final class BattleData {
 
 	static {
 		for (int type = 0; type < anchors.length; ++type) {
-			anchors[type] = new int[] {20, 100};
+			anchors[type] = new int[] {type < 15 ? 116 : 20, 100};
 			offsets[type] = new int[][] {{0, 20}};
 		}
 		for (int effect = 0; effect < effectAnchors.length; ++effect) {

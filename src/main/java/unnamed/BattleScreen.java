@@ -193,6 +193,7 @@ public final class BattleScreen extends GameScreen2 {
 
             case 10:
                 this.paused = false;
+                GameContext.battleLog = "";
                 HudRenderer.loadGameAssets();
 
                 if (this.textTable == null)

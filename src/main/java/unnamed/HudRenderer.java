@@ -422,7 +422,7 @@ public final class HudRenderer {
     public static void fillBackdrop() {
         for (int i = 0; i < GameContext.screenWidth/32 + 1; ++i) {
             for (int j = 0; j < GameContext.screenHeight/32 + 1; ++j) {
-                GameContext.graphics.drawRGB(backBuffer, 0, 32, i * 32, j * 32, 32, 32, true);
+                GameContext.graphics.drawRGB(backBuffer, 0, 32, i * 32, j * 32, Math.min(32, GameContext.screenWidth - i * 32), Math.min(32, GameContext.screenHeight - j * 32), true);
             }
         }
     }

@@ -14,6 +14,7 @@ public class BattleTest {
 
 	@Before
 	public void setUp() {
+		Phone.start();
 		GameContext.random = new Random(1);
 		this.hero = DataLoader.loadCharacter(0, "/data/text/characters.txt");
 		this.wolf = DataLoader.loadCombatant(1, "/data/text/characters.txt");
@@ -67,5 +68,37 @@ public class BattleTest {
 		assertEquals(level + 1, this.hero.getCount());
 		assertTrue(this.hero.stats.getMaxHp() > maxHp);
 		assertEquals(level, this.hero.stats.startLevel);
+	}
+
+	@Test
+	public void aBattleWonAndABattleLost() {
+		GameContext.player = this.hero;
+		this.hero.level = 1;
+		GameContext.backdropId = 0;
+		GameContext.battleId = 1;
+		GameContext.rewards = new GameEvent((byte) 0, (byte) 7);
+		GameContext.rewards.bonusGold = 50;
+		GameContext.rewards.weaponIds.addElement(new Byte((byte) 2));
+		int gold = this.hero.stats.gold;
+		assertTrue(Phone.open(2, BattleScreen.class));
+		assertTrue(Phone.fightWhile(BattleScreen.class));
+		assertTrue(Phone.waitFor(WorldMapScreen.class));
+		assertTrue(GameContext.battleLog, GameContext.battleLog.startsWith("Victory!"));
+		assertTrue(GameContext.battleLog.indexOf("Battle axe") > 0);
+		assertTrue(this.hero.stats.gold >= gold + 50);
+		assertEquals(2, this.hero.weapons[this.hero.weapons.length - 1].id);
+		assertEquals(1, this.hero.stats.battleCount);
+
+		gold = this.hero.stats.gold;
+		GameContext.rewards = null;
+		GameContext.battleId = 6;
+		this.hero.stats.setHp(1);
+		assertTrue(Phone.open(2, BattleScreen.class));
+		// no key pressed: the turn timer hands the turn to the bear
+		assertTrue(Phone.waitFor(WorldMapScreen.class) || Phone.waitFor(WorldMapScreen.class) || Phone.waitFor(WorldMapScreen.class));
+		assertEquals("", GameContext.battleLog);
+		assertEquals(gold, this.hero.stats.gold);
+		assertEquals(1, this.hero.stats.battleCount);
+		assertEquals(this.hero.stats.getMaxHp(), this.hero.getCurHp());
 	}
 }

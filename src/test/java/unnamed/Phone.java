@@ -11,6 +11,7 @@ final class Phone {
 	static void start() {
 		if (AppMidlet.instance == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "unnamed.AppMidlet" });
+			waitFor(MainMenuScreen.class);
 		}
 	}
 
@@ -46,6 +47,26 @@ final class Phone {
 		GameContext.stateController.onKeyPressed(keyCode);
 		GameContext.stateController.onKeyReleased(keyCode);
 		sleep(250);
+	}
+
+	/** presses fire every 300 ms while the fight's screen is in front, at most a minute */
+	static boolean fightWhile(Class screen) {
+		long end = System.currentTimeMillis() + 60000L;
+		while (System.currentTimeMillis() < end) {
+			if (!screen.isInstance(current())) {
+				return true;
+			}
+			press(-5);
+		}
+		return false;
+	}
+
+	/** opens a screen as the game does (the frame loop runs meanwhile) and waits until it is loaded */
+	static boolean open(int screenId, Class screen) {
+		synchronized (GameContext.stateController) {
+			GameContext.stateController.setScreen(screenId);
+		}
+		return waitFor(screen);
 	}
 
 	static void sleep(long ms) {

@@ -62,10 +62,8 @@ public class WorldMapTest {
 
 		Phone.press(-5);
 		assertTrue(Phone.waitFor(BattleScreen.class));
-		GameContext.allowRetreat = true; // the debug key 1 ends the battle as won
-		Phone.press(49);
+		assertTrue(Phone.fightWhile(BattleScreen.class));
 		assertTrue(Phone.waitFor(WorldMapScreen.class));
-		GameContext.allowRetreat = false;
 		assertEquals(12, mapState()); // the battle report
 		assertTrue(this.hero.stats.gold >= gold + 25);
 		boolean sword = false;

@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The start: the MIDlet without a window reaches the main menu, which moves by keys; the options are kept. */
+public class StartTest {
+
+	@Test
+	public void theMainMenuMovesByKeysAndTheVolumeSurvivesARestart() {
+		Phone.start();
+		assertTrue(Phone.open(0, MainMenuScreen.class));
+		Phone.press(-1); // up from New game: Exit, then Help
+		Phone.press(-1);
+		Phone.press(-5);
+		assertTrue(Phone.waitFor(MenuScreen10.class));
+		Phone.press(-7);
+		assertTrue(Phone.waitFor(MainMenuScreen.class));
+		Phone.press(-1);
+		Phone.press(-1);
+		Phone.press(-1);
+		Phone.press(-5);
+		assertTrue(Phone.waitFor(MenuScreen1.class));
+		int volume = GameContext.difficultyIndex;
+		Phone.press(-5);
+		int chosen = GameContext.difficultyIndex;
+		assertEquals((volume + 1) % Difficulty.percentages.length, chosen);
+		Phone.press(-2);
+		boolean vibration = GameContext.vibrationEnabled;
+		Phone.press(-5);
+		assertEquals(!vibration, GameContext.vibrationEnabled);
+
+		// a restart reads the settings back from the record store
+		GameContext.difficultyIndex = (chosen + 2) % Difficulty.percentages.length;
+		GameContext.vibrationEnabled = vibration;
+		GameContext.loadSettings();
+		assertEquals(chosen, GameContext.difficultyIndex);
+		assertEquals(!vibration, GameContext.vibrationEnabled);
+	}
+}
