@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 /**

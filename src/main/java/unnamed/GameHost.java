@@ -17,6 +17,7 @@ public final class GameHost implements Runnable {
 	public final void run() {
 		while (this.running) {
 			long start = System.currentTimeMillis();
+			GameContext.canvas.deliverKeys(this.stateController);
 			this.stateController.update();
 			long spent = System.currentTimeMillis() - start;
 			try {
