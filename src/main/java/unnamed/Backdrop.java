@@ -8,7 +8,7 @@ public final class Backdrop {
 	private Image image;
 
 	public Backdrop(int id) {
-		if (TextTable.class.getResourceAsStream("/data/2d/R176x220/backdrop_" + id + ".png") != null) {
+		if (Backdrop.class.getResourceAsStream("/data/2d/R176x220/backdrop_" + id + ".png") != null) {
 			this.image = ImageLoader.load("/data/2d/R176x220/backdrop_" + id + ".png");
 		} else {
 			this.image = ImageLoader.load("/data/2d/R176x220/backdrop_0.png");

@@ -2108,7 +2108,7 @@ public final class Combatant {
             this.savedSkills = this.skills;
             this.charms = null;
             this.skills = null;
-            this.stats = DataLoader.loadCharacter(20, "/data/text/characters.txt").stats;
+            this.stats = DataLoader.loadCombatant(20, "/data/text/characters.txt").stats;
             this.addSkill(Factory.createSkill(2));
             this.skillCursor = 0;
             this.skills[0].activate();

@@ -20,14 +20,6 @@ public final class DataLoader {
 		return null;
 	}
 
-	public static Combatant loadCharacter(int id, String path) {
-		return loadCombatant(id, path);
-	}
-
-	public static Combatant load(int id, String path) {
-		return loadCombatant(id, path);
-	}
-
 	private static Combatant build(String[] f) {
 		Combatant c = new Combatant(Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]));
 		c.level = Integer.parseInt(f[6]);

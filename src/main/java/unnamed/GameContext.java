@@ -175,7 +175,7 @@ public final class GameContext {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			in.readUTF();
 			GameContext.startTime = System.currentTimeMillis() - in.readLong();
-			Combatant hero = DataLoader.loadCharacter(0, "/data/text/characters.txt");
+			Combatant hero = DataLoader.loadCombatant(0, "/data/text/characters.txt");
 			hero.level = in.readInt();
 			hero.index = in.readInt();
 			hero.agility = in.readInt();
@@ -301,12 +301,9 @@ public final class GameContext {
 			out.writeBoolean(item.inUse);
 			out.writeBoolean(item.active);
 			out.writeBoolean(item.equipped);
-			int wait = 0;
+			int wait = item.wait;
 			int extra = 0;
-			if (item instanceof Ability) {
-				wait = ((Ability) item).wait;
-			} else if (item instanceof Charm) {
-				wait = ((Charm) item).wait;
+			if (item instanceof Charm) {
 				extra = ((Charm) item).uses;
 			} else if (item instanceof Ability2) {
 				wait = ((Ability2) item).special ? 1 : 0;
@@ -365,11 +362,11 @@ public final class GameContext {
 				break;
 			case 3:
 				item = Factory.createSkill(id);
-				((Ability) item).wait = wait;
+				item.wait = wait;
 				break;
 			case 4:
 				item = Factory.createCharm(id);
-				((Charm) item).wait = wait;
+				item.wait = wait;
 				((Charm) item).uses = extra;
 				break;
 			default:

@@ -178,7 +178,7 @@ public final class GameScreen extends GameScreen2 {
 				break;
 			}
 
-			this.player = DataLoader.load(GameContext.battleId, "/data/text/characters.txt");
+			this.player = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
 
 			this.player.opponent = combatant;
 			this.combatant.opponent = this.player;
@@ -762,7 +762,7 @@ public final class GameScreen extends GameScreen2 {
 
 			if (turnPhase == TURN_ENEMY) {
 				if (player.actionQueue.size() == 0) {
-					Item opp = RewardFactory.create(player, 4);
+					Item opp = RewardFactory.createDrop(player, 4);
 					player.queueAction(opp);
 				}
 			}

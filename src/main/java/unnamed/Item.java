@@ -44,6 +44,8 @@ public abstract class Item {
 	/** rank of a skill or charm, and the hero level at which it is learned */
 	public int level;
 	public int requiredLevel;
+	/** skills and charms: turns left before it can be used again */
+	public int wait;
 
 	/** fills the fields from a catalogue record: type;id;name;cost;effect;value;duration;animation;time;frame;min;max;rare;extra;level;requiredLevel */
 	final void read(String[] f) {
@@ -165,6 +167,38 @@ public abstract class Item {
 		}
 		defense += Math.max(opponent.defenseBoost, 0) + Math.max(opponent.guardValue, 0);
 		return Math.max(1, base + attack - defense / 2);
+	}
+
+	/** a skill or charm that has acted waits minValue turns; returns the result of use */
+	final int cooldown(int result) {
+		if (result != 2 && result != 3 && result != 9 && result != 10) {
+			this.wait = this.minValue;
+		}
+		return result;
+	}
+
+	public final boolean isAvailable() {
+		return this.wait <= 0;
+	}
+
+	/** one of the owner's turns has passed */
+	public final void tick() {
+		if (this.wait > 0) {
+			--this.wait;
+		}
+	}
+
+	public final void activate() {
+		this.active = true;
+		this.wait = 0;
+	}
+
+	public final void applyEffect(Combatant self, Combatant opponent) {
+		this.startEffect(self, opponent);
+	}
+
+	public final void removeEffect(Combatant self, Combatant opponent) {
+		this.endEffect(self, opponent);
 	}
 
 	/** starts a timed effect (kinds GUARD..STUN) */

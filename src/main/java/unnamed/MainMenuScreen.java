@@ -67,7 +67,7 @@ public final class MainMenuScreen extends GameScreen2 {
 		} else if (select) {
 			switch (this.actions[this.cursor]) {
 			case 0:
-				GameContext.player = DataLoader.loadCharacter(0, "/data/text/characters.txt");
+				GameContext.player = DataLoader.loadCombatant(0, "/data/text/characters.txt");
 				GameContext.player.level = 1;
 				GameContext.lastMapState = -1;
 				GameContext.showLevelIntro = true;

@@ -33,8 +33,4 @@ public final class RewardFactory {
 		}
 		return (Item) usable.elementAt(GameContext.random.nextInt(usable.size()));
 	}
-
-	public static Item create(Combatant c, int tries) {
-		return createDrop(c, tries);
-	}
 }

@@ -16,7 +16,7 @@ public class BattleTest {
 	public void setUp() {
 		Phone.start();
 		GameContext.random = new Random(1);
-		this.hero = DataLoader.loadCharacter(0, "/data/text/characters.txt");
+		this.hero = DataLoader.loadCombatant(0, "/data/text/characters.txt");
 		this.wolf = DataLoader.loadCombatant(1, "/data/text/characters.txt");
 		this.hero.opponent = this.wolf;
 		this.wolf.opponent = this.hero;

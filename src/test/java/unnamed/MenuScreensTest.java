@@ -11,7 +11,7 @@ public class MenuScreensTest {
 	@Before
 	public void setUp() {
 		Phone.start();
-		GameContext.player = DataLoader.loadCharacter(0, "/data/text/characters.txt");
+		GameContext.player = DataLoader.loadCombatant(0, "/data/text/characters.txt");
 		GameContext.player.level = 1;
 	}
 

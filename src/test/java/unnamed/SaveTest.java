@@ -37,7 +37,7 @@ public class SaveTest {
 	@Test
 	public void aHeroSavedAndLoadedIsTheSame() {
 		Phone.start();
-		Combatant hero = DataLoader.loadCharacter(0, "/data/text/characters.txt");
+		Combatant hero = DataLoader.loadCombatant(0, "/data/text/characters.txt");
 		hero.level = 3;
 		hero.stats.addExperience(500);
 		hero.stats.gold = 345;

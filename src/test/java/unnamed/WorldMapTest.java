@@ -15,7 +15,7 @@ public class WorldMapTest {
 	@Before
 	public void setUp() {
 		Phone.start();
-		this.hero = DataLoader.loadCharacter(0, "/data/text/characters.txt");
+		this.hero = DataLoader.loadCombatant(0, "/data/text/characters.txt");
 		this.hero.level = 1;
 		this.hero.hintFlags = 0xFFFF;
 		GameContext.player = this.hero;
