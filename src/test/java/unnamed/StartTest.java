@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The start: the MIDlet without a window reaches the main menu, which moves by keys; the options are kept. */
+/** The start: the MIDlet without a window reaches the main menu, which moves by keys; the options are kept; pausing. */
 public class StartTest {
 
 	@Test
@@ -37,5 +37,17 @@ public class StartTest {
 		GameContext.loadSettings();
 		assertEquals(chosen, GameContext.difficultyIndex);
 		assertEquals(!vibration, GameContext.vibrationEnabled);
+	}
+
+	@Test
+	public void aHiddenGamePausesUntilFireOrFive() {
+		Phone.start();
+		assertTrue(Phone.open(0, MainMenuScreen.class));
+		GameContext.stateController.pause(); // what the canvas does when the phone hides it
+		assertTrue(GameContext.stateController.paused);
+		Phone.press(-2);
+		assertTrue(GameContext.stateController.paused);
+		Phone.press(53);
+		assertFalse(GameContext.stateController.paused);
 	}
 }
