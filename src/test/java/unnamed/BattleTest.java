@@ -101,4 +101,28 @@ public class BattleTest {
 		assertEquals(1, this.hero.stats.battleCount);
 		assertEquals(this.hero.stats.getMaxHp(), this.hero.getCurHp());
 	}
+
+	@Test
+	public void theHeroStandsAsHisArmourAndWeaponSay() {
+		// light cloth or heavy chain mail, with a dagger (blade), a battle axe or a staff
+		int[] armours = new int[] { 0, 2 };
+		int[] weapons = new int[] { 0, 2, 4 };
+		int[][] roles = new int[][] { { 15, 17, 19 }, { 16, 18, 20 } };
+		for (int a = 0; a < armours.length; a++) {
+			for (int w = 0; w < weapons.length; w++) {
+				Combatant hero = DataLoader.loadCombatant(0, "/data/text/characters.txt");
+				hero.armors = null;
+				hero.weapons = null;
+				hero.equipArmor(Factory.createArmor(armours[a]));
+				hero.equipWeapon(Factory.createWeapon(weapons[w]));
+				hero.refreshState();
+				assertEquals(roles[a][w], hero.display.type);
+				hero.display.startAction(2, -1);
+				for (int frame = 0; frame < 10; frame++) {
+					hero.showMessage(200);
+				}
+				assertFalse(hero.isAnimating());
+			}
+		}
+	}
 }
