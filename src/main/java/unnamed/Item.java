@@ -67,6 +67,8 @@ public abstract class Item {
 		this.level = Integer.parseInt(f[14]);
 		this.requiredLevel = Integer.parseInt(f[15]);
 		this.quantity = 1;
+		// a new skill, charm or potion goes into the battle bar
+		this.inUse = true;
 	}
 
 	final void copyInto(Item to) {
