@@ -125,4 +125,18 @@ public class BattleTest {
 			}
 		}
 	}
+
+	@Test
+	public void theTransformedHeroFightsWithTheClawAndTurnsBack() {
+		int maxHp = this.hero.stats.getMaxHp();
+		this.hero.backupEquipment();
+		this.hero.setTransformed(true);
+		assertEquals("Claw", this.hero.getTargetSkill().name);
+		assertEquals(0, this.hero.queueAction(this.hero.getTargetSkill()));
+		this.hero.setTransformed(false);
+		this.hero.restoreEquipment();
+		assertEquals(maxHp, this.hero.getCurHp());
+		assertEquals("Strike", this.hero.getTargetSkill().name);
+		assertEquals(1, this.hero.getCurrentArmor().id);
+	}
 }
