@@ -33,7 +33,7 @@ public final class AnimationData {
 	public int savedMp;
 	public int savedStamina;
 
-	/** statA/statB: skill and charm points; the current values start at the maxima */
+	/** statA/statB: points to raise attack, defence, speed (A) and magic, luck, spirit (B); the current values start at the maxima */
 	public AnimationData(int id, int count, int energy, int critChance, int gold, int experience, int battleCount,
 			int fleeCount, int statA, int maxHp, int maxMp, int maxStamina, int statB, int savedMp, int attack,
 			int defense, int speed, int magic, int luck, int spirit) {
@@ -129,7 +129,7 @@ public final class AnimationData {
 		return this.count * this.count * 100;
 	}
 
-	/** adds experience; each level reached raises the maxima and attributes and gives a skill and a charm point */
+	/** adds experience; each level reached raises the maxima and attributes and gives a point of each kind */
 	public final void addExperience(int amount) {
 		this.experience += amount;
 		while (this.experience >= this.getNextLevel()) {
