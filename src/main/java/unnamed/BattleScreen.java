@@ -573,7 +573,7 @@ public final class BattleScreen extends GameScreen2 {
             if (GameContext.player.actionQueue != null) {
                 for (int qi = 0; qi < GameContext.player.actionQueue.size(); qi++) {
                     if (GameContext.player.actionQueue.elementAt(qi) != null) {
-                        if (((Item) GameContext.player.actionQueue.elementAt(qi)).kind == 2)
+                        if (((Item) GameContext.player.actionQueue.elementAt(qi)).type == 2)
                             GameContext.player.addPotion((Ability2) GameContext.player.actionQueue.elementAt(qi));
                     } else {
                         GameContext.stateController.statusLog = "Kai mitteilen: Bug 1";
@@ -764,7 +764,7 @@ public final class BattleScreen extends GameScreen2 {
                         this.phaseTimer = 1000;
                         this.turnTimer = moveDelay;
                     } else if (this.playerSide.actionQueue.size() != 0) {
-                        int qKind = ((Item) this.playerSide.actionQueue.firstElement()).kind;
+                        int qKind = ((Item) this.playerSide.actionQueue.firstElement()).type;
                         int qEffect = ((Item) this.playerSide.actionQueue.firstElement()).effectType;
                         int result = this.playerSide.performAction(false, -1);
 
@@ -788,7 +788,7 @@ public final class BattleScreen extends GameScreen2 {
                         this.phaseTimer = 0;
                         this.turnTimer = moveDelay;
                     } else if (this.enemySide.actionQueue.size() != 0) {
-                        int qKind = ((Item) this.enemySide.actionQueue.firstElement()).kind;
+                        int qKind = ((Item) this.enemySide.actionQueue.firstElement()).type;
                         int qEffect = ((Item) this.enemySide.actionQueue.firstElement()).effectType;
                         int result = this.enemySide.performAction(false, -1);
 

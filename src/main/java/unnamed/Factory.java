@@ -98,7 +98,6 @@ public final class Factory {
 		if (special) {
 			potion = ((Ability2) find(6, id)).copy(false);
 			potion.type = 2;
-			potion.kind = 2;
 			potion.special = true;
 		} else {
 			potion = ((Ability2) find(2, id)).copy(false);

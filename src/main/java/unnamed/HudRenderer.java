@@ -944,7 +944,7 @@ public final class HudRenderer {
         int ownerHp = 0;
         int ownerStamina = 0;
         if (selectedItem != null) {
-            switch (selectedItem.kind) {
+            switch (selectedItem.type) {
             case 3:
                 ownerMp = ((Ability)selectedItem).mpCost;
                 ownerHp = ((Ability)selectedItem).hpCost;

@@ -23,7 +23,6 @@ public abstract class Item {
 
 	public int id;
 	public int type;
-	public int kind;
 	public String name;
 	public int cost;
 	public int quantity;
@@ -50,7 +49,6 @@ public abstract class Item {
 	/** fills the fields from a catalogue record: type;id;name;cost;effect;value;duration;animation;time;frame;min;max;rare;extra;level;requiredLevel */
 	final void read(String[] f) {
 		this.type = Integer.parseInt(f[0]);
-		this.kind = this.type;
 		this.id = Integer.parseInt(f[1]);
 		this.name = f[2];
 		this.cost = Integer.parseInt(f[3]);
@@ -74,7 +72,6 @@ public abstract class Item {
 	final void copyInto(Item to) {
 		to.id = this.id;
 		to.type = this.type;
-		to.kind = this.kind;
 		to.name = this.name;
 		to.cost = this.cost;
 		to.quantity = this.quantity;
