@@ -790,8 +790,8 @@ public final class Combatant {
     public final void equipArmor(Armor armor) {
         if (armor.rare && !this.isBanned((byte) armor.id)) {
             this.addBannedId((byte) armor.id);
-            ++this.dirtyCount;
-            ++this.changeCount;
+            ++this.relicsFound;
+            ++this.levelRelicsFound;
         }
 
         Armor copy = armor.copy(false);
@@ -822,8 +822,8 @@ public final class Combatant {
     public final void equipWeapon(BodyPart weapon) {
         if (weapon.rare && !this.isLocked((byte) weapon.id)) {
             this.addLockedId((byte) weapon.id);
-            ++this.dirtyCount;
-            ++this.changeCount;
+            ++this.relicsFound;
+            ++this.levelRelicsFound;
         }
 
         BodyPart copy = weapon.copy(false);

@@ -79,7 +79,9 @@ public class BattleTest {
 		GameContext.rewards = new GameEvent((byte) 0, (byte) 7);
 		GameContext.rewards.bonusGold = 50;
 		GameContext.rewards.weaponIds.addElement(new Byte((byte) 2));
+		GameContext.rewards.amuletIds.addElement(new Byte((byte) 0));
 		int gold = this.hero.stats.gold;
+		int relics = this.hero.levelRelicsFound;
 		assertTrue(Phone.open(2, BattleScreen.class));
 		assertTrue(Phone.fightWhile(BattleScreen.class));
 		assertTrue(Phone.waitFor(WorldMapScreen.class));
@@ -88,6 +90,7 @@ public class BattleTest {
 		assertTrue(this.hero.stats.gold >= gold + 50);
 		assertEquals(2, this.hero.weapons[this.hero.weapons.length - 1].id);
 		assertEquals(1, this.hero.stats.battleCount);
+		assertEquals(relics + 1, this.hero.levelRelicsFound);
 
 		gold = this.hero.stats.gold;
 		GameContext.rewards = null;
