@@ -1348,6 +1348,7 @@ public final class WorldMapScreen extends GameScreen2 {
 		int roll = GameContext.random.nextInt(100);
 		this.mapView.setPosition(this.mapView.selectedNode, true);
 		GameContext.player.moveTo(this.mapView.selectedNode);
+		this.menuIndices[0] = 0;
 		if (GameContext.player.inBattle) {
 			GameContext.player.specialModeSteps = GameContext.player.specialModeSteps + 1;
 			if (GameContext.player.level == 9 && GameContext.player.specialModeSteps >= 4) {

@@ -98,6 +98,38 @@ public class WorldMapTest {
 		assertEquals(0, this.hero.mainQuest);
 	}
 
+	@Test
+	public void anEventOnArrivalLeadsToThePlacesOfTheNewNode() throws Exception {
+		java.util.Random random = GameContext.random;
+		GameContext.random = new java.util.Random() {
+			public int nextInt(int bound) {
+				return bound - 1; // no fight on the road
+			}
+		};
+		try {
+			this.openMap(1, 0, 1L, 0);
+			Phone.press(-2); // the village's inn, the second of its three places
+			Phone.press(-7); // the routes: the crossroads
+			Phone.press(-5);
+			Phone.sleep(3000);
+			assertEquals(2, this.hero.currentNode);
+			Phone.press(-4);
+			Phone.press(-4); // past the Dark Wood and the hermit's road to the west road
+			Phone.press(-5);
+			Phone.sleep(3000);
+			assertEquals(10, this.hero.currentNode);
+			Phone.press(-5); // on to the bridge, whose soldiers take the hero's gear
+			Phone.sleep(3000);
+			assertEquals(20, mapState());
+			Phone.press(-5);
+			assertEquals(0, mapState());
+			Phone.press(-5); // the bridge's one entry: nothing to do here
+			assertEquals(0, mapState());
+		} finally {
+			GameContext.random = random;
+		}
+	}
+
 	private static boolean rule(String name, GameEvent event) throws Exception {
 		Method m = WorldMapScreen.class.getDeclaredMethod(name, new Class[] { GameEvent.class });
 		m.setAccessible(true);
