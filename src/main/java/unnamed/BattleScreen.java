@@ -649,9 +649,7 @@ public final class BattleScreen extends GameScreen2 {
                     }
 
                     for (int di = 0; di < GameContext.rewards.amuletIds.size(); di++) {
-                        GameContext.player.addAmulet(Factory.createAmulet(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue()));
-                        GameContext.player.relicsFound = (byte) (GameContext.player.relicsFound + 1);
-                        GameContext.player.levelRelicsFound = (byte) (GameContext.player.levelRelicsFound + 1);
+                        GameContext.player.addRelicById(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue());
                         GameContext.battleLog += " - " + ((Item) Factory.createAmulet(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue())).name + "\n";
                     }
                 }
