@@ -106,9 +106,9 @@ public final class Combatant {
 
     public long timestamp;
 
-    public byte changeCount;
+    public byte levelRelicsFound;
 
-    public byte dirtyCount;
+    public byte relicsFound;
 
     public int[] dropIds;
 
@@ -2193,8 +2193,6 @@ public final class Combatant {
     public int sideQuestStep = -1;
     public byte sideQuestsCompleted;
     public byte levelSideQuestsCompleted;
-    public byte relicsFound;
-    public byte levelRelicsFound;
 
     /** the play time when the chapter began */
     public long levelStartTime;

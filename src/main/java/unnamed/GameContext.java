@@ -117,8 +117,6 @@ public final class GameContext {
 			out.writeInt(hero.rank);
 			out.writeLong(hero.seed);
 			out.writeBoolean(hero.inBattle);
-			out.writeByte(hero.changeCount);
-			out.writeByte(hero.dirtyCount);
 			writeBytes(out, hero.lockedIds);
 			writeBytes(out, hero.bannedIds);
 			writeStats(out, hero.stats);
@@ -183,8 +181,6 @@ public final class GameContext {
 			hero.rank = in.readInt();
 			hero.seed = in.readLong();
 			hero.inBattle = in.readBoolean();
-			hero.changeCount = in.readByte();
-			hero.dirtyCount = in.readByte();
 			hero.lockedIds = readBytes(in);
 			hero.bannedIds = readBytes(in);
 			hero.stats = readStats(in);
