@@ -496,7 +496,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					this.menuIndices[this.state] = 0;
 				}
 
-				while (this.menuItems[this.menuIndices[this.state]].equalsIgnoreCase("---- ----") && this.menuIndices[this.state] <= this.menuItems.length - 1) {
+				while (this.menuIndices[this.state] < this.menuItems.length - 1 && this.menuItems[this.menuIndices[this.state]].equalsIgnoreCase("---- ----")) {
 					++this.menuIndices[this.state];
 				}
 
@@ -1567,7 +1567,7 @@ public final class WorldMapScreen extends GameScreen2 {
 									this.menuIndices[this.state] = 0;
 								}
 
-								while (this.menuItems[this.menuIndices[this.state]].equalsIgnoreCase("---- ----") && this.menuIndices[this.state] <= this.menuItems.length - 1) {
+								while (this.menuIndices[this.state] < this.menuItems.length - 1 && this.menuItems[this.menuIndices[this.state]].equalsIgnoreCase("---- ----")) {
 									++this.menuIndices[this.state];
 								}
 

@@ -130,6 +130,27 @@ public class WorldMapTest {
 		}
 	}
 
+	@Test
+	public void theLoadMenuWithEmptySlotsStaysInItsList() throws Exception {
+		for (int slot = 0; slot < GameContext.SLOTS; ++slot) {
+			try {
+				javax.microedition.rms.RecordStore.deleteRecordStore("save" + slot);
+			} catch (javax.microedition.rms.RecordStoreException e) {
+				// nothing saved there
+			}
+		}
+		this.openMap(1, 0, 1L, 4);
+		Phone.press(-5); // the settings' first entry: load game
+		assertEquals(6, mapState());
+		Field f = WorldMapScreen.class.getDeclaredField("menuIndices");
+		f.setAccessible(true);
+		assertEquals(GameContext.SLOTS - 1, ((int[]) f.get(Phone.current()))[6]);
+		Phone.press(-2);
+		assertEquals(GameContext.SLOTS - 1, ((int[]) f.get(Phone.current()))[6]);
+		Phone.press(-7);
+		assertEquals(4, mapState());
+	}
+
 	private static boolean rule(String name, GameEvent event) throws Exception {
 		Method m = WorldMapScreen.class.getDeclaredMethod(name, new Class[] { GameEvent.class });
 		m.setAccessible(true);
