@@ -55,7 +55,7 @@ public final class MenuScreen5 extends GameScreen2 {
 		} else if ((keys & 32768) != 0) {
 			this.cursor = Math.max(0, this.cursor - 1);
 		} else if ((keys & 65536) != 0) {
-			this.cursor = Math.min(goods.size() - 1, this.cursor + 1);
+			this.cursor = Math.max(0, Math.min(goods.size() - 1, this.cursor + 1));
 		} else if ((keys & 4096) != 0 && item != null && this.tab == 0) {
 			if (hero.stats.gold < item.cost) {
 				this.message = this.textTable.get(17);

@@ -91,7 +91,7 @@ public final class MenuScreen8 extends GameScreen2 {
 		} else if ((keys & 32768) != 0) {
 			this.cursor = Math.max(0, this.cursor - 1);
 		} else if ((keys & 65536) != 0) {
-			this.cursor = Math.min(entries.size() - 1, this.cursor + 1);
+			this.cursor = Math.max(0, Math.min(entries.size() - 1, this.cursor + 1));
 		} else if ((keys & 4096) != 0 && this.cursor < learnedCount) {
 			Item item = (Item) entries.elementAt(this.cursor);
 			// the battle bar keeps at least one skill

@@ -49,6 +49,15 @@ public class MenuScreensTest {
 		Phone.press(-5);
 		assertEquals(0, hero.stats.gold);
 		assertFalse(hero.hasItem(0, 2));
+		// nothing to sell: down and fire on the empty list leave the shop working
+		hero.armors = null;
+		hero.weapons = null;
+		hero.potions = null;
+		Phone.press(-4);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-7);
+		assertEquals(new Integer(4), Phone.field("screenId"));
 	}
 
 	@Test
