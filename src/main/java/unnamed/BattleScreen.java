@@ -847,7 +847,7 @@ public final class BattleScreen extends GameScreen2 {
                 this.turnTimer = moveDelay;
             }
 
-            if (this.turnTimer <= 0) {
+            if (this.turnTimer <= 0 && this.turn != 0) {
                 if (this.turn == 1)
                     this.nextTurn = 2;
                 else

@@ -8,13 +8,18 @@ public final class Charm extends Item {
 	public int hpCost;
 
 	public final int use(Combatant self, Combatant opponent, int slot) {
-		return this.cooldown(super.use(self, opponent, slot));
+		int result = super.use(self, opponent, slot);
+		if (result != 2 && result != 9) {
+			self.reduceHp(Math.min(this.hpCost, self.stats.hp - 1));
+		}
+		return this.cooldown(result);
 	}
 
 	public final Charm copy() {
 		Charm copy = new Charm();
 		this.copyInto(copy);
 		copy.uses = this.uses;
+		copy.hpCost = this.hpCost;
 		copy.active = false;
 		return copy;
 	}

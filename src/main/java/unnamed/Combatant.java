@@ -1270,17 +1270,17 @@ public final class Combatant {
 
     public final Ability getTargetSkill() {
         Ability[] inUse;
-        return (inUse = this.getSkillsInUse()) != null && this.skillCursor - 1 <= inUse.length ? inUse[this.skillCursor] : null;
+        return (inUse = this.getSkillsInUse()) != null && this.skillCursor < inUse.length ? inUse[this.skillCursor] : null;
     }
 
     public final Charm getTargetCharm() {
         Charm[] inUse;
-        return (inUse = this.getCharmsInUse()) != null && this.charmCursor - 1 <= inUse.length ? inUse[this.charmCursor] : null;
+        return (inUse = this.getCharmsInUse()) != null && this.charmCursor < inUse.length ? inUse[this.charmCursor] : null;
     }
 
     public final Ability2 getTargetPotion() {
         Ability2[] inUse;
-        return (inUse = this.getActivePotions()) != null && this.potionCursor - 1 <= inUse.length ? inUse[this.potionCursor] : null;
+        return (inUse = this.getActivePotions()) != null && this.potionCursor < inUse.length ? inUse[this.potionCursor] : null;
     }
 
     public final void resetSelection() {
@@ -2079,7 +2079,7 @@ public final class Combatant {
                             Factory.createSkill(this.timedEffects[idx + 1]).removeEffect(this, this.opponent);
                         } else if (kind == 4) {
                             Factory.createCharm(this.timedEffects[idx + 1]).removeEffect(this, this.opponent);
-                        } else if (kind == 4) {
+                        } else if (kind == 2) {
                             Factory.createConsumable(this.timedEffects[idx + 1], true).removeEffect(this);
                         }
 

@@ -60,7 +60,7 @@ public final class FrameSprite {
 	}
 
 	public final void setFlipMode(int mode) {
-		if (mode == 2 && this.flipMode != 2) {
+		if ((mode == 2) != (this.flipMode == 2)) {
 			this.image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
 		}
 		this.flipMode = mode;

@@ -1050,7 +1050,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xDE6464);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 8, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
         }
         if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.pendingSpeed > 0) {

@@ -236,10 +236,12 @@ public abstract class Item {
 				self.setGuard(0);
 				break;
 			case ATTACK_BOOST:
-			case MAGIC_BOOST:
-			case DEFENSE_BOOST:
 				self.attackBoost = 0;
+				break;
+			case MAGIC_BOOST:
 				self.magicBoost = 0;
+				break;
+			case DEFENSE_BOOST:
 				self.defenseBoost = 0;
 				break;
 			case POISON:
