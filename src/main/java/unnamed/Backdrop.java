@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,7 +11,13 @@ public final class Backdrop {
 	private Image image;
 
 	public Backdrop(int id) {
-		if (Backdrop.class.getResourceAsStream("/data/2d/R176x220/backdrop_" + id + ".png") != null) {
+		InputStream probe = Backdrop.class.getResourceAsStream("/data/2d/R176x220/backdrop_" + id + ".png");
+		if (probe != null) {
+			try {
+				probe.close();
+			} catch (IOException e) {
+				// the stream only told that the picture is there
+			}
 			this.image = ImageLoader.load("/data/2d/R176x220/backdrop_" + id + ".png");
 		} else {
 			this.image = ImageLoader.load("/data/2d/R176x220/backdrop_0.png");

@@ -150,12 +150,15 @@ public final class GameContext {
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("save" + slot, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

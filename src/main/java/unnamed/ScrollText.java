@@ -61,6 +61,7 @@ public final class ScrollText {
 		this.right = right;
 		this.linesPerPage = (bottom - top - 2 * HudRenderer.cellWidth) / TextUtil.lineHeight();
 		this.lines = TextUtil.wrapText(text, (right - left) - 4 * HudRenderer.cellHeight);
+		this.scrollOffset = Math.max(0, Math.min(this.scrollOffset, this.lines.length - this.linesPerPage));
 		this.hasIcon = icon != null && (bottom - top) > icon.getHeight() && (right - left) > icon.getWidth();
 	}
 	

@@ -32,7 +32,7 @@ public final class SoundPlayer {
 			}
 			this.player.start();
 		} catch (Throwable e) {
-			this.player = null;
+			this.stop();
 		}
 	}
 
