@@ -7,8 +7,8 @@ public final class GameScreen extends GameScreen2 {
 
 	private static final int STATE_LOAD = 10;
 	private static final int STATE_INIT = 9;
-	private static final int STATE_LOAD_INTL = 4;
-	private static final int STATE_LOAD_AISL = 8;
+	private static final int STATE_LOAD_ICONS = 4;
+	private static final int STATE_LOAD_ENEMY = 8;
 	private static final int STATE_LOAD_BG = 7;
 	private static final int STATE_LOAD_PROMPT = 3;
 	private static final int STATE_LOAD_MENU = 2;
@@ -25,7 +25,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private int state;
 
-	private Combatant combatant, player;
+	private Combatant hero, enemy;
 	private Backdrop bg;
 	private Item selectedItem;
 
@@ -34,14 +34,14 @@ public final class GameScreen extends GameScreen2 {
 	private int delayTimer;
 	private int nextTurn;
 
-	private int loadMenu;
+	private int menuCursor;
 	private int[] rgbData;
 	private int alpha;
 
 	private int promptStep;
 	private boolean showPrompt;
 	private boolean showMessage;
-	private static final int msg_delay = 3500;
+	private static final int MESSAGE_DELAY = 3500;
 	private int msgDelay;
 
 	private String[] texts;
@@ -55,10 +55,10 @@ public final class GameScreen extends GameScreen2 {
 
 	private int slot;
 	// 1 while up is held, 2 while down is held, 0 once released
-	private int slotTimer = 32768;
+	private int arrowDirection = 32768;
 	private int scrollMax;
 	private int scrollOffset;
-	private boolean anim2;
+	private boolean scrollingBack;
 
 	private Ability2[] potions;
 	private String[] menuItems;
@@ -66,9 +66,9 @@ public final class GameScreen extends GameScreen2 {
 	private ScrollText infoText;
 	private boolean showMenu;
 	private long menuPause;
-	private TextTable infoTb;
+	private TextTable textTable;
 	private int textY;
-	private int pause2;
+	private int keyDelay;
 	private boolean fightOver;
 
 	public GameScreen() {
@@ -91,7 +91,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 
 		case STATE_LOAD_PROMPT: {
-			turnPhase = 1;
+			turnPhase = TURN_PLAYER;
 			slot = 0;
 			fightOver = false;
 			over = false;
@@ -109,7 +109,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 
 			for (int i = 0; i < promptText.length; i++)
-				promptText[i] = infoTb.get(start + i);
+				promptText[i] = textTable.get(start + i);
 
 			cost = new int[][] { COST_TUT, COST_MAGE };
 			promptStep = -1;
@@ -117,11 +117,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 
-		case STATE_LOAD_INTL: {
+		case STATE_LOAD_ICONS: {
 			try {
-				Object obj = null;
-				Object obj2 = null;
-
 				Image playerImg = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
 				Image enemyImg;
 				switch (GameContext.chapter) {
@@ -137,9 +134,9 @@ public final class GameScreen extends GameScreen2 {
 					break;
 				default:
 					String n = "/data/interface/R176x220/icon_ch_";
-					if (this.player.index < 10)
+					if (this.enemy.index < 10)
 						n = n + "0";
-					n = n + this.player.index + ".png";
+					n = n + this.enemy.index + ".png";
 					enemyImg = ImageLoader.load(n);
 				}
 
@@ -148,9 +145,9 @@ public final class GameScreen extends GameScreen2 {
 				Sprite playerSpr = new Sprite(playerImg);
 				Sprite enemySpr = new Sprite(enemyImg);
 
-				this.combatant.sprite = playerSpr;
-				this.player.sprite = enemySpr;
-			} catch (Exception ex1) {
+				this.hero.sprite = playerSpr;
+				this.enemy.sprite = enemySpr;
+			} catch (Exception e) {
 			}
 			break;
 		}
@@ -168,7 +165,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 
-		case STATE_LOAD_AISL: {
+		case STATE_LOAD_ENEMY: {
 			switch (mode) {
 			case MODE_TUTORIAL:
 				GameContext.battleId = 26;
@@ -178,29 +175,29 @@ public final class GameScreen extends GameScreen2 {
 				break;
 			}
 
-			this.player = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
+			this.enemy = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
 
-			this.player.opponent = combatant;
-			this.combatant.opponent = this.player;
+			this.enemy.opponent = hero;
+			this.hero.opponent = this.enemy;
 
-			this.player.refreshState();
-			this.player.showNumber(1);
+			this.enemy.refreshState();
+			this.enemy.showNumber(1);
 			break;
 		}
 
 		case STATE_INIT: {
-			this.combatant.refreshState();
-			this.combatant.showNumber(0);
-			this.combatant.opponent = this.player;
-			this.combatant.reset();
+			this.hero.refreshState();
+			this.hero.showNumber(0);
+			this.hero.opponent = this.enemy;
+			this.hero.reset();
 			break;
 		}
 
 		case STATE_LOAD: {
-			if (infoTb == null)
-				infoTb = new TextTable("battle");
+			if (textTable == null)
+				textTable = new TextTable("battle");
 
-			GameContext.activeTextTable = infoTb;
+			GameContext.activeTextTable = textTable;
 
 			if (GameContext.player.agility < 4)
 				mode = MODE_TUTORIAL;
@@ -222,7 +219,7 @@ public final class GameScreen extends GameScreen2 {
 
 			HudRenderer.loadGameAssets();
 
-			combatant = GameContext.player;
+			hero = GameContext.player;
 			rgbData = new int[GameContext.screenWidth];
 			alpha = 0;
 			break;
@@ -242,36 +239,34 @@ public final class GameScreen extends GameScreen2 {
 		menuItems = new String[6];
 
 		if (GameContext.vibrationEnabled)
-			menuItems[4] = infoTb.get(5);
+			menuItems[4] = textTable.get(5);
 		else
-			menuItems[4] = infoTb.get(6);
+			menuItems[4] = textTable.get(6);
 
-		menuItems[0] = infoTb.get(0);
-		menuItems[1] = infoTb.get(21);
-		menuItems[2] = infoTb.get(22);
-		menuItems[5] = infoTb.get(2);
-
-		menuItems[0] = infoTb.get(0);
+		menuItems[0] = textTable.get(0);
+		menuItems[1] = textTable.get(21);
+		menuItems[2] = textTable.get(22);
+		menuItems[5] = textTable.get(2);
 		if (GameContext.difficultyIndex != 4)
-			menuItems[3] = infoTb.get(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
+			menuItems[3] = textTable.get(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
 		else
-			menuItems[3] = infoTb.get(4);
+			menuItems[3] = textTable.get(4);
 	}
 
 	private void showDetailPanel() {
 		showMenuText = true;
-		switch (loadMenu) {
+		switch (menuCursor) {
 		case 5:
 			if (GameContext.campaignMode)
 				infoText = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX,
-						infoTb.get(8));
+						textTable.get(8));
 			else
 				infoText = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX,
-						infoTb.get(7));
+						textTable.get(7));
 			break;
 		default:
 			infoText = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX,
-					infoTb.get(8));
+					textTable.get(8));
 			break;
 		}
 		infoText.setBounds(Math.max(GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing - infoText.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 4), HudRenderer.panelLeftX, GameContext.screenHeight
@@ -281,10 +276,10 @@ public final class GameScreen extends GameScreen2 {
 	public final void release() {
 		state = STATE_LOAD;
 
-		if (infoTb != null)
-			infoTb.release();
+		if (textTable != null)
+			textTable.release();
 
-		infoTb = null;
+		textTable = null;
 		GameContext.activeTextTable = null;
 		if (infoText != null)
 			infoText.clear();
@@ -305,13 +300,13 @@ public final class GameScreen extends GameScreen2 {
 
 		bg = null;
 
-		combatant.releaseHud();
+		hero.releaseHud();
 
 		System.gc();
 
-		player.releaseAll();
+		enemy.releaseAll();
 
-		combatant.clearTarget();
+		hero.clearTarget();
 
 		System.gc();
 
@@ -337,17 +332,17 @@ public final class GameScreen extends GameScreen2 {
 				promptText[i] = null;
 			}
 		}
-		cost = (int[][]) null;
+		cost = null;
 		System.gc();
 
-		if (GameContext.campaignMode == true && GameContext.player != null) {
-			combatant.releaseAll();
+		if (GameContext.campaignMode && GameContext.player != null) {
+			hero.releaseAll();
 			GameContext.player.releaseAll();
 			GameContext.player = null;
 			System.gc();
 		}
-		combatant = null;
-		player = null;
+		hero = null;
+		enemy = null;
 
 		System.gc();
 	}
@@ -356,16 +351,16 @@ public final class GameScreen extends GameScreen2 {
 		String name = "";
 		switch (slot) {
 		case 0:
-			selectedItem = combatant.getTargetSkill();
+			selectedItem = hero.getTargetSkill();
 			break;
 		case 1:
-			selectedItem = combatant.getTargetCharm();
+			selectedItem = hero.getTargetCharm();
 			break;
 		case 2:
-			selectedItem = combatant.getTargetPotion();
+			selectedItem = hero.getTargetPotion();
 			break;
 		default:
-			selectedItem = combatant.getTargetSkill();
+			selectedItem = hero.getTargetSkill();
 			break;
 		}
 		if (selectedItem != null)
@@ -398,28 +393,28 @@ public final class GameScreen extends GameScreen2 {
 				showMenu = !showMenu;
 				menuPause = tickDelay;
 			}
-			pause2 = 200;
+			keyDelay = 200;
 			return;
 		}
 		if (showMenu && !showMenuText) {
-			if (pause2 > 0) {
-				pause2 -= frameDelta;
+			if (keyDelay > 0) {
+				keyDelay -= frameDelta;
 				return;
 			}
-			pause2 = 200;
+			keyDelay = 200;
 
 			if ((keys & 0x10000) != 0) {
-				loadMenu++;
-				if (loadMenu >= 6)
-					loadMenu = 0;
+				menuCursor++;
+				if (menuCursor >= 6)
+					menuCursor = 0;
 			} else if ((keys & 0x8000) != 0) {
-				loadMenu--;
-				if (loadMenu < 0)
-					loadMenu = 5;
+				menuCursor--;
+				if (menuCursor < 0)
+					menuCursor = 5;
 			}
 
 			if ((keys & 0x1000) != 0 || (keys & 0x20000) != 0)
-				switch (loadMenu) {
+				switch (menuCursor) {
 				case 0:
 					tickDelay = menuPause;
 					showMenu = false;
@@ -471,13 +466,13 @@ public final class GameScreen extends GameScreen2 {
 				showMessage = false;
 				showPrompt = false;
 				showNextMessage();
-				msgDelay = msg_delay;
+				msgDelay = MESSAGE_DELAY;
 			}
 			return;
 		}
 
 		if (showPrompt && !showMenu) {
-			if (!fightOver && (keys & 0x20000) != 0 && msgDelay > msg_delay) {
+			if (!fightOver && (keys & 0x20000) != 0 && msgDelay > MESSAGE_DELAY) {
 				showPrompt = false;
 				if (promptStep < 11)
 					if (cost[mode][promptStep] != -1)
@@ -497,8 +492,8 @@ public final class GameScreen extends GameScreen2 {
 
 		if ((keys & 0x4000) != 0) {
 			slot++;
-			while (slot > 2 || (slot == 2 && combatant.getActivePotions() == null)
-					|| (slot == 1 && combatant.getCharmsInUse() == null)) {
+			while (slot > 2 || (slot == 2 && hero.getActivePotions() == null)
+					|| (slot == 1 && hero.getCharmsInUse() == null)) {
 				slot++;
 				if (slot > 2)
 					slot = 0;
@@ -508,8 +503,8 @@ public final class GameScreen extends GameScreen2 {
 
 		if ((keys & 0x2000) != 0) {
 			slot--;
-			while (slot < 0 || (slot == 2 && combatant.getActivePotions() == null)
-					|| (slot == 1 && combatant.getCharmsInUse() == null)) {
+			while (slot < 0 || (slot == 2 && hero.getActivePotions() == null)
+					|| (slot == 1 && hero.getCharmsInUse() == null)) {
 				slot--;
 				if (slot < 0)
 					slot = 2;
@@ -517,37 +512,37 @@ public final class GameScreen extends GameScreen2 {
 			pickItemForSlot();
 		}
 
-		if (pause2 < 0)
+		if (keyDelay < 0)
 			if ((keys & 0x8000) != 0) {
-				slotTimer = 1;
-				pause2 = 200;
+				arrowDirection = 1;
+				keyDelay = 200;
 				switch (slot) {
 				case 0:
-					combatant.prevSkill();
+					hero.prevSkill();
 					break;
 				case 1:
-					combatant.prevCharm();
+					hero.prevCharm();
 					break;
 				case 2:
-					combatant.prevPotion();
+					hero.prevPotion();
 					break;
 				}
 				pickItemForSlot();
 			}
 
-		if (pause2 < 0)
+		if (keyDelay < 0)
 			if ((keys & 0x10000) != 0) {
-				pause2 = 200;
-				slotTimer = 2;
+				keyDelay = 200;
+				arrowDirection = 2;
 				switch (slot) {
 				case 0:
-					combatant.nextSkill();
+					hero.nextSkill();
 					break;
 				case 1:
-					combatant.nextCharm();
+					hero.nextCharm();
 					break;
 				case 2:
-					combatant.nextPotion();
+					hero.nextPotion();
 					break;
 				}
 				pickItemForSlot();
@@ -555,7 +550,7 @@ public final class GameScreen extends GameScreen2 {
 
 		if ((keys & 0x20000) != 0) {
 			if (showMenuText) {
-				switch (loadMenu) {
+				switch (menuCursor) {
 				case 1:
 					GameContext.player.stats.setStamina(GameContext.player.stats.getMaxStamina());
 					GameContext.player.stats.setMp(GameContext.player.stats.savedMp);
@@ -576,11 +571,11 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 
-		if (pause2 < 0 && (keys & 0x1000) != 0) {
-			pause2 = 200;
+		if (keyDelay < 0 && (keys & 0x1000) != 0) {
+			keyDelay = 200;
 			if (!fightOver) {
-				Item i = null;
-				if (msgDelay < msg_delay)
+				Item item = null;
+				if (msgDelay < MESSAGE_DELAY)
 					return;
 
 				switch (mode) {
@@ -599,36 +594,36 @@ public final class GameScreen extends GameScreen2 {
 				}
 				switch (slot) {
 				case 0:
-					i = combatant.getTargetSkill();
+					item = hero.getTargetSkill();
 					break;
 				case 1:
-					i = combatant.getTargetCharm();
+					item = hero.getTargetCharm();
 					break;
 				case 2:
-					i = combatant.getTargetPotion();
-					if (combatant.sumActivePotionQuantities() == 1) {
+					item = hero.getTargetPotion();
+					if (hero.sumActivePotionQuantities() == 1) {
 						slot--;
-						if (combatant.getCharmsInUse() == null)
+						if (hero.getCharmsInUse() == null)
 							slot--;
 					}
 					break;
 				}
 				switch (mode) {
 				case MODE_TUTORIAL:
-					if ((i.effectType != 0 && promptStep == 1) || (i.effectType != 3 && promptStep == 2)
-							|| (promptStep > 2 && promptStep < 7) || (promptStep == 7 && i.effectType != 4)
+					if ((item.effectType != Item.DAMAGE && promptStep == 1) || (item.effectType != Item.GUARD && promptStep == 2)
+							|| (promptStep > 2 && promptStep < 7) || (promptStep == 7 && item.effectType != Item.ATTACK_BOOST)
 							|| (promptStep > 7 && promptStep < 11) || promptStep == 0) {
 						showPrevMessage();
 						return;
 					}
-					if ((i.effectType == 0 && promptStep == 1) || (i.effectType == 3 && promptStep == 2)
-							|| (promptStep == 7 && i.effectType == 4)) {
+					if ((item.effectType == Item.DAMAGE && promptStep == 1) || (item.effectType == Item.GUARD && promptStep == 2)
+							|| (promptStep == 7 && item.effectType == Item.ATTACK_BOOST)) {
 						showNextMessage();
 						msgDelay = 0;
 					}
 					break;
 				case MODE_ARENA:
-					if (promptStep == 0 || (i.effectType != 0 && promptStep == 1)) {
+					if (promptStep == 0 || (item.effectType != Item.DAMAGE && promptStep == 1)) {
 						showPrevMessage();
 						return;
 					}
@@ -642,7 +637,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 					break;
 				}
-				combatant.queueAction(i);
+				hero.queueAction(item);
 			}
 		}
 	}
@@ -650,43 +645,42 @@ public final class GameScreen extends GameScreen2 {
 	private void showPrevMessage() {
 		promptStep--;
 		TextUtil.setFont(1);
-		message = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, infoTb.get(45));
+		message = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, textTable.get(45));
 		message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
 		showMessage = true;
 		showPrompt = true;
-		msgDelay = msg_delay;
+		msgDelay = MESSAGE_DELAY;
 	}
 
 	private void showNextMessage() {
 		promptStep++;
-		if (mode == MODE_ARENA && promptStep > 3) {
-		} else {
+		if (mode != MODE_ARENA || promptStep <= 3) {
 			TextUtil.setFont(1);
 			message = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, promptText[promptStep]);
 			message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
 			showPrompt = true;
 		}
-		msgDelay = msg_delay;
+		msgDelay = MESSAGE_DELAY;
 	}
 
 	public final void onKeyReleased(int keys) {
 		if ((keys & 0x8000) != 0)
-			slotTimer = 0;
+			arrowDirection = 0;
 		if ((keys & 0x10000) != 0)
-			slotTimer = 0;
+			arrowDirection = 0;
 	}
 
-	public final void onSystemEvent(long l1) {
-		if (l1 == 2 && GameContext.difficultyIndex != 4 && GameContext.sound != null)
+	public final void onSystemEvent(long event) {
+		if (event == 2 && GameContext.difficultyIndex != 4 && GameContext.sound != null)
 			if (!GameContext.sound.isPlaying())
 				GameContext.sound.play(GameContext.sound.currentSound);
 	}
 
 	public final void updateGame() {
-		pause2 -= frameDelta;
+		keyDelay -= frameDelta;
 
 		if (showMenu) {
-			pause2 -= 50;
+			keyDelay -= 50;
 			frameDelta = 0L;
 			return;
 		}
@@ -696,19 +690,19 @@ public final class GameScreen extends GameScreen2 {
 
 		if (animTimer > 100 && scrollMax > 0) {
 			animTimer = 0;
-			if (anim2)
+			if (scrollingBack)
 				scrollOffset--;
 			else
 				scrollOffset++;
 			if (scrollOffset > scrollMax)
-				anim2 = true;
+				scrollingBack = true;
 			if (scrollOffset < 0)
-				anim2 = false;
+				scrollingBack = false;
 		}
 
 		delayTimer -= frameDelta;
-		combatant.tickEffects((int) frameDelta);
-		player.tickEffects((int) frameDelta);
+		hero.tickEffects((int) frameDelta);
+		enemy.tickEffects((int) frameDelta);
 
 		if (animTimer > 100 && scrollMax > 0) {
 			animTimer = 0;
@@ -717,28 +711,28 @@ public final class GameScreen extends GameScreen2 {
 				scrollOffset = 0;
 		}
 
-		if (!over && combatant.hasActedFlag && !player.isAnimating()) {
+		if (!over && hero.hasActedFlag && !enemy.isAnimating()) {
 			over = true;
-			player.startIdleAnim();
-		} else if (!over && player.hasActedFlag && !combatant.isAnimating()) {
+			enemy.startIdleAnim();
+		} else if (!over && enemy.hasActedFlag && !hero.isAnimating()) {
 			over = true;
-			combatant.startIdleAnim();
+			hero.startIdleAnim();
 		}
 
 		if (over && promptStep <= 12)
-			if (!combatant.isAnimating() && !player.isAnimating() && !fightOver) {
+			if (!hero.isAnimating() && !enemy.isAnimating() && !fightOver) {
 				fightOver = true;
 				showNextMessage();
 			}
 
 		if (!over && !fightOver) {
 			if (turnPhase == TURN_NONE) {
-				if (!combatant.isAnimating() && !player.isAnimating()) {
-					if (combatant.getCurHp() <= 0) {
+				if (!hero.isAnimating() && !enemy.isAnimating()) {
+					if (hero.getCurHp() <= 0) {
 						over = true;
 						return;
 					}
-					if (player.getCurHp() <= 0) {
+					if (enemy.getCurHp() <= 0) {
 						over = true;
 						return;
 					}
@@ -747,13 +741,13 @@ public final class GameScreen extends GameScreen2 {
 					delayTimer = -1;
 
 					if (turnPhase == TURN_PLAYER) {
-						player.removeQueued(0);
-						combatant.refillStamina();
-						combatant.refillMp();
+						enemy.removeQueued(0);
+						hero.refillStamina();
+						hero.refillMp();
 					} else {
-						combatant.removeQueued(0);
-						player.refillStamina();
-						player.refillMp();
+						hero.removeQueued(0);
+						enemy.refillStamina();
+						enemy.refillMp();
 					}
 
 					nextTurn = TURN_NONE;
@@ -761,72 +755,69 @@ public final class GameScreen extends GameScreen2 {
 			}
 
 			if (turnPhase == TURN_ENEMY) {
-				if (player.actionQueue.size() == 0) {
-					Item opp = RewardFactory.createDrop(player, 4);
-					player.queueAction(opp);
+				if (enemy.actionQueue.size() == 0) {
+					Item opp = RewardFactory.createDrop(enemy, 4);
+					enemy.queueAction(opp);
 				}
 			}
 
 			if (delayTimer < 0) {
-				combatant.applyPending();
-				player.applyPending();
+				hero.applyPending();
+				enemy.applyPending();
 			}
 
 			switch (turnPhase) {
 			case TURN_PLAYER:
-				if (combatant.pendingSpeed > 0) {
+				if (hero.pendingSpeed > 0) {
 					nextTurn = TURN_ENEMY;
 					turnPhase = TURN_NONE;
 					return;
 				}
-				if (combatant.actionQueue.size() != 0) {
-					int id = ((Item) combatant.actionQueue.firstElement()).id;
-					int type = ((Item) combatant.actionQueue.firstElement()).effectType;
-					boolean show_meter = false;
-
+				if (hero.actionQueue.size() != 0) {
+					int id = ((Item) hero.actionQueue.firstElement()).id;
+					int type = ((Item) hero.actionQueue.firstElement()).effectType;
 					int flags;
 
-					if (promptStep <= 3) {
-						show_meter = true;
-						flags = combatant.performAction(show_meter, 4);
-					} else
-						flags = combatant.performAction(show_meter, -1);
+					if (promptStep <= 3)
+						flags = hero.performAction(true, 4);
+					else
+						flags = hero.performAction(false, -1);
 
 					delayTimer = 750;
 					nextTurn = TURN_ENEMY;
 					turnPhase = TURN_NONE;
 					if (flags == 7) {
-						player.getDisplayCode(id, type);
+						enemy.getDisplayCode(id, type);
 						return;
 					}
 
 					if (flags != 1 && flags != 8) {
-						combatant.getDisplayCode(id, type);
+						hero.getDisplayCode(id, type);
 						return;
 					}
 				}
 				break;
 			case TURN_ENEMY:
-				if (player.pendingSpeed > 0) {
+				if (enemy.pendingSpeed > 0) {
 					nextTurn = TURN_PLAYER;
 					turnPhase = TURN_NONE;
 					return;
 				}
-				if (player.actionQueue.size() != 0) {
-					int id = ((Item) player.actionQueue.firstElement()).id;
-					int type = ((Item) player.actionQueue.firstElement()).effectType;
-					int flags = player.performAction(false, -1);
+				if (enemy.actionQueue.size() != 0) {
+					int id = ((Item) enemy.actionQueue.firstElement()).id;
+					int type = ((Item) enemy.actionQueue.firstElement()).effectType;
+					int flags = enemy.performAction(false, -1);
 
 					delayTimer = 750;
 					turnPhase = TURN_NONE;
 					nextTurn = TURN_PLAYER;
 					if (flags == 7) {
-						combatant.getDisplayCode(id, type);
+						hero.getDisplayCode(id, type);
 						return;
 					}
 
 					if (flags != 1 && flags != 8) {
-						player.getDisplayCode(id, type);
+						enemy.getDisplayCode(id, type);
 						return;
 					}
 				}
@@ -845,7 +836,7 @@ public final class GameScreen extends GameScreen2 {
 		message.paint(GameContext.graphics, (int) frameDelta);
 
 		String[] buttons;
-		buttons = new String[] { infoTb.get(11), "", "" };
+		buttons = new String[] { textTable.get(11), "", "" };
 		HudRenderer.drawButtons(buttons, (keyState & 0x20000) != 0,
 				(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
 	}
@@ -866,7 +857,7 @@ public final class GameScreen extends GameScreen2 {
 			for (int i = 0; i < menuItems.length; i++) {
 				if (menuItems[i] == null)
 					continue;
-				if (i == loadMenu)
+				if (i == menuCursor)
 					TextUtil.setFont(0);
 				else
 					TextUtil.setFont(1);
@@ -881,15 +872,15 @@ public final class GameScreen extends GameScreen2 {
 				TextUtil.setFont(1);
 				infoText.paint(GameContext.graphics, (int) frameDelta);
 
-				String buttons[] = new String[] { infoTb.get(9), "", infoTb.get(10) };
+				String buttons[] = new String[] { textTable.get(9), "", textTable.get(10) };
 				HudRenderer.drawButtons(buttons, (keyState & 0x20000) != 0,
 						(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
 				return;
 			}
 
-			String str[] = new String[] { infoTb.get(11), "", infoTb.get(12) };
-			if (loadMenu == 3 || loadMenu == 4)
-				str[0] = infoTb.get(13);
+			String str[] = new String[] { textTable.get(11), "", textTable.get(12) };
+			if (menuCursor == 3 || menuCursor == 4)
+				str[0] = textTable.get(13);
 			HudRenderer.drawButtons(str, (keyState & 0x20000) != 0,
 					(keyState & 0x1000) != 0, (keyState & 0x40000) != 0);
 			return;
@@ -915,16 +906,16 @@ public final class GameScreen extends GameScreen2 {
 			} else {
 				drawIntro();
 			}
-		} else if (!showPrompt || msgDelay < msg_delay) {
-			HudRenderer.drawBattleStats(combatant, player, selectedItem);
-			HudRenderer.drawBattleEffects(combatant, player);
-			HudRenderer.drawSkillSlots(combatant, slot, slotTimer);
-			HudRenderer.drawActionQueue(combatant);
-			HudRenderer.drawSelectedItemName(combatant, slot, this.scrollOffset);
+		} else if (!showPrompt || msgDelay < MESSAGE_DELAY) {
+			HudRenderer.drawBattleStats(hero, enemy, selectedItem);
+			HudRenderer.drawBattleEffects(hero, enemy);
+			HudRenderer.drawSkillSlots(hero, slot, arrowDirection);
+			HudRenderer.drawActionQueue(hero);
+			HudRenderer.drawSelectedItemName(hero, slot, this.scrollOffset);
 		}
 
-		if (showPrompt && msgDelay > msg_delay) {
-			String str[] = new String[] { infoTb.get(11), "", infoTb.get(46) };
+		if (showPrompt && msgDelay > MESSAGE_DELAY) {
+			String str[] = new String[] { textTable.get(11), "", textTable.get(46) };
 			if (promptStep < 12)
 				HudRenderer.fillBackdrop();
 			else
@@ -950,8 +941,8 @@ public final class GameScreen extends GameScreen2 {
 			GameContext.graphics.setColor(0);
 			GameContext.graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 			bg.draw();
-			combatant.showMessage((int) frameDelta);
-			player.showMessage((int) frameDelta);
+			hero.showMessage((int) frameDelta);
+			enemy.showMessage((int) frameDelta);
 		}
 	}
 }

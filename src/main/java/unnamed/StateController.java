@@ -157,8 +157,7 @@ public final class StateController {
 				this.currentScreen = this.pendingScreen;
 				if (this.currentScreen != null) {
 					this.currentScreen.tick();
-					int phase;
-					if ((phase = this.currentScreen.remainingTicks()) <= 0) {
+					if (this.currentScreen.remainingTicks() <= 0) {
 						if (this.host != null) {
 							this.host.finish();
 						}
