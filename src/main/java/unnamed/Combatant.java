@@ -65,7 +65,7 @@ public final class Combatant {
 
     public int pendingMagic;
 
-    private int pendingMp;
+    private int pendingManaLoss;
 
     private int pendingStaminaLoss;
 
@@ -84,7 +84,7 @@ public final class Combatant {
     private int kind;
     public int role;
 
-    private int target;
+    private int variant;
 
     public long seed;
 
@@ -118,9 +118,9 @@ public final class Combatant {
     // triples of (effect, amount, age)
     public Vector effectQueue;
 
-    private boolean healedFlag;
+    private boolean dodgedFlag;
 
-    private boolean buffedFlag;
+    private boolean criticalFlag;
 
     private Item pendingItem;
 
@@ -128,7 +128,7 @@ public final class Combatant {
 
     public boolean transformed;
 
-    private int selectedSlot;
+    private int actionAnim;
 
     private int actionTimer;
 
@@ -156,10 +156,10 @@ public final class Combatant {
 
     public int spare;
 
-    public Combatant(int kind, int role, int target, int index) {
+    public Combatant(int kind, int role, int variant, int index) {
         this.kind = kind;
         this.role = role;
-        this.target = target;
+        this.variant = variant;
         this.index = index;
         this.actionQueue = new Vector();
         this.skillCursor = 0;
@@ -172,7 +172,7 @@ public final class Combatant {
         this.staminaMax = -1;
         this.energyMax = -1;
         this.effectQueue = new Vector();
-        this.selectedSlot = -1;
+        this.actionAnim = -1;
     }
 
     // varies a value by up to 20 percent and may double it on a critical roll
@@ -198,7 +198,7 @@ public final class Combatant {
 
             if (GameContext.random.nextInt(100) < this.stats.getCritChance()) {
                 value *= 2;
-                this.buffedFlag = true;
+                this.criticalFlag = true;
             }
 
             return value;
@@ -232,8 +232,8 @@ public final class Combatant {
 
     public final void tickEffects(int elapsed) {
         this.actionTimer -= elapsed;
-        if (this.actionTimer < 0 && this.selectedSlot != -1) {
-            this.selectedSlot = -1;
+        if (this.actionTimer < 0 && this.actionAnim != -1) {
+            this.actionAnim = -1;
         }
 
         int pos;
@@ -297,10 +297,10 @@ public final class Combatant {
                     this.role = 15;
                 }
 
-                this.target = this.getCurrentArmor().colorCode;
+                this.variant = this.getCurrentArmor().colorCode;
             } else {
                 this.role = 10;
-                this.target = -1;
+                this.variant = -1;
             }
         }
 
@@ -310,7 +310,7 @@ public final class Combatant {
             }
 
             this.display = null;
-            this.display = new BattleUnit(this.kind, this.role, this.target);
+            this.display = new BattleUnit(this.kind, this.role, this.variant);
             return 0;
         }
 
@@ -366,9 +366,9 @@ public final class Combatant {
     }
 
     public final int queueAction(Item item) {
-        if (item.type == 3 && !((Ability) item).isAvailable()) {
+        if (item.type == 3 && !item.isAvailable()) {
             return 5;
-        } else if (item.type == 4 && !((Charm) item).isAvailable()) {
+        } else if (item.type == 4 && !item.isAvailable()) {
             return 5;
         } else if (item.type == 3 && this.stats.stamina < item.cost) {
             this.queueEffect(8, 0);
@@ -387,7 +387,7 @@ public final class Combatant {
         } else {
             this.actionQueue.addElement(item);
             if (item.type == 2) {
-                if (((Ability2) item).quantity > 1) {
+                if (item.quantity > 1) {
                     ((Ability2) item).consumeOne();
                 } else {
                     this.removePotion(item.id, ((Ability2) item).special);
@@ -445,7 +445,7 @@ public final class Combatant {
         this.pendingHealth = 0;
         this.pendingStaminaLoss = 0;
         this.pendingBonus = 0;
-        this.pendingMp = 0;
+        this.pendingManaLoss = 0;
         this.pendingStamina = 0;
         this.pendingMana = 0;
         this.pendingEnergy = 0;
@@ -476,7 +476,7 @@ public final class Combatant {
 
             int idx;
             for (idx = 0; idx < this.potions.length; ++idx) {
-                if (this.potions[idx] != null && this.potions[idx].type == 2 && this.potions[idx].active && ((Item) this.potions[idx]).inUse) {
+                if (this.potions[idx] != null && this.potions[idx].type == 2 && this.potions[idx].active && this.potions[idx].inUse) {
                     ++count;
                 }
             }
@@ -488,7 +488,7 @@ public final class Combatant {
                 count = 0;
 
                 for (idx = 0; idx < this.potions.length; ++idx) {
-                    if (this.potions[idx] != null && this.potions[idx].type == 2 && this.potions[idx].active && ((Item) this.potions[idx]).inUse) {
+                    if (this.potions[idx] != null && this.potions[idx].type == 2 && this.potions[idx].active && this.potions[idx].inUse) {
                         result[count] = this.potions[idx];
                         ++count;
                     }
@@ -658,7 +658,7 @@ public final class Combatant {
 
             int idx;
             for (idx = 0; idx < this.skills.length; ++idx) {
-                if (this.skills[idx].active && ((Item) this.skills[idx]).inUse) {
+                if (this.skills[idx].active && this.skills[idx].inUse) {
                     ++count;
                 }
             }
@@ -670,7 +670,7 @@ public final class Combatant {
                 count = 0;
 
                 for (idx = 0; idx < this.skills.length; ++idx) {
-                    if (this.skills[idx].active && ((Item) this.skills[idx]).inUse) {
+                    if (this.skills[idx].active && this.skills[idx].inUse) {
                         result[count] = this.skills[idx];
                         ++count;
                     }
@@ -689,7 +689,7 @@ public final class Combatant {
 
             int idx;
             for (idx = 0; idx < this.charms.length; ++idx) {
-                if (this.charms[idx].active && ((Item) this.charms[idx]).inUse) {
+                if (this.charms[idx].active && this.charms[idx].inUse) {
                     ++count;
                 }
             }
@@ -701,7 +701,7 @@ public final class Combatant {
                 count = 0;
 
                 for (idx = 0; idx < this.charms.length; ++idx) {
-                    if (this.charms[idx].active && ((Item) this.charms[idx]).inUse) {
+                    if (this.charms[idx].active && this.charms[idx].inUse) {
                         result[count] = this.charms[idx];
                         ++count;
                     }
@@ -776,7 +776,7 @@ public final class Combatant {
     }
 
     public final void addPendingMana(int amount) {
-        this.pendingMp += amount;
+        this.pendingManaLoss += amount;
     }
 
     public final void addPendingStamina(int amount) {
@@ -1359,7 +1359,7 @@ public final class Combatant {
         }
     }
 
-    private static boolean isPhysical(int role, int armorType) {
+    private static boolean isPhysical(int role, int armorId) {
         switch (role) {
             case 2:
             case 4:
@@ -1372,7 +1372,7 @@ public final class Combatant {
             case 18:
             case 19:
             case 20:
-                if (armorType == 5) {
+                if (armorId == 5) {
                     return false;
                 }
 
@@ -1382,7 +1382,7 @@ public final class Combatant {
         }
     }
 
-    private static boolean isMagical(int role, int armorType) {
+    private static boolean isMagical(int role, int armorId) {
         switch (role) {
             case 2:
             case 3:
@@ -1398,7 +1398,7 @@ public final class Combatant {
             case 18:
             case 19:
             case 20:
-                if (armorType == 5) {
+                if (armorId == 5) {
                     return false;
                 }
 
@@ -1409,15 +1409,15 @@ public final class Combatant {
     }
 
     // picks the animation shown for an action, -1 for none
-    private int pickAction(int type, int typeArg, int myActionType, int myRole, int targetRole, int targetArmorType, boolean itemMagical) {
+    private int pickAction(int itemType, int itemId, int result, int myRole, int targetRole, int targetArmorId, boolean specialPotion) {
         int animId = -1;
-        switch (type) {
+        switch (itemType) {
             case 2:
-                if (itemMagical) {
+                if (specialPotion) {
                     return 13;
                 }
 
-                switch (typeArg) {
+                switch (itemId) {
                     case 6:
                     case 7:
                     case 9:
@@ -1435,7 +1435,7 @@ public final class Combatant {
                 }
                 break;
             case 3:
-                if (typeArg >= 15 && typeArg <= 23) {
+                if (itemId >= 15 && itemId <= 23) {
                     return 13;
                 }
 
@@ -1443,7 +1443,7 @@ public final class Combatant {
                     return 14;
                 }
 
-                switch (myActionType) {
+                switch (result) {
                     case 1:
                         switch (myRole) {
                             case 2:
@@ -1454,7 +1454,7 @@ public final class Combatant {
                                 if (isMagical(targetRole, -1) && isMagical(this.role, -1)) {
                                     animId = 4 + GameContext.random.nextInt(5);
                                 } else {
-                                    animId = 0 + GameContext.random.nextInt(4);
+                                    animId = GameContext.random.nextInt(4);
                                 }
                                 break;
                             case 15:
@@ -1466,20 +1466,20 @@ public final class Combatant {
                                 animId = 9 + GameContext.random.nextInt(3);
                                 break;
                             default:
-                                animId = 0 + GameContext.random.nextInt(4);
+                                animId = GameContext.random.nextInt(4);
                         }
                         break;
                     case 4:
                     case 7:
-                        if (isMagical(myRole, -1) && isPhysical(targetRole, targetArmorType)) {
+                        if (isMagical(myRole, -1) && isPhysical(targetRole, targetArmorId)) {
                             animId = 4 + GameContext.random.nextInt(5);
                         } else {
-                            animId = 0 + GameContext.random.nextInt(4);
+                            animId = GameContext.random.nextInt(4);
                         }
                 }
                 break;
             case 4:
-                switch (typeArg) {
+                switch (itemId) {
                     case 0:
                     case 1:
                     case 2:
@@ -1542,18 +1542,18 @@ public final class Combatant {
 
     public final int performAction(boolean useTarget, int targetSlot) {
         this.actionTimer = 600;
-        this.selectedSlot = -1;
+        this.actionAnim = -1;
         if (this.actionQueue.size() == 0) {
             return 1;
         } else {
-            int actionType;
+            int result;
             if (!useTarget) {
-                actionType = ((Item) this.actionQueue.firstElement()).use(this, this.opponent, -1);
+                result = ((Item) this.actionQueue.firstElement()).use(this, this.opponent, -1);
             } else {
-                actionType = ((Item) this.actionQueue.firstElement()).use(this, this.opponent, targetSlot);
+                result = ((Item) this.actionQueue.firstElement()).use(this, this.opponent, targetSlot);
             }
 
-            switch (actionType) {
+            switch (result) {
                 case 2:
                     this.queueEffect(9, 0);
                     this.actionQueue.removeElementAt(0);
@@ -1572,7 +1572,7 @@ public final class Combatant {
                     break;
                 default:
                     this.queueEffect(16, 0);
-                    if (actionType == 0 || actionType == 4 || actionType == 5) {
+                    if (result == 0 || result == 4 || result == 5) {
                         switch (((Item) this.actionQueue.firstElement()).type) {
                             case 2:
                                 if (((Ability2) this.actionQueue.firstElement()).duration > 0) {
@@ -1593,20 +1593,19 @@ public final class Combatant {
 
                     this.lastAnimation = ((Item) this.actionQueue.firstElement()).animation;
                     this.display.startAction(this.lastAnimation, ((Item) this.actionQueue.firstElement()).animationTime);
-                    this.actionQueue.firstElement();
-                    int targetArmorType = -1;
+                    int targetArmorId = -1;
                     if (this.getCurrentArmor() != null) {
                         this.getCurrentArmor();
                     }
 
                     if (this.opponent.getCurrentArmor() != null) {
-                        targetArmorType = this.opponent.getCurrentArmor().id;
+                        targetArmorId = this.opponent.getCurrentArmor().id;
                     }
 
-                    this.selectedSlot = this.pickAction(((Item) this.actionQueue.firstElement()).type, ((Item) this.actionQueue.firstElement()).id, actionType, this.role, this.opponent.role, targetArmorType, ((Item) this.actionQueue.firstElement()).type == 2 && ((Ability2) this.actionQueue.firstElement()).special);
+                    this.actionAnim = this.pickAction(((Item) this.actionQueue.firstElement()).type, ((Item) this.actionQueue.firstElement()).id, result, this.role, this.opponent.role, targetArmorId, ((Item) this.actionQueue.firstElement()).type == 2 && ((Ability2) this.actionQueue.firstElement()).special);
                     switch (((Item) this.actionQueue.firstElement()).type) {
                         case 2:
-                            switch (actionType) {
+                            switch (result) {
                                 case 4:
                                     this.opponent.display.startAction(3, 204);
                                     break;
@@ -1616,10 +1615,10 @@ public final class Combatant {
                             }
                             break;
                         case 3:
-                            switch (actionType) {
+                            switch (result) {
                                 case 1:
                                     this.opponent.display.startAction(5, 204);
-                                    this.healedFlag = true;
+                                    this.dodgedFlag = true;
                                     break;
                                 case 4:
                                     this.opponent.display.startAction(3, 204);
@@ -1630,10 +1629,10 @@ public final class Combatant {
                             }
                             break;
                         case 4:
-                            switch (actionType) {
+                            switch (result) {
                                 case 1:
                                     this.opponent.display.startAction(5, 204);
-                                    this.healedFlag = true;
+                                    this.dodgedFlag = true;
                                     break;
                                 case 4:
                                     this.opponent.display.startAction(3, 204);
@@ -1648,7 +1647,7 @@ public final class Combatant {
                             break;
                     }
 
-                    switch (actionType) {
+                    switch (result) {
                         case 11:
                             this.queueEffect(14, 0);
                             break;
@@ -1658,7 +1657,7 @@ public final class Combatant {
                     }
             }
 
-            return actionType;
+            return result;
         }
     }
 
@@ -1675,36 +1674,36 @@ public final class Combatant {
             this.pendingStaminaLoss = 0;
         }
 
-        if (this.pendingMp != 0) {
-            this.reduceMp(this.pendingMp);
-            this.queueEffect(1, -this.pendingMp);
-            this.pendingMp = 0;
+        if (this.pendingManaLoss != 0) {
+            this.reduceMp(this.pendingManaLoss);
+            this.queueEffect(1, -this.pendingManaLoss);
+            this.pendingManaLoss = 0;
         }
 
-        if (this.healedFlag) {
-            this.healedFlag = false;
+        if (this.dodgedFlag) {
+            this.dodgedFlag = false;
             this.queueEffect(6, 0);
         }
 
-        if (this.buffedFlag) {
-            this.buffedFlag = false;
+        if (this.criticalFlag) {
+            this.criticalFlag = false;
             this.queueEffect(15, 0);
         }
 
         if (this.pendingItem != null) {
             switch (this.pendingItem.type) {
                 case 2:
-                    this.addTimedEffect(2, this.pendingItem.id, ((Ability2) this.pendingItem).duration);
+                    this.addTimedEffect(2, this.pendingItem.id, this.pendingItem.duration);
                     ((Ability2) this.actionQueue.firstElement()).applyEffect(this);
                     break;
                 case 3:
                     if (this.pendingItem.id < 6 || this.pendingItem.id > 8 || this.opponent.pendingSpeed <= 0) {
-                        this.addTimedEffect(3, this.pendingItem.id, ((Ability) this.pendingItem).duration);
+                        this.addTimedEffect(3, this.pendingItem.id, this.pendingItem.duration);
                         ((Ability) this.actionQueue.firstElement()).applyEffect(this, this.opponent);
                     }
                     break;
                 case 4:
-                    this.addTimedEffect(4, this.pendingItem.id, ((Charm) this.pendingItem).duration);
+                    this.addTimedEffect(4, this.pendingItem.id, this.pendingItem.duration);
                     ((Charm) this.actionQueue.firstElement()).applyEffect(this, this.opponent);
             }
 
