@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class WorldMapScreen extends GameScreen2 {
-	private static final byte[] levelSteps = {1, 1, 3, 6, 3, 3, 6, 3, 1};
+	private static final byte[] relicsPerLevel = {1, 1, 3, 6, 3, 3, 6, 3, 1};
 	private int panelTop;
 	private int panelBottom;
 	private int listTop;
@@ -21,10 +23,10 @@ public final class WorldMapScreen extends GameScreen2 {
 	private String title;
 	private int state = 20;
 	private int returnState;
-	private int pendingIndex;
-	private boolean hasChoices;
+	private int pendingSlot;
+	private boolean slotOccupied;
 	private ScrollText textPanel;
-	private boolean loading;
+	private boolean fleeing;
 	private int fadeLevel;
 	private int fadeTimer = 0;
 	private int fadeDuration = 3000;
@@ -32,7 +34,7 @@ public final class WorldMapScreen extends GameScreen2 {
 	private Image crossImage;
 	private String messageText;
 	private Image overviewMap;
-	private int savedCursor;
+	private int destinationNode;
 	private int charLevel;
 	private Image characterIcon;
 	private int pendingIcon = -1;
@@ -40,14 +42,14 @@ public final class WorldMapScreen extends GameScreen2 {
 	private DialogBox dialogBox;
 	private GameEvent currentEvent;
 	private GameEvent[] visibleEvents;
-	private boolean questPending;
-	private boolean dialogPending;
-	private boolean infoPending;
+	private boolean mainQuestPending;
+	private boolean sideQuestPending;
+	private boolean rewardsPending;
 	private boolean transitioning;
 	private boolean popupActive;
 	private ScrollText helpPanel;
-	private int panelX;
-	private boolean mapChanged = false;
+	private int helpPanelBottom;
+	private boolean levelledUp = false;
 	private boolean saveRequested;
 	private static int[] overlayPixels;
 	private TextTable textTable;
@@ -68,7 +70,6 @@ public final class WorldMapScreen extends GameScreen2 {
 	};
 
 	public WorldMapScreen() {
-		phase = 10;
 	}
 
 	// loading runs one step per call, counting the phase down from 10
@@ -94,7 +95,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 				this.softKeyLabels = new String[3];
 				this.buttonHeld = new boolean[4];
-				this.savedCursor = -1;
+				this.destinationNode = -1;
 				this.transitioning = false;
 				break;
 			case 4:
@@ -356,7 +357,7 @@ public final class WorldMapScreen extends GameScreen2 {
 			}
 		}
 
-		HudRenderer.scrollGreySprite.setTransform(7);
+		HudRenderer.scrollGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
 		this.cursorY = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
 		this.cursorX = HudRenderer.panelLeftX - HudRenderer.scrollGreySprite.getWidth() - 1;
 		switch (this.state) {
@@ -367,15 +368,15 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 4:
 			case 19:
 				if ((GameContext.player.hintFlags & 2) == 0) {
-					this.addStatusFlag(2);
+					this.addHintFlag(2);
 				} else if (this.state == 0 && (GameContext.player.hintFlags & 8192) == 0) {
-					this.addStatusFlag(8192);
+					this.addHintFlag(8192);
 				} else if (GameContext.player.amulets != null && GameContext.player.amulets.length > 1 && (GameContext.player.hintFlags & 1024) == 0) {
-					this.addStatusFlag(1024);
+					this.addHintFlag(1024);
 				} else if (GameContext.player.weapons != null && GameContext.player.weapons.length > 1 && (GameContext.player.hintFlags & 2048) == 0) {
-					this.addStatusFlag(2048);
+					this.addHintFlag(2048);
 				} else if (GameContext.player.armors != null && (GameContext.player.hintFlags & 512) == 0) {
-					this.addStatusFlag(512);
+					this.addHintFlag(512);
 				}
 				this.cursorY = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing + this.menuIcons[0].getHeight() / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
 				this.cursorX = HudRenderer.panelLeftX - HudRenderer.scrollGreySprite.getWidth() - 1;
@@ -400,12 +401,12 @@ public final class WorldMapScreen extends GameScreen2 {
 					this.menuItems = new String[options.length];
 					int count = 0;
 
-					for (int idx2 = 0; idx2 < options.length; ++idx2) {
-						if ((GameContext.player.questFlags & options[idx2].requiredFlags) == options[idx2].requiredFlags && (GameContext.player.questFlags & options[idx2].forbiddenFlags) == 0L) {
-							this.menuItems[idx2] = this.textTable.get(128 + options[idx2].textIndex);
+					for (int idx = 0; idx < options.length; ++idx) {
+						if ((GameContext.player.questFlags & options[idx].requiredFlags) == options[idx].requiredFlags && (GameContext.player.questFlags & options[idx].forbiddenFlags) == 0L) {
+							this.menuItems[idx] = this.textTable.get(128 + options[idx].textIndex);
 							++count;
 						} else {
-							this.menuItems[idx2] = "-1";
+							this.menuItems[idx] = "-1";
 						}
 					}
 
@@ -532,7 +533,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				} else if (this.currentEvent != null && this.currentEvent.type == 10) {
 					this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(74), ScrollText.ALIGN_LEFT);
 				} else if (this.returnState == 7) {
-					if (this.hasChoices) {
+					if (this.slotOccupied) {
 						this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, this.textTable.get(76), ScrollText.ALIGN_LEFT);
 					} else {
 						this.textPanel = null;
@@ -564,15 +565,15 @@ public final class WorldMapScreen extends GameScreen2 {
 				if (this.characterIcon == null) {
 					try {
 						Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
-						String s = "/data/interface/R176x220/icon_ch_";
-						String s1;
+						String prefix = "/data/interface/R176x220/icon_ch_";
+						String iconPath;
 						if (charData.index < 10) {
-							s1 = new StringBuffer().append(s).append("0").append(charData.index).toString();
+							iconPath = new StringBuffer().append(prefix).append("0").append(charData.index).toString();
 						} else {
-							s1 = new StringBuffer().append(s).append(charData.index).toString();
+							iconPath = new StringBuffer().append(prefix).append(charData.index).toString();
 						}
 
-						this.characterIcon = ImageLoader.load(new StringBuffer().append(s1).append(".png").toString());
+						this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
 						this.charLevel = charData.getCount();
 					} catch (Exception e) {
 					}
@@ -598,15 +599,15 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.title = this.textTable.get(40);
 				try {
 					Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
-					String s = "/data/interface/R176x220/icon_ch_";
-					String s1;
+					String prefix = "/data/interface/R176x220/icon_ch_";
+					String iconPath;
 					if (charData.index < 10) {
-						s1 = new StringBuffer().append(s).append("0").append(charData.index).toString();
+						iconPath = new StringBuffer().append(prefix).append("0").append(charData.index).toString();
 					} else {
-						s1 = new StringBuffer().append(s).append(charData.index).toString();
+						iconPath = new StringBuffer().append(prefix).append(charData.index).toString();
 					}
 
-					this.characterIcon = ImageLoader.load(new StringBuffer().append(s1).append(".png").toString());
+					this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
 					this.charLevel = charData.getCount();
 					charData.releaseAll();
 				} catch (Exception e) {
@@ -640,7 +641,7 @@ public final class WorldMapScreen extends GameScreen2 {
 			}
 			case 14:
 				if ((GameContext.player.hintFlags & 4) == 0) {
-					this.addStatusFlag(4);
+					this.addHintFlag(4);
 				}
 
 				this.cursorY = this.panelTop + (this.panelBottom - this.panelTop) / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
@@ -693,7 +694,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				break;
 			case 18:
 				if ((GameContext.player.hintFlags & 8) == 0) {
-					this.addStatusFlag(8);
+					this.addHintFlag(8);
 				}
 
 				this.cursorY = GameContext.screenHeight / 2 - HudRenderer.scrollGreySprite.getHeight() / 2;
@@ -719,7 +720,7 @@ public final class WorldMapScreen extends GameScreen2 {
 						String heading = this.textTable.get(31);
 						String summary = heading + "\n\n";
 						summary = summary + this.textTable.get(32) + ": " + GameContext.player.levelSideQuestsCompleted + "/" + (LocationTable.sideQuestLimits[GameContext.player.level - 1] - LocationTable.sideQuestOffsets[GameContext.player.level - 1]) + "\n";
-						summary = summary + this.textTable.get(33) + ": " + GameContext.player.levelRelicsFound + "/" + levelSteps[GameContext.player.level - 1] + "\n";
+						summary = summary + this.textTable.get(33) + ": " + GameContext.player.levelRelicsFound + "/" + relicsPerLevel[GameContext.player.level - 1] + "\n";
 						summary = summary + this.textTable.get(34) + ": " + GameContext.formatTime(GameContext.currentTime() - GameContext.player.levelStartTime) + "\n";
 						summary = summary + this.textTable.get(35) + ": " + GameContext.formatTime(GameContext.currentTime()) + "\n";
 						text = summary;
@@ -740,15 +741,15 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 22:
 				try {
 					if (this.pendingIcon > 0) {
-						String s = "/data/interface/R176x220/icon_ch_";
+						String prefix = "/data/interface/R176x220/icon_ch_";
 						if (this.pendingIcon < 10) {
-							s = new StringBuffer().append(s).append("0").toString();
+							prefix = new StringBuffer().append(prefix).append("0").toString();
 						}
 
-						String s1 = new StringBuffer().append(s).append(this.pendingIcon).append("").toString();
-						String s2 = new StringBuffer().append(s1).append(".png").toString();
+						String iconPath = new StringBuffer().append(prefix).append(this.pendingIcon).toString();
+						String iconFile = new StringBuffer().append(iconPath).append(".png").toString();
 						this.pendingIcon = -1;
-						this.characterIcon = ImageLoader.load(s2);
+						this.characterIcon = ImageLoader.load(iconFile);
 					} else {
 						this.characterIcon = null;
 					}
@@ -822,7 +823,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[1] = "";
 				this.softKeyLabels[2] = "";
 				if (GameContext.player.getCount() > 1 && (GameContext.player.hintFlags & 256) == 0) {
-					this.addStatusFlag(256);
+					this.addHintFlag(256);
 				}
 				break;
 			case 26: {
@@ -835,7 +836,7 @@ public final class WorldMapScreen extends GameScreen2 {
 
 				for (int idx = 0; idx < abilities.length; ++idx) {
 					if (abilities[idx].requiredLevel == GameContext.player.getCount()) {
-						abilityList = abilityList + " - " + ((Item) abilities[idx]).name + " Lvl " + abilities[idx].level + "\n";
+						abilityList = abilityList + " - " + abilities[idx].name + " Lvl " + abilities[idx].level + "\n";
 					}
 				}
 
@@ -848,7 +849,7 @@ public final class WorldMapScreen extends GameScreen2 {
 
 				for (int idx = 0; idx < charms.length; ++idx) {
 					if (charms[idx].requiredLevel == GameContext.player.getCount()) {
-						charmList = charmList + " - " + ((Item) charms[idx]).name + " Lvl " + charms[idx].level + "\n";
+						charmList = charmList + " - " + charms[idx].name + " Lvl " + charms[idx].level + "\n";
 					}
 				}
 
@@ -892,7 +893,6 @@ public final class WorldMapScreen extends GameScreen2 {
 		copy.questKind = (byte) source.questKind;
 		copy.bonusGold = source.bonusGold;
 		copy.experienceReward = source.experienceReward;
-		copy.type = (byte) source.type;
 		int idx;
 		if (source.amuletIds != null) {
 			for (idx = 0; idx < source.amuletIds.size(); ++idx) {
@@ -935,31 +935,31 @@ public final class WorldMapScreen extends GameScreen2 {
 
 		if (event.weaponIds.size() > 0) {
 			for (int idx = 0; idx < event.weaponIds.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createWeapon(((Byte) event.weaponIds.elementAt(idx)).byteValue())).name + "\n";
+				text = text + " - " + Factory.createWeapon(((Byte) event.weaponIds.elementAt(idx)).byteValue()).name + "\n";
 			}
 		}
 
 		if (event.amuletIds.size() > 0) {
 			for (int idx = 0; idx < event.amuletIds.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createAmulet(((Byte) event.amuletIds.elementAt(idx)).byteValue())).name + "\n";
+				text = text + " - " + Factory.createAmulet(((Byte) event.amuletIds.elementAt(idx)).byteValue()).name + "\n";
 			}
 		}
 
 		if (event.potionIds.size() > 0) {
 			for (int idx = 0; idx < event.potionIds.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createConsumable(((Byte) event.potionIds.elementAt(idx)).byteValue(), false)).name + "\n";
+				text = text + " - " + Factory.createConsumable(((Byte) event.potionIds.elementAt(idx)).byteValue(), false).name + "\n";
 			}
 		}
 
 		if (event.charmIds.size() > 0) {
 			for (int idx = 0; idx < event.charmIds.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createConsumable(((Byte) event.charmIds.elementAt(idx)).byteValue(), true)).name + "\n";
+				text = text + " - " + Factory.createConsumable(((Byte) event.charmIds.elementAt(idx)).byteValue(), true).name + "\n";
 			}
 		}
 
 		if (event.armorIds.size() > 0) {
 			for (int idx = 0; idx < event.armorIds.size(); ++idx) {
-				text = text + " - " + ((Item) Factory.createArmor(((Byte) event.armorIds.elementAt(idx)).byteValue())).name + "\n";
+				text = text + " - " + Factory.createArmor(((Byte) event.armorIds.elementAt(idx)).byteValue()).name + "\n";
 			}
 		}
 
@@ -975,7 +975,7 @@ public final class WorldMapScreen extends GameScreen2 {
 			int previousLevel = GameContext.player.getCount();
 			GameContext.player.stats.addExperience(event.experienceReward);
 			if (previousLevel != GameContext.player.getCount()) {
-				this.mapChanged = true;
+				this.levelledUp = true;
 			}
 
 			int i;
@@ -1070,19 +1070,19 @@ public final class WorldMapScreen extends GameScreen2 {
 			GameContext.player.stats.gold = GameContext.player.stats.gold + event.goldChange;
 		}
 		GameContext.player.questFlags = newFlags;
-		this.questPending = false;
-		this.dialogPending = false;
-		this.infoPending = false;
+		this.mainQuestPending = false;
+		this.sideQuestPending = false;
+		this.rewardsPending = false;
 		if (this.currentEvent.questStep >= 0) {
 			if (this.currentEvent.questKind == 2) {
 				if (this.currentEvent.type != 5) {
-					this.dialogPending = true;
+					this.sideQuestPending = true;
 				}
 
 				GameContext.player.sideQuestStep = this.currentEvent.questStep;
 			} else if (this.currentEvent.questKind == 1) {
 				if (this.state != 20) {
-					this.questPending = true;
+					this.mainQuestPending = true;
 				}
 
 				GameContext.player.mainQuestStep = this.currentEvent.questStep;
@@ -1129,9 +1129,9 @@ public final class WorldMapScreen extends GameScreen2 {
 					GameContext.player.stats.setMp(GameContext.player.stats.getMaxMp());
 				}
 				if (event.type == 6) {
-					this.dialogPending = true;
+					this.sideQuestPending = true;
 				} else if (this.describeRewards(event) != "") {
-					this.infoPending = true;
+					this.rewardsPending = true;
 				}
 
 				if (event.unlockId >= 0) {
@@ -1152,22 +1152,22 @@ public final class WorldMapScreen extends GameScreen2 {
 			case 8:
 			case 9:
 				GameContext.rewards = copyEvent(this.currentEvent);
-				this.questPending = false;
-				this.dialogPending = false;
+				this.mainQuestPending = false;
+				this.sideQuestPending = false;
 				GameContext.backdropId = this.mapView.currentNode.encounterGroup();
 				GameContext.battleId = event.enemyId;
 				GameContext.enemyName = this.textTable.get(91 + event.enemyId - 1);
 				try {
 					Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
-					String s = "/data/interface/R176x220/icon_ch_";
-					String s1;
+					String prefix = "/data/interface/R176x220/icon_ch_";
+					String iconPath;
 					if (charData.index < 10) {
-						s1 = new StringBuffer().append(s).append("0").append(charData.index).toString();
+						iconPath = new StringBuffer().append(prefix).append("0").append(charData.index).toString();
 					} else {
-						s1 = new StringBuffer().append(s).append(charData.index).toString();
+						iconPath = new StringBuffer().append(prefix).append(charData.index).toString();
 					}
 
-					this.characterIcon = ImageLoader.load(new StringBuffer().append(s1).append(".png").toString());
+					this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
 					this.charLevel = charData.getCount();
 					charData.releaseAll();
 				} catch (Exception e) {
@@ -1247,26 +1247,21 @@ public final class WorldMapScreen extends GameScreen2 {
 	private static boolean meetsStatCondition(GameEvent event) {
 		if (event.conditionType >= 0 && event.conditionType != 5) {
 			boolean result = false;
-			boolean check;
 			switch (event.conditionType) {
 				case 0:
-					check = GameContext.player.hasItem(event.conditionId, event.conditionValue);
-					result = check;
+					result = GameContext.player.hasItem(event.conditionId, event.conditionValue);
 					break;
 				case 1:
-					check = GameContext.player.hasSpecialItem(event.conditionId, event.conditionValue);
-					result = check;
+					result = GameContext.player.hasSpecialItem(event.conditionId, event.conditionValue);
 					break;
 				case 2:
 					result = GameContext.player.getCurrentWeapon().id == event.conditionId && GameContext.player.getCurrentWeapon().level >= event.conditionValue;
 					break;
 				case 3:
-					check = GameContext.player.getCurrentArmor().id == event.conditionId && GameContext.player.getCurrentArmor().level >= event.conditionValue;
-					result = check;
+					result = GameContext.player.getCurrentArmor().id == event.conditionId && GameContext.player.getCurrentArmor().level >= event.conditionValue;
 					break;
 				case 4:
-					check = GameContext.player.hasAmulet(event.conditionId);
-					result = check;
+					result = GameContext.player.hasAmulet(event.conditionId);
 					break;
 				default:
 					break;
@@ -1290,14 +1285,14 @@ public final class WorldMapScreen extends GameScreen2 {
 		} else {
 			String text = this.textTable.get(51);
 			this.popupActive = true;
-			this.panelX = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
+			this.helpPanelBottom = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
 			this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
-			this.helpPanel.setBounds(Math.max(this.panelX - this.helpPanel.getHeight2(), GameContext.screenHeight - this.panelX), HudRenderer.panelLeftX, this.panelX, GameContext.screenWidth - HudRenderer.panelLeftX);
+			this.helpPanel.setBounds(Math.max(this.helpPanelBottom - this.helpPanel.getHeight2(), GameContext.screenHeight - this.helpPanelBottom), HudRenderer.panelLeftX, this.helpPanelBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 			return true;
 		}
 	}
 
-	private void addStatusFlag(int flag) {
+	private void addHintFlag(int flag) {
 		this.showFlagHint(flag);
 		int flags = GameContext.player.hintFlags;
 		flags |= flag;
@@ -1339,9 +1334,9 @@ public final class WorldMapScreen extends GameScreen2 {
 				break;
 		}
 
-		this.panelX = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
+		this.helpPanelBottom = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
 		this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
-		this.helpPanel.setBounds(Math.max(this.panelX - this.helpPanel.getHeight2(), GameContext.screenHeight - this.panelX), HudRenderer.panelLeftX, this.panelX, GameContext.screenWidth - HudRenderer.panelLeftX);
+		this.helpPanel.setBounds(Math.max(this.helpPanelBottom - this.helpPanel.getHeight2(), GameContext.screenHeight - this.helpPanelBottom), HudRenderer.panelLeftX, this.helpPanelBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 	}
 
 	private void rollEncounter() {
@@ -1380,22 +1375,22 @@ public final class WorldMapScreen extends GameScreen2 {
 			this.currentEvent.release();
 		}
 		this.currentEvent = null;
-		if (roll <= 25 && this.mapView.currentNode.encounterEnemy() > 0 && !this.loading) {
+		if (roll <= 25 && this.mapView.currentNode.encounterEnemy() > 0 && !this.fleeing) {
 			GameContext.battleId = this.mapView.currentNode.encounterEnemy();
 			GameContext.enemyName = this.textTable.get(91 + GameContext.battleId - 1);
 			GameContext.backdropId = this.mapView.currentNode.encounterGroup();
 
 			try {
 				Combatant charData = DataLoader.loadCombatant(GameContext.battleId, "/data/text/characters.txt");
-				String s = "/data/interface/R176x220/icon_ch_";
-				String s1;
+				String prefix = "/data/interface/R176x220/icon_ch_";
+				String iconPath;
 				if (charData.index < 10) {
-					s1 = new StringBuffer().append(s).append("0").append(charData.index).toString();
+					iconPath = new StringBuffer().append(prefix).append("0").append(charData.index).toString();
 				} else {
-					s1 = new StringBuffer().append(s).append(charData.index).toString();
+					iconPath = new StringBuffer().append(prefix).append(charData.index).toString();
 				}
 
-				this.characterIcon = ImageLoader.load(new StringBuffer().append(s1).append(".png").toString());
+				this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
 				this.charLevel = charData.getCount();
 			} catch (Exception e) {
 				;
@@ -1422,10 +1417,10 @@ public final class WorldMapScreen extends GameScreen2 {
 		}
 	}
 
-	private void startRest() {
+	private void flee() {
 		GameContext.player.stats.fleeCount = GameContext.player.stats.fleeCount + 1;
 		this.mapView.travelTo(GameContext.player.previousNode);
-		this.loading = true;
+		this.fleeing = true;
 		this.showScreen(17, false);
 	}
 
@@ -1438,16 +1433,16 @@ public final class WorldMapScreen extends GameScreen2 {
 		this.title = itemName;
 		int found = 0;
 
-		int idx2;
-		for (idx2 = 0; !this.textTable.get(128 + options[idx2].textIndex).equals(itemName); ++idx2) {
+		int chosen;
+		for (chosen = 0; !this.textTable.get(128 + options[chosen].textIndex).equals(itemName); ++chosen) {
 			;
 		}
 
 		GameEvent[] events;
-		if ((events = options[idx2].events) != null) {
-			for (int idx3 = 0; idx3 < events.length; ++idx3) {
-				if ((GameContext.player.questFlags & events[idx3].requiredFlags) == events[idx3].requiredFlags && (GameContext.player.questFlags & events[idx3].forbiddenFlags) == 0L && meetsStatCondition(events[idx3]) && meetsGoldRequirement(events[idx3]) && meetsPrerequisite(events[idx3]) && (GameContext.player.level != 9 || !GameContext.player.inBattle || events[idx3].type != 8 && events[idx3].type != 7)) {
-					this.applyEvent(events[idx3]);
+		if ((events = options[chosen].events) != null) {
+			for (int idx = 0; idx < events.length; ++idx) {
+				if ((GameContext.player.questFlags & events[idx].requiredFlags) == events[idx].requiredFlags && (GameContext.player.questFlags & events[idx].forbiddenFlags) == 0L && meetsStatCondition(events[idx]) && meetsGoldRequirement(events[idx]) && meetsPrerequisite(events[idx]) && (GameContext.player.level != 9 || !GameContext.player.inBattle || events[idx].type != 8 && events[idx].type != 7)) {
+					this.applyEvent(events[idx]);
 					found = 1;
 					break;
 				}
@@ -1613,15 +1608,15 @@ public final class WorldMapScreen extends GameScreen2 {
 					}
 
 					if ((keys & 16384) != 0) {
-						if (this.questPending) {
-							this.questPending = false;
+						if (this.mainQuestPending) {
+							this.mainQuestPending = false;
 							this.returnState = 0;
 							this.showScreen(20, false);
 							return;
 						}
 
-						if (this.dialogPending) {
-							this.dialogPending = false;
+						if (this.sideQuestPending) {
+							this.sideQuestPending = false;
 							this.returnState = 0;
 							this.showScreen(16, false);
 							return;
@@ -1651,21 +1646,21 @@ public final class WorldMapScreen extends GameScreen2 {
 
 					if (((keys & 4096) != 0 || (keys & 131072) != 0) && this.inputCooldown < 0) {
 						this.inputCooldown = 200;
-						if (this.infoPending && (this.dialogBox == null || this.dialogBox.finished)) {
-							this.infoPending = false;
+						if (this.rewardsPending && (this.dialogBox == null || this.dialogBox.finished)) {
+							this.rewardsPending = false;
 							this.showScreen(13, false);
 							return;
 						}
 
-						if (this.questPending && (this.dialogBox == null || this.dialogBox.finished)) {
-							this.questPending = false;
+						if (this.mainQuestPending && (this.dialogBox == null || this.dialogBox.finished)) {
+							this.mainQuestPending = false;
 							this.returnState = 0;
 							this.showScreen(20, false);
 							return;
 						}
 
-						if (this.dialogPending && (this.dialogBox == null || this.dialogBox.finished)) {
-							this.dialogPending = false;
+						if (this.sideQuestPending && (this.dialogBox == null || this.dialogBox.finished)) {
+							this.sideQuestPending = false;
 							this.returnState = 0;
 							this.showScreen(16, false);
 							return;
@@ -1783,13 +1778,13 @@ public final class WorldMapScreen extends GameScreen2 {
 								break;
 							case 6:
 								this.returnState = 6;
-								this.pendingIndex = this.menuIndices[this.state];
+								this.pendingSlot = this.menuIndices[this.state];
 								this.showScreen(8, true);
 								break;
 							case 7:
 								this.returnState = 7;
-								this.pendingIndex = this.menuIndices[this.state];
-								this.hasChoices = !this.menuItems[this.menuIndices[this.state]].equalsIgnoreCase("---- ----");
+								this.pendingSlot = this.menuIndices[this.state];
+								this.slotOccupied = !this.menuItems[this.menuIndices[this.state]].equalsIgnoreCase("---- ----");
 								this.showScreen(8, true);
 								break;
 							case 8:
@@ -1799,10 +1794,7 @@ public final class WorldMapScreen extends GameScreen2 {
 										return;
 									}
 
-									if (this.currentEvent != null) {
-										this.currentEvent.release();
-									}
-
+									this.currentEvent.release();
 									this.currentEvent = null;
 									this.showScreen(0, false);
 									return;
@@ -1830,12 +1822,12 @@ public final class WorldMapScreen extends GameScreen2 {
 
 												this.currentEvent = null;
 												if (this.visibleEvents != null) {
-													for (int idx3 = 0; idx3 < this.visibleEvents.length; ++idx3) {
-														if (this.visibleEvents[idx3] != null) {
-															this.visibleEvents[idx3].release();
+													for (int idx = 0; idx < this.visibleEvents.length; ++idx) {
+														if (this.visibleEvents[idx] != null) {
+															this.visibleEvents[idx].release();
 														}
 
-														this.visibleEvents[idx3] = null;
+														this.visibleEvents[idx] = null;
 													}
 													this.visibleEvents = null;
 												}
@@ -1845,10 +1837,10 @@ public final class WorldMapScreen extends GameScreen2 {
 												GameContext.stateController.setScreen(0);
 												break;
 											case 6:
-												this.loadGame(this.pendingIndex);
+												this.loadGame(this.pendingSlot);
 												break;
 											case 7:
-												this.saveGame(this.pendingIndex);
+												this.saveGame(this.pendingSlot);
 												break;
 											case 22: {
 												GameContext.player.sideQuest = this.currentEvent.questId;
@@ -1891,9 +1883,9 @@ public final class WorldMapScreen extends GameScreen2 {
 									flags |= this.currentEvent.grantedFlags;
 									GameContext.player.questFlags = flags;
 									if (this.currentEvent.questKind == 2) {
-										this.dialogPending = true;
+										this.sideQuestPending = true;
 									} else if (this.currentEvent.questKind == 1) {
-										this.questPending = true;
+										this.mainQuestPending = true;
 									}
 								}
 
@@ -1915,9 +1907,9 @@ public final class WorldMapScreen extends GameScreen2 {
 									flags |= this.currentEvent.grantedFlags;
 									GameContext.player.questFlags = flags;
 									if (this.currentEvent.questKind == 2) {
-										this.dialogPending = true;
+										this.sideQuestPending = true;
 									} else if (this.currentEvent.questKind == 1) {
-										this.questPending = true;
+										this.mainQuestPending = true;
 									}
 								}
 
@@ -1958,8 +1950,8 @@ public final class WorldMapScreen extends GameScreen2 {
 									}
 									return;
 								}
-								if (this.mapChanged) {
-									this.mapChanged = false;
+								if (this.levelledUp) {
+									this.levelledUp = false;
 									this.returnState = 0;
 									this.showScreen(26, true);
 								} else {
@@ -1969,7 +1961,7 @@ public final class WorldMapScreen extends GameScreen2 {
 							case 14:
 								this.returnState = -1;
 								this.showScreen(14, false);
-								this.savedCursor = this.mapView.selectedNode;
+								this.destinationNode = this.mapView.selectedNode;
 								break;
 							case 16:
 							case 20:
@@ -1981,8 +1973,8 @@ public final class WorldMapScreen extends GameScreen2 {
 									nextLevel();
 									return;
 								}
-								if (this.mapChanged) {
-									this.mapChanged = false;
+								if (this.levelledUp) {
+									this.levelledUp = false;
 									if (this.returnState == -1) {
 										this.returnState = 3;
 									}
@@ -2021,7 +2013,7 @@ public final class WorldMapScreen extends GameScreen2 {
 										flags = flags | this.currentEvent.grantedFlags;
 										GameContext.player.questFlags = flags;
 										if ((GameContext.player.hintFlags & 4096) == 0) {
-											this.addStatusFlag(4096);
+											this.addHintFlag(4096);
 										}
 										this.showScreen(16, false);
 									}
@@ -2074,9 +2066,7 @@ public final class WorldMapScreen extends GameScreen2 {
 								if (this.returnState == 22 && this.currentEvent != null) {
 									this.pendingIcon = this.currentEvent.iconId;
 								} else if (this.currentEvent != null && this.currentEvent.type == 10) {
-									if (this.currentEvent != null) {
-										this.currentEvent.release();
-									}
+									this.currentEvent.release();
 									this.currentEvent = null;
 									this.returnState = 0;
 								}
@@ -2094,7 +2084,7 @@ public final class WorldMapScreen extends GameScreen2 {
 									GameContext.rewards.release();
 									GameContext.rewards = null;
 								}
-								this.startRest();
+								this.flee();
 								return;
 							case 14:
 								this.mapView.restorePosition(GameContext.player.currentNode, true);
@@ -2171,7 +2161,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					this.fadeTimer = 0;
 					GameContext.showLevelIntro = false;
 					this.state = 20;
-					this.questPending = false;
+					this.mainQuestPending = false;
 					GameContext.stateController.setScreen(4);
 				}
 			}
@@ -2194,13 +2184,13 @@ public final class WorldMapScreen extends GameScreen2 {
 			}
 
 			this.mapView.update((int) super.frameDelta);
-			if (this.state == 14 && this.savedCursor != -1 && !this.mapView.animating) {
-				this.mapView.travelTo(this.savedCursor);
+			if (this.state == 14 && this.destinationNode != -1 && !this.mapView.animating) {
+				this.mapView.travelTo(this.destinationNode);
 				this.showScreen(17, false);
-				this.savedCursor = -1;
+				this.destinationNode = -1;
 			} else if (this.state == 17 && !this.mapView.travelling) {
 				this.rollEncounter();
-				this.loading = false;
+				this.fleeing = false;
 			}
 
 		}
@@ -2226,11 +2216,11 @@ public final class WorldMapScreen extends GameScreen2 {
 			this.mapView.paint(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight, this.state == 14, (int) super.frameDelta);
 			HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 			if (!GameContext.player.trialMode) {
-				HudRenderer.drawStatusBar(this.mapChanged);
+				HudRenderer.drawStatusBar(this.levelledUp);
 			} else {
 				HudRenderer.drawBackground(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 				if (this.overviewMap != null) {
-					GameContext.graphics.drawImage(this.overviewMap, GameContext.screenWidth / 2, GameContext.screenHeight / 2, 3);
+					GameContext.graphics.drawImage(this.overviewMap, GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				HudRenderer.drawBorder(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 			}
