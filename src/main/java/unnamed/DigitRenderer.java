@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DigitRenderer {
 
@@ -64,7 +65,6 @@ public final class DigitRenderer {
 
 	public static final int measureWidth(String text) {
 		int width = 0;
-		int spare = 0;
 		for (int j = 0; j < text.length(); j++) {
 			int glyph = digitIndex(text.charAt(j));
 			width += DigitRenderer.glyphWidths[glyph] + 1;
@@ -75,7 +75,6 @@ public final class DigitRenderer {
 
 	public static void drawNumber(int value, int x, int y, int color) {
 
-		Object disp = null;
 		String text;
 		if (value > 0) {
 			text = "+" + value;
@@ -83,21 +82,20 @@ public final class DigitRenderer {
 			text = "" + value;
 		}
 		int offset = 0;
-		int spare = 0;
 		for (int i = 0; i < text.length(); i++) {
 			int glyph = digitIndex(text.charAt(i));
 			switch (color) {
 				case 0:
 					GameContext.graphics.drawRegion(redDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
-							DigitRenderer.glyphHeight, 0, x + offset, y, 0);
+							DigitRenderer.glyphHeight, Sprite.TRANS_NONE, x + offset, y, 0);
 					break;
 				case 1:
 					GameContext.graphics.drawRegion(blueDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
-							DigitRenderer.glyphHeight, 0, x + offset, y, 0);
+							DigitRenderer.glyphHeight, Sprite.TRANS_NONE, x + offset, y, 0);
 					break;
 				case 2:
 					GameContext.graphics.drawRegion(yellowDigits, DigitRenderer.glyphX[glyph], 0, DigitRenderer.glyphWidths[glyph],
-							DigitRenderer.glyphHeight, 0, x + offset, y, 0);
+							DigitRenderer.glyphHeight, Sprite.TRANS_NONE, x + offset, y, 0);
 					break;
 				default:
 					break;

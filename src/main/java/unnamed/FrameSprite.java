@@ -40,11 +40,11 @@ public final class FrameSprite {
 	public FrameSprite(Image image, int id) {
 		this.image = image;
 		this.id = id;
-		this.flipMode = 0;
+		this.flipMode = Sprite.TRANS_NONE;
 	}
 
 	public static int getCenterOffset() {
-		return 0 + FrameSprite.centerOffsetX;
+		return FrameSprite.centerOffsetX;
 	}
 
 	public final void setPosition(int px, int py) {
@@ -60,8 +60,8 @@ public final class FrameSprite {
 	}
 
 	public final void setFlipMode(int mode) {
-		if ((mode == 2) != (this.flipMode == 2)) {
-			this.image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+		if ((mode == Sprite.TRANS_MIRROR) != (this.flipMode == Sprite.TRANS_MIRROR)) {
+			this.image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
 		}
 		this.flipMode = mode;
 	}
@@ -71,19 +71,19 @@ public final class FrameSprite {
 			if (FrameData.frames[this.id][this.frame][0] >= this.image.getWidth()) {
 				return;
 			}
-			if (FrameData.frames[this.id][this.frame][1] == -1 || FrameData.frames[this.id][this.frame][1] == -1) {
+			if (FrameData.frames[this.id][this.frame][1] == -1) {
 				return;
 			}
-			int x = FrameData.frames[this.id][this.frame][0];
+			int srcX = FrameData.frames[this.id][this.frame][0];
 			int width = FrameData.frames[this.id][this.frame + 1][0] - FrameData.frames[this.id][this.frame][0] - 1;
 			int px = this.x + FrameSprite.offsetX + FrameData.frames[this.id][this.frame][1];
 			int py = this.y + FrameSprite.offsetY + FrameData.frames[this.id][this.frame][2];
-			if (this.flipMode == 2) {
-				x = this.image.getWidth() - x - width;
+			if (this.flipMode == Sprite.TRANS_MIRROR) {
+				srcX = this.image.getWidth() - srcX - width;
 			}
 			if (px < GameContext.screenWidth) {
 				width = Math.min(width, GameContext.screenWidth - px);
-				g.drawRegion(this.image, x, 0, width, this.image.getHeight(), Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.image, srcX, 0, width, this.image.getHeight(), Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 			System.out.println("-----------------");

@@ -230,8 +230,8 @@ public final class HudRenderer {
             
             locationMarkImage = ImageLoader.load("/data/interface/R176x220/location_mark.png");
             waypointMarkImage = ImageLoader.load("/data/interface/R176x220/waypoint_mark.png");
-            Image i = ImageLoader.load("/data/interface/R176x220/location_anim.png");
-            locationAnimSprite = new Sprite(i, 14, 20);
+            Image animImage = ImageLoader.load("/data/interface/R176x220/location_anim.png");
+            locationAnimSprite = new Sprite(animImage, 14, 20);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,16 +318,16 @@ public final class HudRenderer {
 
     private static void drawPanelFrame(int top, int left, int bottom, int right, Graphics g, boolean highlighted, boolean activated) {
         int mid = 0xC5B5AC;
-        int ouline = 0xA38A7B;
+        int outline = 0xA38A7B;
         if (activated) {
-        	ouline = 0x867266;
+        	outline = 0x867266;
         	mid = 0xAB9A91;
         }
         
         g.setColor(0xD0C9AF);
         g.fillRect(left, top, right - left, bottom - top);
         
-		g.setColor(ouline);
+		g.setColor(outline);
         g.drawLine(left, top, left, bottom);
         
         g.setColor(mid);
@@ -345,7 +345,7 @@ public final class HudRenderer {
 		g.setColor(0xC6BFA7);
         g.drawLine(left + 5, top + 5, left + 5, bottom - 3);
         
-		g.setColor(ouline);
+		g.setColor(outline);
         g.drawLine(right - 2, top, right - 2, bottom);
         
         g.setColor(mid);
@@ -363,7 +363,7 @@ public final class HudRenderer {
 		g.setColor(0xC6BFA7);
         g.drawLine(right - 5, top, right - 5, bottom);
         
-		g.setColor(ouline);
+		g.setColor(outline);
         g.drawLine(left + 1, top, right - 1, top);
         
         g.setColor(mid);
@@ -381,7 +381,7 @@ public final class HudRenderer {
 		g.setColor(0xC6BFA7);
         g.drawLine(left + 5, top + 5, right - 5, top + 5);
 
-		g.setColor(ouline);
+		g.setColor(outline);
         g.drawLine(left + 3, bottom - 2, right - 2, bottom - 2);
         
         g.setColor(mid);
@@ -440,7 +440,7 @@ public final class HudRenderer {
         }
         
         drawPanel(topOffset - 1, GameContext.screenWidth / 2 + panelWidth / 2 + gap, panelHeight + topOffset - 1, GameContext.screenWidth - panelLeftX, GameContext.graphics);
-        TextUtil.drawString(GameContext.player.stats.gold + "", GameContext.screenWidth - panelLeftX - gap * 1, topOffset + lineOffset, 2);
+        TextUtil.drawString(GameContext.player.stats.gold + "", GameContext.screenWidth - panelLeftX - gap, topOffset + lineOffset, 2);
         GameContext.graphics.drawImage(goldImage, GameContext.screenWidth / 2 + panelWidth / 2 + gap + 3, topOffset + 2, 0);
     }
 
@@ -448,41 +448,41 @@ public final class HudRenderer {
     public static void drawButtons(String[] labels, boolean firstActive, boolean secondActive, boolean thirdActive) {
         TextUtil.setFont(1);
         
-        int panelWidth = (GameContext.screenWidth - panelLeftX * 2 - gap * 2) / 3;
+        int buttonWidth = (GameContext.screenWidth - panelLeftX * 2 - gap * 2) / 3;
         for (int i=0;i<3;++i) {
         	if (labels[i] != "") {
         		if ((firstActive && i == 0) || (secondActive && i == 1) || (thirdActive && i == 2)) {
-	                drawPanelFrame(GameContext.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameContext.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameContext.graphics, false, true);
+	                drawPanelFrame(GameContext.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (buttonWidth + gap), GameContext.screenHeight - topOffset - 1, panelLeftX + i * (buttonWidth + gap) + buttonWidth, GameContext.graphics, false, true);
                 } else {
-	                drawPanel(GameContext.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap), GameContext.screenHeight - topOffset - 1, panelLeftX + i * (panelWidth + gap) + panelWidth, GameContext.graphics);
+	                drawPanel(GameContext.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (buttonWidth + gap), GameContext.screenHeight - topOffset - 1, panelLeftX + i * (buttonWidth + gap) + buttonWidth, GameContext.graphics);
 	            }
-                TextUtil.drawString(labels[i], panelLeftX + i * (panelWidth + gap) + panelWidth / 2 - TextUtil.stringWidth(labels[i]) / 2, GameContext.screenHeight - panelHeight - topOffset + textOffsetX);
+                TextUtil.drawString(labels[i], panelLeftX + i * (buttonWidth + gap) + buttonWidth / 2 - TextUtil.stringWidth(labels[i]) / 2, GameContext.screenHeight - panelHeight - topOffset + textOffsetX);
         	}
         }
     }
 
     // Draws the left and right scroll arrows, highlighting the active one
-    public static void drawScrollArrows(int x, int menu, boolean leftActive, boolean rightActive) {
+    public static void drawScrollArrows(int x, int y, boolean leftActive, boolean rightActive) {
         scrollGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
-        scrollGreySprite.setPosition(x, menu);
+        scrollGreySprite.setPosition(x, y);
         scrollGreySprite.paint(GameContext.graphics);
         
         scrollGreySprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
-        scrollGreySprite.setPosition(GameContext.screenWidth - x - scrollGreySprite.getWidth(), menu);
+        scrollGreySprite.setPosition(GameContext.screenWidth - x - scrollGreySprite.getWidth(), y);
         scrollGreySprite.paint(GameContext.graphics);
         
         if (leftActive) {
         	scrollRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
-        	scrollRedSprite.setPosition(x, menu);
+        	scrollRedSprite.setPosition(x, y);
         	scrollRedSprite.paint(GameContext.graphics);
         } else if (rightActive) {
         	scrollRedSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
-        	scrollRedSprite.setPosition(GameContext.screenWidth - x - scrollGreySprite.getWidth(), menu);
+        	scrollRedSprite.setPosition(GameContext.screenWidth - x - scrollGreySprite.getWidth(), y);
         	scrollRedSprite.paint(GameContext.graphics);
         }
     }
     
-    public static void drawVerticalScroll(int y, int w, boolean topActive, boolean bottomActive) {
+    public static void drawVerticalScroll(int y, int bottomY, boolean topActive, boolean bottomActive) {
         scrollGreySprite.setTransform(Sprite.TRANS_NONE);
         scrollRedSprite.setTransform(Sprite.TRANS_NONE);
         
@@ -498,17 +498,17 @@ public final class HudRenderer {
         scrollRedSprite.setTransform(Sprite.TRANS_ROT180);
         
         if (bottomActive) {
-            scrollRedSprite.setPosition(GameContext.screenWidth / 2 - scrollRedSprite.getWidth() / 2, w + 2);
+            scrollRedSprite.setPosition(GameContext.screenWidth / 2 - scrollRedSprite.getWidth() / 2, bottomY + 2);
             scrollRedSprite.paint(GameContext.graphics);
         } else {
-            scrollGreySprite.setPosition(GameContext.screenWidth / 2 - scrollGreySprite.getWidth() / 2, w + 2);
+            scrollGreySprite.setPosition(GameContext.screenWidth / 2 - scrollGreySprite.getWidth() / 2, bottomY + 2);
             scrollGreySprite.paint(GameContext.graphics);
         }
     }
     
     // Draws a panel with decorated corners
-    public static void drawPanelSelected(int left, int start, int top, int end, Graphics g) {
-    	drawPanelFrame(left, start, top, end, g, true, false);
+    public static void drawPanelSelected(int top, int left, int bottom, int right, Graphics g) {
+    	drawPanelFrame(top, left, bottom, right, g, true, false);
     }
     
     // Releases static assets and buffers to free memory
@@ -539,56 +539,54 @@ public final class HudRenderer {
     
     // Draws the battle action queue and the in-game menu button
     public static void drawActionQueue(Combatant player) {
-    	int tmp,w,h,x,y,i,size;
-    	Sprite pack = null;
-        pack =  Factory.getQueueSprite();
-        if (pack == null) {
+    	int slot,w,x,y,i,size;
+    	Sprite queueSprite = Factory.getQueueSprite();
+        if (queueSprite == null) {
             return;
         }
-        Vector vec = player.actionQueue;
-        w = pack.getWidth();
-        h = pack.getHeight();
-        size = vec.size();
+        Vector queue = player.actionQueue;
+        w = queueSprite.getWidth();
+        size = queue.size();
         x = GameContext.screenWidth - actionQueueImage.getWidth() - iconMargin * 2;
         y = GameContext.screenHeight - queueBottom - actionQueueImage.getHeight();
         GameContext.graphics.drawImage(actionQueueImage, x, y, 0);
         GameContext.graphics.drawImage(actionQueueImage, x, y - 2 - actionQueueImage.getHeight(), 0);
-        tmp = 5;
+        slot = 5;
         for (i=0;i<size;++i) {
-        	--tmp;
-        	pack.setFrame(((Item)vec.elementAt(i)).frameIndex);
-        	pack.setPosition(GameContext.screenWidth - edgeMargin * 6 - w * (tmp+1) - tmp * 1 + queueOffsetX, GameContext.screenHeight - queueBottom - 2 * actionQueueImage.getHeight() + queueOffsetY);
-            pack.paint(GameContext.graphics);
+        	--slot;
+        	queueSprite.setFrame(((Item)queue.elementAt(i)).frameIndex);
+        	queueSprite.setPosition(GameContext.screenWidth - edgeMargin * 6 - w * (slot+1) - slot + queueOffsetX, GameContext.screenHeight - queueBottom - 2 * actionQueueImage.getHeight() + queueOffsetY);
+            queueSprite.paint(GameContext.graphics);
         }
         
         GameContext.graphics.drawImage(ingameMenuImage, GameContext.screenWidth - ingameMenuImage.getWidth() - iconMargin * 4, GameContext.screenHeight - ingameMenuImage.getHeight() - 3, 0);
     }
     	    
-    private static String formatModifier(Combatant player, int id) {
+    private static String formatModifier(Combatant combatant, int effectId) {
         String diff = null;
-        if (id == 3) {
-            if (player.pendingStamina > 0) {
-                diff = "+" + (player.pendingStamina);
-            } else if (player.pendingStamina < 0) {
-                diff = "" + (player.pendingStamina);
+        if (effectId == 3) {
+            if (combatant.pendingStamina > 0) {
+                diff = "+" + (combatant.pendingStamina);
+            } else if (combatant.pendingStamina < 0) {
+                diff = "" + (combatant.pendingStamina);
             } else {
-                diff = "+-" + (player.pendingStamina);
+                diff = "+-" + (combatant.pendingStamina);
             }
-        } else if (id == 4) {
-            if (player.pendingMana > 0) {
-                diff = "+" + (player.pendingMana);
-            } else if (player.pendingMana < 0) {
-                diff = "" + (player.pendingMana);
+        } else if (effectId == 4) {
+            if (combatant.pendingMana > 0) {
+                diff = "+" + (combatant.pendingMana);
+            } else if (combatant.pendingMana < 0) {
+                diff = "" + (combatant.pendingMana);
             } else {
-                diff = "+-" + (player.pendingMana);
+                diff = "+-" + (combatant.pendingMana);
             }
         } else {
-            if (player.pendingEnergy > 0) {
-                diff = "+" + (player.pendingEnergy);
-            } else if (player.pendingEnergy < 0) {
-                diff = "" + (player.pendingEnergy);
+            if (combatant.pendingEnergy > 0) {
+                diff = "+" + (combatant.pendingEnergy);
+            } else if (combatant.pendingEnergy < 0) {
+                diff = "" + (combatant.pendingEnergy);
             } else {
-                diff = "+-" + (player.pendingEnergy);
+                diff = "+-" + (combatant.pendingEnergy);
             }
         }
         return diff;
@@ -601,7 +599,7 @@ public final class HudRenderer {
         int digitOffset = 0;
         int lastP1Offset = 0;
         int lastEffect = -1;
-        Sprite pack;
+        Sprite slotSprite;
         String diffText;
         Point point;
         
@@ -610,7 +608,7 @@ public final class HudRenderer {
         // The effect queue holds triples of (effect id, value, animation offset)
         for (int advance = 0; advance < player.effectQueue.size(); advance += 3) {
         	int offset = (Integer)player.effectQueue.elementAt(advance + 2);
-        	int index = (Integer)player.effectQueue.elementAt(advance + 1);
+        	int amount = (Integer)player.effectQueue.elementAt(advance + 1);
         	int effectId;
         	switch ((effectId = (Integer) player.effectQueue.elementAt(advance))) {
             case 0:
@@ -618,7 +616,7 @@ public final class HudRenderer {
             case 2:
                 // Numbers spawned together are laid out next to each other
                 if (lastP1Offset == offset && (lastEffect == 0 || lastEffect == 1 || lastEffect == 2))   {
-                    digitOffset += DigitRenderer.measureWidth(index + "+");
+                    digitOffset += DigitRenderer.measureWidth(amount + "+");
                 }
                 else   {
                     digitOffset = 0;
@@ -627,52 +625,52 @@ public final class HudRenderer {
                 lastEffect = effectId;
                 point = new Point(GameContext.screenWidth / 2 - 40, GameContext.screenHeight / 2 + 400 - ((Integer)player.effectQueue.elementAt(advance + 2)).intValue(), 0);
                 if (effectId == 0)   {
-                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 0);
+                    DigitRenderer.drawNumber(amount, point.x - 3 + digitOffset, point.y, 0);
                 }
                 else if (effectId == 1)   {
-                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 1);
+                    DigitRenderer.drawNumber(amount, point.x - 3 + digitOffset, point.y, 1);
                 }
                 else   {
-                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 2);
+                    DigitRenderer.drawNumber(amount, point.x - 3 + digitOffset, point.y, 2);
                 }
                 break;
             
             case 3:
             case 4:
             case 5:
-            	pack = Factory.getSlotSprite();
+            	slotSprite = Factory.getSlotSprite();
             	diffText = formatModifier(player, effectId);
             	if (effectId == 3) showP1Stat0 = false;
             	else if (effectId == 4) showP1Stat1 = false;
             	else if (effectId == 5) showP1Stat2 = false;
-            	int packHeight = pack.getHeight();
+            	int slotHeight = slotSprite.getHeight();
                 if (lastP1Offset == offset && lastEffect >= 3 && lastEffect <= 5)   {
-                	p1RowOffset += packHeight;
+                	p1RowOffset += slotHeight;
                 }
                 else   {
                 	p1RowOffset = 0;
                 }
                 if (offset < 505)
                 {
-                    int value = Math.min(edgeMargin, -pack.getWidth() + (offset - 400) * 3);
-                    if (effectId == 3) pack.setFrame(21);
-                    else if (effectId == 4) pack.setFrame(18);
-                    else pack.setFrame(17);
-                    pack.setPosition(edgeMargin + value, 3 + h + 2 + TextUtil.lineHeight() + p1RowOffset);
-                    pack.paint(GameContext.graphics);
+                    int value = Math.min(edgeMargin, -slotSprite.getWidth() + (offset - 400) * 3);
+                    if (effectId == 3) slotSprite.setFrame(21);
+                    else if (effectId == 4) slotSprite.setFrame(18);
+                    else slotSprite.setFrame(17);
+                    slotSprite.setPosition(edgeMargin + value, 3 + h + 2 + TextUtil.lineHeight() + p1RowOffset);
+                    slotSprite.paint(GameContext.graphics);
                     TextUtil.setFont(2);
-                    TextUtil.drawString(diffText, pack.getX() + pack.getWidth() - 4 - TextUtil.stringWidth(diffText), pack.getY() + 2, 0);
+                    TextUtil.drawString(diffText, slotSprite.getX() + slotSprite.getWidth() - 4 - TextUtil.stringWidth(diffText), slotSprite.getY() + 2, 0);
                 }
                 else
                 {
                 	// The modifier shrinks while moving onto its attribute indicator
                 	int endY = h;
                 	int startY = 3 + h + 2 + TextUtil.lineHeight() + p1RowOffset;
-                    float index0 = (float) (offset - 505) / 15;
-                    int y = startY - (int)(index0 * (startY - endY));
-                    int x = edgeMargin + (int)(index0 * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
-                    int size = pack.getHeight() - (int)(index0 * pack.getHeight());
-                    if (index > 0)
+                    float progress = (float) (offset - 505) / 15;
+                    int y = startY - (int)(progress * (startY - endY));
+                    int x = edgeMargin + (int)(progress * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
+                    int size = slotSprite.getHeight() - (int)(progress * slotSprite.getHeight());
+                    if (amount > 0)
                     {
                     	GameContext.graphics.setColor(0x005C2D);
                     }
@@ -681,7 +679,7 @@ public final class HudRenderer {
                     	GameContext.graphics.setColor(0x630000);
                     }
                     GameContext.graphics.fillRect(x, y, size, size);
-                    if (index > 0)
+                    if (amount > 0)
                     {
                     	GameContext.graphics.setColor(0x00F278);
                     }
@@ -690,7 +688,7 @@ public final class HudRenderer {
                     	GameContext.graphics.setColor(0xFF0303);
                     }
                     GameContext.graphics.fillRect(x + 2, y + 2, size - 4, size - 4);
-                    if (index > 0)
+                    if (amount > 0)
                     {
                     	GameContext.graphics.setColor(0x77FFBA);
                     }
@@ -748,13 +746,13 @@ public final class HudRenderer {
         for (int advance = 0; advance < enemy.effectQueue.size(); advance += 3) {
         	int offset = (Integer)enemy.effectQueue.elementAt(advance + 2);
         	int effectId = (Integer)enemy.effectQueue.elementAt(advance);
-        	int index = (Integer)enemy.effectQueue.elementAt(advance + 1);
+        	int amount = (Integer)enemy.effectQueue.elementAt(advance + 1);
         	switch (effectId) {
             case 0:
             case 1:
             case 2:
                 if (lastP2Offset == offset && (lastEffect == 0 || lastEffect == 1 || lastEffect == 2)) {
-                    digitOffset += DigitRenderer.measureWidth(index + "+");
+                    digitOffset += DigitRenderer.measureWidth(amount + "+");
                 } else {
                     digitOffset = 0;
                 }
@@ -762,60 +760,60 @@ public final class HudRenderer {
                 lastEffect = effectId;
                 point = new Point(GameContext.screenWidth / 2 + 30, GameContext.screenHeight / 2 + 400 - ((Integer)enemy.effectQueue.elementAt(advance + 2)).intValue(), 0);
                 if (effectId == 0) {
-                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 0);
+                    DigitRenderer.drawNumber(amount, point.x - 3 + digitOffset, point.y, 0);
                 } else if (effectId == 1) {
-                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 1);
+                    DigitRenderer.drawNumber(amount, point.x - 3 + digitOffset, point.y, 1);
                 } else {
-                    DigitRenderer.drawNumber(index, point.x - 3 + digitOffset, point.y, 2);
+                    DigitRenderer.drawNumber(amount, point.x - 3 + digitOffset, point.y, 2);
                 }
                 break;
             
             case 3:
             case 4:
             case 5:
-                pack = Factory.getSlotSprite();
+                slotSprite = Factory.getSlotSprite();
                 if (effectId == 3) showP2Stat0 = false;
     			else if (effectId == 4) showP2Stat1 = false;
                 else if (effectId == 5) showP2Stat2 = false;
                 diffText = formatModifier(enemy, effectId);
                 if ((lastP2Offset == offset) && (lastEffect >= 3 && lastEffect <= 5))  {
-                    p2RowOffset += pack.getHeight() + 2;
+                    p2RowOffset += slotSprite.getHeight() + 2;
                 }
                 else  {
                     p2RowOffset = 0;
                 }
                 if (offset < 505) {
-                    int value = Math.min(edgeMargin, -pack.getWidth() + (offset - 400) * 3);
-                    if (effectId == 3) pack.setFrame(21);
-                    else if (effectId == 4) pack.setFrame(18);
-                    else pack.setFrame(17);
-                    pack.setPosition(GameContext.screenWidth - edgeMargin - value - pack.getWidth(), 3 + h + 2 + TextUtil.lineHeight() + p2RowOffset);
-                    pack.paint(GameContext.graphics);
+                    int value = Math.min(edgeMargin, -slotSprite.getWidth() + (offset - 400) * 3);
+                    if (effectId == 3) slotSprite.setFrame(21);
+                    else if (effectId == 4) slotSprite.setFrame(18);
+                    else slotSprite.setFrame(17);
+                    slotSprite.setPosition(GameContext.screenWidth - edgeMargin - value - slotSprite.getWidth(), 3 + h + 2 + TextUtil.lineHeight() + p2RowOffset);
+                    slotSprite.paint(GameContext.graphics);
                     TextUtil.setFont(2);
-                    TextUtil.drawString(diffText,  pack.getX() + pack.getWidth() - 4 - TextUtil.stringWidth(diffText), pack.getY() + 2, 0);
+                    TextUtil.drawString(diffText,  slotSprite.getX() + slotSprite.getWidth() - 4 - TextUtil.stringWidth(diffText), slotSprite.getY() + 2, 0);
                 } else {
                 	int endY = h;
                 	int startY = 3 + h + 2 + TextUtil.lineHeight() + p2RowOffset;
-                	float index0 = (float) (offset - 505) / 15;
-                	if (index0 < 0.0F)   {
-                		index0 = 0.0F;
+                	float progress = (float) (offset - 505) / 15;
+                	if (progress < 0.0F)   {
+                		progress = 0.0F;
                 	}
-                	int y = startY - (int)(index0 * (startY - endY));
-                	int x = GameContext.screenWidth - edgeMargin - w + (int)(index0 * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
-                	int size = pack.getHeight() - (int)(index0 * pack.getHeight());
-                	if (index > 0) {
+                	int y = startY - (int)(progress * (startY - endY));
+                	int x = GameContext.screenWidth - edgeMargin - w + (int)(progress * (w / 2 - attribNeutralImage.getWidth() * 5 / 2 + (effectId - 3) * (attribNeutralImage.getWidth() * 2))) + 1;
+                	int size = slotSprite.getHeight() - (int)(progress * slotSprite.getHeight());
+                	if (amount > 0) {
                 		GameContext.graphics.setColor(0x005C2D);
                 	} else {
                 		GameContext.graphics.setColor(0x630000);
                 	}
                 	GameContext.graphics.fillRect(x, y, size, size);
-                	if (index > 0) {
+                	if (amount > 0) {
                 		GameContext.graphics.setColor(0x00F278);
                 	} else {
                 		GameContext.graphics.setColor(0xFF0303);
                 	}
                 	GameContext.graphics.fillRect(x + 2, y + 2, size - 4, size - 4);
-                	if (index > 0) {
+                	if (amount > 0) {
                 		GameContext.graphics.setColor(0x77FFBA);
                 	} else {
                 		GameContext.graphics.setColor(0xFE9090);
@@ -839,7 +837,7 @@ public final class HudRenderer {
 
     public static void drawSelectedItemName(Combatant combatant, int slot, int scrollOffset) {
         Item item;
-        String str = "";
+        String name = "";
         if (slot == 0) {
             item = combatant.getTargetSkill();
         } else if (slot == 1) {
@@ -850,59 +848,59 @@ public final class HudRenderer {
             item = combatant.getTargetSkill();
         }
         if (item != null) {
-            str = item.name;
+            name = item.name;
         }
         int clipWidth = actionQueueImage.getWidth() - 12;
         
         // Keep the name inside the queue frame
         GameContext.graphics.setClip(GameContext.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6, GameContext.screenHeight - queueBottom - actionQueueImage.getHeight() + 2, clipWidth, 20);
         TextUtil.setFont(2);
-        TextUtil.drawString(str, GameContext.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6 - scrollOffset, GameContext.screenHeight - queueBottom - actionQueueImage.getHeight() + textOffsetY);
+        TextUtil.drawString(name, GameContext.screenWidth - actionQueueImage.getWidth() - iconMargin * 2 + 6 - scrollOffset, GameContext.screenHeight - queueBottom - actionQueueImage.getHeight() + textOffsetY);
         
         GameContext.graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
     }
 
     public static void drawSkillSlots(Combatant player, int selectedSlot, int arrowDirection) {
-    	Sprite pack;
-    	if ((pack = Factory.getSlotSprite()) == null) {
+    	Sprite slotSprite;
+    	if ((slotSprite = Factory.getSlotSprite()) == null) {
             return;
         }
-    	int w = pack.getWidth();
-    	int h = pack.getHeight();
+    	int w = slotSprite.getWidth();
+    	int h = slotSprite.getHeight();
         if (player.getTargetSkill() != null) {
-            pack.setFrame(player.getTargetSkill().frameIndex);
-            pack.setPosition(slotStartX, GameContext.screenHeight - h - statusBottom);
-            pack.paint(GameContext.graphics);
+            slotSprite.setFrame(player.getTargetSkill().frameIndex);
+            slotSprite.setPosition(slotStartX, GameContext.screenHeight - h - statusBottom);
+            slotSprite.paint(GameContext.graphics);
             // Grey out slots that cannot be used right now
             if (player.guardBonus > 0 || player.pendingSpeed > 0 || !player.getTargetSkill().isAvailable() || player.getTargetSkill().cost > player.getStamina()) {
-                GameContext.graphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+                GameContext.graphics.drawImage(greyImage, slotSprite.getX(), slotSprite.getY(), 0);
             }
         }
         if (player.getTargetCharm() != null) {
-            pack.setFrame(player.getTargetCharm().frameIndex);
-            pack.setPosition(slotStartX + slotGap + w, GameContext.screenHeight - h - statusBottom);
-            pack.paint(GameContext.graphics);
+            slotSprite.setFrame(player.getTargetCharm().frameIndex);
+            slotSprite.setPosition(slotStartX + slotGap + w, GameContext.screenHeight - h - statusBottom);
+            slotSprite.paint(GameContext.graphics);
             if (player.guardValue > 0 || player.pendingSpeed > 0 || !player.getTargetCharm().isAvailable() || player.getTargetCharm().cost > player.getCurMp()) {
-                GameContext.graphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+                GameContext.graphics.drawImage(greyImage, slotSprite.getX(), slotSprite.getY(), 0);
             }
         }
         if (player.getTargetPotion() != null) {
-            pack.setFrame(player.getTargetPotion().frameIndex);
-            pack.setPosition(slotStartX + slotGap * 2 + w * 2, GameContext.screenHeight - h - statusBottom);
-            pack.paint(GameContext.graphics);
+            slotSprite.setFrame(player.getTargetPotion().frameIndex);
+            slotSprite.setPosition(slotStartX + slotGap * 2 + w * 2, GameContext.screenHeight - h - statusBottom);
+            slotSprite.paint(GameContext.graphics);
             if (player.getTargetPotion().quantity > 1) {
-                TextUtil.drawString(player.getTargetPotion().quantity + "", 2 * edgeMargin + 2 * slotGap + 3 * w - TextUtil.stringWidth(player.getTargetPotion().quantity + "") - 5, GameContext.screenHeight - h - statusBottom + 2, (byte) 2);
+                TextUtil.drawString(player.getTargetPotion().quantity + "", 2 * edgeMargin + 2 * slotGap + 3 * w - TextUtil.stringWidth(player.getTargetPotion().quantity + "") - 5, GameContext.screenHeight - h - statusBottom + 2, 2);
             }
             if (player.pendingSpeed > 0) {
-            	GameContext.graphics.drawImage(greyImage, pack.getX(), pack.getY(), 0);
+            	GameContext.graphics.drawImage(greyImage, slotSprite.getX(), slotSprite.getY(), 0);
             }
         }
         GameContext.graphics.drawImage(highlightRedImage, slotStartX + slotGap * selectedSlot + w * selectedSlot, GameContext.screenHeight - h - statusBottom, 0);
-        int i = 3;
+        int slotCount = 3;
         if (player.getActivePotions() == null) {
-            i--;
+            slotCount--;
         }
-        for (int j = 0, k = 0; j < i; k += slotGap + w,j++) {
+        for (int j = 0, k = 0; j < slotCount; k += slotGap + w,j++) {
             if ((j == 1 && GameContext.player.getCharmsInUse() == null) || (j == 2 && GameContext.player.getActivePotions() == null)) {
                 continue;
             }
@@ -940,54 +938,54 @@ public final class HudRenderer {
         p1Stamina = player.getStamina();
         p2Stamina = enemy.getStamina();
         
-        int ownerMp = 0;
-        int ownerHp = 0;
-        int ownerStamina = 0;
+        int costMp = 0;
+        int costHp = 0;
+        int costStamina = 0;
         if (selectedItem != null) {
             switch (selectedItem.type) {
             case 3:
-                ownerMp = ((Ability)selectedItem).mpCost;
-                ownerHp = ((Ability)selectedItem).hpCost;
-                ownerStamina = ((Ability)selectedItem).cost;
+                costMp = ((Ability)selectedItem).mpCost;
+                costHp = ((Ability)selectedItem).hpCost;
+                costStamina = ((Ability)selectedItem).cost;
                 break;
                 
             case 4:
-                ownerMp = ((Charm)selectedItem).cost;
-                ownerHp = ((Charm)selectedItem).hpCost;
+                costMp = ((Charm)selectedItem).cost;
+                costHp = ((Charm)selectedItem).hpCost;
                 break;
 
             default:
                 break;
             }
-            if (ownerMp > player.getCurMp()) {
-                ownerMp = player.getCurMp();
+            if (costMp > player.getCurMp()) {
+                costMp = player.getCurMp();
             }
             
-            if (ownerHp > player.getCurHp()) {
-                ownerHp = player.getCurHp();
+            if (costHp > player.getCurHp()) {
+                costHp = player.getCurHp();
             }
-            if (ownerStamina > player.getStamina()) {
-                ownerStamina = player.getStamina();
+            if (costStamina > player.getStamina()) {
+                costStamina = player.getStamina();
             }
             
             if (player.pendingSpeed > 0 || player.guardValue > 0) {
-                ownerMp = 0;
+                costMp = 0;
             }
             if (player.pendingSpeed > 0 || player.guardBonus > 0) {
-                ownerStamina = 0;
+                costStamina = 0;
             }
             if (player.pendingSpeed > 0) {
-                ownerHp = 0;
+                costHp = 0;
             }
         }
-        int j = player.sprite.getWidth();
-        int k = player.sprite.getHeight();
+        int portraitWidth = player.sprite.getWidth();
+        int portraitHeight = player.sprite.getHeight();
         int m = 0;
         for (int i = 0; i<3; i++,m+=statsImage.getHeight() + 2) {
-        	GameContext.graphics.drawImage(statsImage, edgeMargin + j + panelInset, 3 + m + 1, 0);
-            GameContext.graphics.drawImage(statsImage, GameContext.screenWidth - edgeMargin - panelInset - j - statsImage.getWidth(), 3 + m + 1, 0);
+        	GameContext.graphics.drawImage(statsImage, edgeMargin + portraitWidth + panelInset, 3 + m + 1, 0);
+            GameContext.graphics.drawImage(statsImage, GameContext.screenWidth - edgeMargin - panelInset - portraitWidth - statsImage.getWidth(), 3 + m + 1, 0);
         }
-        int n = barLength;
+        int barWidth = barLength;
         int barH = barHeight;
         int statsHeight = statsImage.getHeight();
         // Outer bar layer; a bar blinks while the opponent has a pending effect on it
@@ -998,7 +996,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop, p1Hp * n / player.getMaxMpValue(), barH - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop, p1Hp * barWidth / player.getMaxMpValue(), barH - 4);
         }
         if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.pendingSpeed > 0) {
@@ -1007,20 +1005,20 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop, p2Hp * n / enemy.getMaxMpValue(), barH - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop, p2Hp * barWidth / enemy.getMaxMpValue(), barH - 4);
         }
         if (player.guardValue > 0 || player.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * n / player.getMaxStaminaValue(), barH - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * barWidth / player.getMaxStaminaValue(), barH - 4);
         if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * n / enemy.getMaxStaminaValue(), barH - 4);
+        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * barWidth / enemy.getMaxStaminaValue(), barH - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
 	        	GameContext.graphics.setColor(0x888888);
@@ -1028,7 +1026,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xD1A521);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * n / player.getMaxStamina(), barH - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * barWidth / player.getMaxStamina(), barH - 4);
         }
         if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
@@ -1037,9 +1035,9 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xD1A521);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth(), 3 + barTop + statsHeight * 2 + 4, p2Stamina * n / enemy.getMaxStamina(), barH - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight * 2 + 4, p2Stamina * barWidth / enemy.getMaxStamina(), barH - 4);
         }
-        int innerBarWidth = n - 2;
+        int innerBarWidth = barWidth - 2;
         int innerBarHeight = barH - 2;
         
         // Inner highlight layer
@@ -1050,7 +1048,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xDE6464);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
         }
         if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.pendingSpeed > 0) {
@@ -1059,20 +1057,20 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xDE6464);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxMpValue(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxMpValue(), innerBarHeight - 4);
         }
         if (player.guardValue > 0 || player.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
 	        GameContext.graphics.setColor(0x4E9DF4);
         }
-        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
         if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
 	        GameContext.graphics.setColor(0x4E9DF4);
         }
-        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxStaminaValue(), innerBarHeight - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
 	        	GameContext.graphics.setColor(0xAAAAAA);
@@ -1080,7 +1078,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xE6C55C);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p1Stamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p1Stamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
         }
         if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
@@ -1089,22 +1087,22 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xE6C55C);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - j - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p2Stamina * innerBarWidth / enemy.getMaxStamina(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p2Stamina * innerBarWidth / enemy.getMaxStamina(), innerBarHeight - 4);
         }
         // Preview of what the selected item will cost
         GameContext.graphics.setColor(0x7C2C2C);
-        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Hp - ownerHp) * innerBarWidth / player.getMaxMpValue(), 3 + barTop + 1, ownerHp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Hp - costHp) * innerBarWidth / player.getMaxMpValue(), 3 + barTop + 1, costHp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
 
         GameContext.graphics.setColor(0x365C85);
-        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Mp - ownerMp) * innerBarWidth / player.getMaxStaminaValue(), 3 + barTop + 1 + statsHeight + 2, ownerMp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Mp - costMp) * innerBarWidth / player.getMaxStaminaValue(), 3 + barTop + 1 + statsHeight + 2, costMp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
 
         GameContext.graphics.setColor(0x987D27);
-        GameContext.graphics.fillRect(edgeMargin + j + panelInset + barInset + 1 + (p1Stamina - ownerStamina) * innerBarWidth / player.getMaxStamina(), 3 + barTop + 1 + statsHeight * 2 + 4, ownerStamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Stamina - costStamina) * innerBarWidth / player.getMaxStamina(), 3 + barTop + 1 + statsHeight * 2 + 4, costStamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
 
         portrait = enemy.sprite;
         portrait.setTransform(Sprite.TRANS_MIRROR);
-        portrait.setPosition(GameContext.screenWidth - iconMargin - j, 3);
-        if (portrait.getX() == GameContext.screenWidth - iconMargin - j) {
+        portrait.setPosition(GameContext.screenWidth - iconMargin - portraitWidth, 3);
+        if (portrait.getX() == GameContext.screenWidth - iconMargin - portraitWidth) {
             portrait.paint(GameContext.graphics);
         }
         portrait = player.sprite;
@@ -1113,18 +1111,18 @@ public final class HudRenderer {
             portrait.paint(GameContext.graphics);
         }
         if (player.magicBoost > 0) {
-        	GameContext.graphics.drawImage(protMagicImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMagicImage, edgeMargin + portraitWidth - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (player.attackBoost > 0) {
-        	GameContext.graphics.drawImage(protMeleeImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMeleeImage, edgeMargin + portraitWidth - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (player.defenseBoost > 0) {
-        	GameContext.graphics.drawImage(protFireImage, edgeMargin + j - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protFireImage, edgeMargin + portraitWidth - protMagicImage.getWidth() * 2 / 3, 3 - protMagicImage.getHeight() / 8, 0);
         }
         if (enemy.magicBoost > 0) {
-        	GameContext.graphics.drawImage(protMagicImage, GameContext.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMagicImage, GameContext.screenWidth - edgeMargin - portraitWidth - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (enemy.attackBoost > 0) {
-        	GameContext.graphics.drawImage(protMeleeImage, GameContext.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protMeleeImage, GameContext.screenWidth - edgeMargin - portraitWidth - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
         } else if (enemy.defenseBoost > 0) {
-        	GameContext.graphics.drawImage(protFireImage, GameContext.screenWidth - edgeMargin - j - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
+        	GameContext.graphics.drawImage(protFireImage, GameContext.screenWidth - edgeMargin - portraitWidth - protMagicImage.getWidth() / 3, 3 - protMagicImage.getHeight() / 8, 0);
         }
         // Only take over new modifier values once their fly-in animation is gone
         if (showP1Stat0) {
@@ -1147,18 +1145,18 @@ public final class HudRenderer {
         }
         
         for (m = 0; m < 3; ++m) {
-            int attribX = edgeMargin + j / 2 - attribNeutralImage.getWidth() * 5 / 2 + m * (attribNeutralImage.getWidth() * 2);
-            GameContext.graphics.drawImage(attribNeutralImage, attribX, k, 0);
-            GameContext.graphics.drawImage(attribNeutralImage, GameContext.screenWidth - attribX, k, 24);
+            int attribX = edgeMargin + portraitWidth / 2 - attribNeutralImage.getWidth() * 5 / 2 + m * (attribNeutralImage.getWidth() * 2);
+            GameContext.graphics.drawImage(attribNeutralImage, attribX, portraitHeight, 0);
+            GameContext.graphics.drawImage(attribNeutralImage, GameContext.screenWidth - attribX, portraitHeight, Graphics.TOP | Graphics.RIGHT);
             if ((m == 0 && prevP1Stat0 > 0) || (m == 1 && prevP1Stat1 > 0) || (m == 2 && prevP1Stat2 > 0)) {
-                GameContext.graphics.drawImage(attribPositiveImage, attribX + 1, k + 1, 0);
+                GameContext.graphics.drawImage(attribPositiveImage, attribX + 1, portraitHeight + 1, 0);
             } else if ((m == 0 && prevP1Stat0 < 0) || (m == 1 && prevP1Stat1 < 0) || (m == 2 && prevP1Stat2 < 0)) {
-                GameContext.graphics.drawImage(attribNegativeImage, attribX + 1, k + 1, 0);
+                GameContext.graphics.drawImage(attribNegativeImage, attribX + 1, portraitHeight + 1, 0);
             }
             if ((m == 2 && prevP2Stat0 > 0) || (m == 1 && prevP2Stat1 > 0) || (m == 0 && prevP2Stat2 > 0)) {
-                GameContext.graphics.drawImage(attribPositiveImage, GameContext.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
+                GameContext.graphics.drawImage(attribPositiveImage, GameContext.screenWidth - attribX - 1, portraitHeight + 1, Graphics.TOP | Graphics.RIGHT);
             } else if ((m == 2 && prevP2Stat0 < 0) || (m == 1 && prevP2Stat1 < 0) || (m == 0 && prevP2Stat2 < 0)) {
-                GameContext.graphics.drawImage(attribNegativeImage, GameContext.screenWidth - attribX - 1, k + 1, Graphics.TOP | Graphics.RIGHT);
+                GameContext.graphics.drawImage(attribNegativeImage, GameContext.screenWidth - attribX - 1, portraitHeight + 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
