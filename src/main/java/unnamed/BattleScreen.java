@@ -11,7 +11,7 @@ public final class BattleScreen extends GameScreen2 {
     private Backdrop backdrop;
 
     private int selection = 0;
-    private int repeatMode = 32768;
+    private int arrowDirection = 32768;
 
     private int cooldown;
     private Item selectedItem;
@@ -32,7 +32,7 @@ public final class BattleScreen extends GameScreen2 {
     private int scrollTimer;
     private boolean scrollReverse;
 
-    private int aiTimer;
+    private int pendingTimer;
     private int[] fadeBuffer;
     private int fadeAlpha;
     private boolean fading;
@@ -44,7 +44,7 @@ public final class BattleScreen extends GameScreen2 {
     private ScrollText subMenu;
 
     private TextTable textTable;
-    private long savedDelay;
+    private long savedTickTime;
 
 
     // CONSTRUCTION & LIFECYCLE
@@ -80,9 +80,6 @@ public final class BattleScreen extends GameScreen2 {
 
             case 3:
                 try {
-                    Object hudA = null;
-                    Object hudB = null;
-
                     Image playerIcon;
                     if (!this.playerSide.inBattle)
                         playerIcon = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
@@ -111,11 +108,11 @@ public final class BattleScreen extends GameScreen2 {
                             enemyIcon = ImageLoader.load(path + ".png");
                     }
 
-                    Sprite hudSpriteA = new Sprite(playerIcon);
-                    Sprite hudSpriteB = new Sprite(enemyIcon);
+                    Sprite playerIconSprite = new Sprite(playerIcon);
+                    Sprite enemyIconSprite = new Sprite(enemyIcon);
 
-                    this.playerSide.sprite = hudSpriteA;
-                    this.enemySide.sprite = hudSpriteB;
+                    this.playerSide.sprite = playerIconSprite;
+                    this.enemySide.sprite = enemyIconSprite;
                 } catch (Exception ex) {
                     // icons are left unset if loading fails
                 }
@@ -338,7 +335,7 @@ public final class BattleScreen extends GameScreen2 {
         }
 
         if (this.selectedItem != null)
-            skillName = ((Item) this.selectedItem).name;
+            skillName = this.selectedItem.name;
 
         this.maxScroll = TextUtil.stringWidth(skillName) - (HudRenderer.actionQueueImage.getWidth() - 12);
         if (this.maxScroll < 0)
@@ -356,7 +353,7 @@ public final class BattleScreen extends GameScreen2 {
         if (this.menuOpen && !this.subMenuOpen) {
             if ((keys & 262144) != 0) {
                 this.menuOpen = false;
-                super.tickDelay = this.savedDelay;
+                super.tickDelay = this.savedTickTime;
             }
 
             if ((keys & 65536) != 0) {
@@ -409,11 +406,6 @@ public final class BattleScreen extends GameScreen2 {
                 }
             }
 
-            if ((keys & 262144) != 0) {
-                this.menuOpen = false;
-                super.tickDelay = this.savedDelay;
-            }
-
             return;
         }
 
@@ -443,7 +435,7 @@ public final class BattleScreen extends GameScreen2 {
             }
 
             this.menuOpen = true;
-            this.savedDelay = super.tickDelay;
+            this.savedTickTime = super.tickDelay;
             this.cooldown = 200;
             return;
         }
@@ -486,7 +478,7 @@ public final class BattleScreen extends GameScreen2 {
         }
 
         if ((keys & 32768) != 0 && !this.battleOver) {
-            this.repeatMode = 1;
+            this.arrowDirection = 1;
             this.cooldown = 200;
 
             switch (this.selection) {
@@ -506,7 +498,7 @@ public final class BattleScreen extends GameScreen2 {
 
         if ((keys & 65536) != 0 && !this.battleOver) {
             this.cooldown = 200;
-            this.repeatMode = 2;
+            this.arrowDirection = 2;
 
             switch (this.selection) {
                 case 0:
@@ -553,10 +545,10 @@ public final class BattleScreen extends GameScreen2 {
 
     public final void onKeyReleased(int keys) {
         if ((keys & 32768) != 0)
-            this.repeatMode = 0;
+            this.arrowDirection = 0;
 
         if ((keys & 65536) != 0)
-            this.repeatMode = 0;
+            this.arrowDirection = 0;
     }
 
     public final void onSystemEvent(long eventId) {
@@ -614,15 +606,15 @@ public final class BattleScreen extends GameScreen2 {
                 if (gains[2] != -1) {
                     switch (gains[1]) {
                         case 0:
-                            GameContext.battleLog += " - " + ((Item) Factory.createArmor(gains[2])).name + "\n";
+                            GameContext.battleLog += " - " + Factory.createArmor(gains[2]).name + "\n";
                             GameContext.player.equipArmor(Factory.createArmor(gains[2]));
                             break;
                         case 1:
-                            GameContext.battleLog += " - " + ((Item) Factory.createWeapon(gains[2])).name + "\n";
+                            GameContext.battleLog += " - " + Factory.createWeapon(gains[2]).name + "\n";
                             GameContext.player.equipWeapon(Factory.createWeapon(gains[2]));
                             break;
                         case 2:
-                            GameContext.battleLog += " - " + ((Item) Factory.createConsumable(gains[2], false)).name + "\n";
+                            GameContext.battleLog += " - " + Factory.createConsumable(gains[2], false).name + "\n";
                             GameContext.player.addPotion(Factory.createConsumable(gains[2], false));
                     }
                 }
@@ -630,27 +622,27 @@ public final class BattleScreen extends GameScreen2 {
                 if (hasSpecialLoot) {
                     for (int di = 0; di < GameContext.rewards.weaponIds.size(); di++) {
                         GameContext.player.equipWeapon(Factory.createWeapon(((Byte) GameContext.rewards.weaponIds.elementAt(di)).byteValue()));
-                        GameContext.battleLog += " - " + ((Item) Factory.createWeapon(((Byte) GameContext.rewards.weaponIds.elementAt(di)).byteValue())).name + "\n";
+                        GameContext.battleLog += " - " + Factory.createWeapon(((Byte) GameContext.rewards.weaponIds.elementAt(di)).byteValue()).name + "\n";
                     }
 
                     for (int di = 0; di < GameContext.rewards.armorIds.size(); di++) {
                         GameContext.player.equipArmor(Factory.createArmor(((Byte) GameContext.rewards.armorIds.elementAt(di)).byteValue()));
-                        GameContext.battleLog += " - " + ((Item) Factory.createArmor(((Byte) GameContext.rewards.armorIds.elementAt(di)).byteValue())).name + "\n";
+                        GameContext.battleLog += " - " + Factory.createArmor(((Byte) GameContext.rewards.armorIds.elementAt(di)).byteValue()).name + "\n";
                     }
 
                     for (int di = 0; di < GameContext.rewards.potionIds.size(); di++) {
                         GameContext.player.addPotion(Factory.createConsumable(((Byte) GameContext.rewards.potionIds.elementAt(di)).byteValue(), false));
-                        GameContext.battleLog += " - " + ((Item) Factory.createConsumable(((Byte) GameContext.rewards.potionIds.elementAt(di)).byteValue(), false)).name + "\n";
+                        GameContext.battleLog += " - " + Factory.createConsumable(((Byte) GameContext.rewards.potionIds.elementAt(di)).byteValue(), false).name + "\n";
                     }
 
                     for (int di = 0; di < GameContext.rewards.charmIds.size(); di++) {
                         GameContext.player.addPotion(Factory.createConsumable(((Byte) GameContext.rewards.charmIds.elementAt(di)).byteValue(), true));
-                        GameContext.battleLog += " - " + ((Item) Factory.createConsumable(((Byte) GameContext.rewards.charmIds.elementAt(di)).byteValue(), true)).name + "\n";
+                        GameContext.battleLog += " - " + Factory.createConsumable(((Byte) GameContext.rewards.charmIds.elementAt(di)).byteValue(), true).name + "\n";
                     }
 
                     for (int di = 0; di < GameContext.rewards.amuletIds.size(); di++) {
                         GameContext.player.addRelicById(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue());
-                        GameContext.battleLog += " - " + ((Item) Factory.createAmulet(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue())).name + "\n";
+                        GameContext.battleLog += " - " + Factory.createAmulet(((Byte) GameContext.rewards.amuletIds.elementAt(di)).byteValue()).name + "\n";
                     }
                 }
             } else {
@@ -668,7 +660,6 @@ public final class BattleScreen extends GameScreen2 {
     }
 
     public final void updateGame() {
-        System.currentTimeMillis();
         this.cooldown = (int) (this.cooldown - super.frameDelta);
 
         if (this.paused || this.menuOpen) {
@@ -725,11 +716,6 @@ public final class BattleScreen extends GameScreen2 {
             this.battleOver = true;
             this.applyBattleResult();
 
-            if (GameContext.campaignMode) {
-                GameContext.stateController.setScreen(0);
-                return;
-            }
-
             if (GameContext.applyStats && GameContext.player.hasActedFlag) {
                 GameContext.player.hasActedFlag = false;
                 GameContext.player.applyMaxStats();
@@ -748,8 +734,8 @@ public final class BattleScreen extends GameScreen2 {
                 this.enemySide.queueAction(RewardFactory.createDrop(this.enemySide, 5));
             }
 
-            this.aiTimer = (int) (this.aiTimer - super.frameDelta);
-            if (this.aiTimer < 0) {
+            this.pendingTimer = (int) (this.pendingTimer - super.frameDelta);
+            if (this.pendingTimer < 0) {
                 this.playerSide.applyPending();
                 this.enemySide.applyPending();
             }
@@ -766,7 +752,7 @@ public final class BattleScreen extends GameScreen2 {
                         int qEffect = ((Item) this.playerSide.actionQueue.firstElement()).effectType;
                         int result = this.playerSide.performAction(false, -1);
 
-                        this.aiTimer = 750;
+                        this.pendingTimer = 750;
                         this.nextTurn = 2;
                         this.turn = 0;
                         this.phaseTimer = 1000;
@@ -790,7 +776,7 @@ public final class BattleScreen extends GameScreen2 {
                         int qEffect = ((Item) this.enemySide.actionQueue.firstElement()).effectType;
                         int result = this.enemySide.performAction(false, -1);
 
-                        this.aiTimer = 750;
+                        this.pendingTimer = 750;
                         this.turn = 0;
                         this.phaseTimer = 1000;
                         this.nextTurn = 1;
@@ -816,7 +802,7 @@ public final class BattleScreen extends GameScreen2 {
                 }
 
                 this.turn = this.nextTurn;
-                this.aiTimer = -1;
+                this.pendingTimer = -1;
 
                 if (this.turn == 1) {
                     this.enemySide.tickTimedEffects();
@@ -856,14 +842,10 @@ public final class BattleScreen extends GameScreen2 {
                 this.turn = 0;
                 this.phaseTimer = 0;
             }
-
-            System.currentTimeMillis();
         }
     }
 
     public final void drawFrame() {
-        System.currentTimeMillis();
-
         if (this.menuOpen) {
             if (!this.subMenuOpen) {
                 HudRenderer.fillBackdrop();
@@ -929,7 +911,7 @@ public final class BattleScreen extends GameScreen2 {
             }
         } else {
             HudRenderer.drawBattleEffects(this.playerSide, this.enemySide);
-            HudRenderer.drawSkillSlots(this.playerSide, this.selection, this.repeatMode);
+            HudRenderer.drawSkillSlots(this.playerSide, this.selection, this.arrowDirection);
             HudRenderer.drawActionQueue(this.playerSide);
             HudRenderer.drawSelectedItemName(this.playerSide, this.selection, this.scrollOffset);
             HudRenderer.drawBattleStats(this.playerSide, this.enemySide, this.selectedItem);
@@ -939,13 +921,9 @@ public final class BattleScreen extends GameScreen2 {
             GameContext.graphics.setColor(0xff0000);
             GameContext.graphics.drawString("FPS: " + 1000L / super.frameDelta, 0, 40, 0);
         }
-
-        System.currentTimeMillis();
     }
 
     public final void renderBackground() {
-        System.currentTimeMillis();
-
         if (!this.battleOver) {
             GameContext.graphics.setColor(0);
             GameContext.graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
@@ -954,8 +932,6 @@ public final class BattleScreen extends GameScreen2 {
             this.playerSide.showMessage((int) super.frameDelta);
             this.enemySide.flushDisplay();
         }
-
-        System.currentTimeMillis();
     }
 
 

@@ -509,12 +509,6 @@ public final class BattleUnit
             action = 16;
         }
 
-        if (action == 15 || action == 17 || action == 16) {
-            if (type == 0) {
-                ;
-            }
-        }
-
         if (action == 20) {
             effect = 225;
             action = 16;

@@ -22,9 +22,9 @@ public final class Factory {
 			String[] lines = TextTable.readLines("/data/text/items.txt");
 			for (int idx = 0; idx < lines.length; ++idx) {
 				if (lines[idx].length() > 0) {
-					String[] f = DataLoader.split(lines[idx], ';');
+					String[] fields = DataLoader.split(lines[idx], ';');
 					Item item;
-					switch (Integer.parseInt(f[0])) {
+					switch (Integer.parseInt(fields[0])) {
 						case 0:
 							item = new Armor();
 							break;
@@ -44,7 +44,7 @@ public final class Factory {
 						default:
 							item = new Amulet();
 					}
-					item.read(f);
+					item.read(fields);
 					catalogue.addElement(item);
 				}
 			}

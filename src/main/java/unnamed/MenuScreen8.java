@@ -30,7 +30,7 @@ public final class MenuScreen8 extends GameScreen2 {
 	}
 
 	private Item[] learned() {
-		return this.tab == 0 ? (Item[]) GameContext.player.skills : GameContext.player.charms;
+		return this.tab == 0 ? GameContext.player.skills : GameContext.player.charms;
 	}
 
 	/** the learned ones of the tab, then the catalogue's ones the hero's level allows that he may learn */
@@ -40,7 +40,7 @@ public final class MenuScreen8 extends GameScreen2 {
 		for (int idx = 0; learned != null && idx < learned.length; ++idx) {
 			entries.addElement(learned[idx]);
 		}
-		Item[] all = this.tab == 0 ? (Item[]) Factory.abilities() : Factory.charms();
+		Item[] all = this.tab == 0 ? Factory.abilities() : Factory.charms();
 		for (int idx = 0; idx < all.length; ++idx) {
 			if (all[idx].requiredLevel <= GameContext.player.getCount() && known(all[idx]) == null) {
 				entries.addElement(all[idx]);
