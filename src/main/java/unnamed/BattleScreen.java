@@ -255,7 +255,7 @@ public final class BattleScreen extends GameScreen2 {
         // position sub menu above the buttons area
         int subMenuY = Math.max(
                 GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight
-                        - 4 * HudRenderer.rowSpacing - this.subMenu.getHeight2(),
+                        - 4 * HudRenderer.rowSpacing - this.subMenu.getTextHeight(),
                 HudRenderer.topOffset + HudRenderer.panelHeight + 4 * HudRenderer.rowSpacing
         );
 
@@ -353,7 +353,7 @@ public final class BattleScreen extends GameScreen2 {
         if (this.menuOpen && !this.subMenuOpen) {
             if ((keys & 262144) != 0) {
                 this.menuOpen = false;
-                super.tickDelay = this.savedTickTime;
+                super.lastTickTime = this.savedTickTime;
             }
 
             if ((keys & 65536) != 0) {
@@ -435,7 +435,7 @@ public final class BattleScreen extends GameScreen2 {
             }
 
             this.menuOpen = true;
-            this.savedTickTime = super.tickDelay;
+            this.savedTickTime = super.lastTickTime;
             this.cooldown = 200;
             return;
         }

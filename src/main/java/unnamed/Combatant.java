@@ -1248,7 +1248,7 @@ public final class Combatant {
         return this.stats.hp;
     }
 
-    public final int getMaxMpValue() {
+    public final int getMaxHp() {
         return this.stats.getMaxHp();
     }
 
@@ -1256,7 +1256,7 @@ public final class Combatant {
         return this.stats.mp;
     }
 
-    public final int getMaxStaminaValue() {
+    public final int getMaxMp() {
         return this.stats.getMaxMp();
     }
 

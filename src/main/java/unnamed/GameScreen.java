@@ -211,7 +211,7 @@ public final class GameScreen extends GameScreen2 {
 					if (charm.uses == 0)
 						charm.activate();
 				}
-				GameContext.player.stats.setMp(GameContext.player.getMaxMpValue());
+				GameContext.player.stats.setMp(GameContext.player.getMaxHp());
 			}
 
 			potions = GameContext.player.potions;
@@ -269,7 +269,7 @@ public final class GameScreen extends GameScreen2 {
 					textTable.get(8));
 			break;
 		}
-		infoText.setBounds(Math.max(GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing - infoText.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 4), HudRenderer.panelLeftX, GameContext.screenHeight
+		infoText.setBounds(Math.max(GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing - infoText.getTextHeight(), HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 4), HudRenderer.panelLeftX, GameContext.screenHeight
 				- (HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 4), GameContext.screenWidth - HudRenderer.panelLeftX);
 	}
 
@@ -391,7 +391,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			if (!fightOver) {
 				showMenu = !showMenu;
-				menuPause = tickDelay;
+				menuPause = lastTickTime;
 			}
 			keyDelay = 200;
 			return;
@@ -416,7 +416,7 @@ public final class GameScreen extends GameScreen2 {
 			if ((keys & 0x1000) != 0 || (keys & 0x20000) != 0)
 				switch (menuCursor) {
 				case 0:
-					tickDelay = menuPause;
+					lastTickTime = menuPause;
 					showMenu = false;
 					return;
 				case 1:
@@ -456,7 +456,7 @@ public final class GameScreen extends GameScreen2 {
 
 			if ((keys & 0x40000) != 0) {
 				showMenu = false;
-				tickDelay = menuPause;
+				lastTickTime = menuPause;
 			}
 			return;
 		}
@@ -646,7 +646,7 @@ public final class GameScreen extends GameScreen2 {
 		promptStep--;
 		TextUtil.setFont(1);
 		message = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, textTable.get(45));
-		message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
+		message.setBounds(Math.max(textY - message.getTextHeight(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
 		showMessage = true;
 		showPrompt = true;
 		msgDelay = MESSAGE_DELAY;
@@ -657,7 +657,7 @@ public final class GameScreen extends GameScreen2 {
 		if (mode != MODE_ARENA || promptStep <= 3) {
 			TextUtil.setFont(1);
 			message = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, promptText[promptStep]);
-			message.setBounds(Math.max(textY - message.getHeight2(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
+			message.setBounds(Math.max(textY - message.getTextHeight(), HudRenderer.topOffset + HudRenderer.panelHeight), HudRenderer.panelLeftX, textY, GameContext.screenWidth - HudRenderer.panelLeftX);
 			showPrompt = true;
 		}
 		msgDelay = MESSAGE_DELAY;
@@ -830,7 +830,7 @@ public final class GameScreen extends GameScreen2 {
 		HudRenderer.drawBackground(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 
 		int height = HudRenderer.topOffset + HudRenderer.panelHeight + HudRenderer.rowSpacing * 2;
-		message.setBounds(Math.max(height, GameContext.screenHeight - height - message.getHeight2()), HudRenderer.panelLeftX, GameContext.screenHeight - height, GameContext.screenWidth - HudRenderer.panelLeftX);
+		message.setBounds(Math.max(height, GameContext.screenHeight - height - message.getTextHeight()), HudRenderer.panelLeftX, GameContext.screenHeight - height, GameContext.screenWidth - HudRenderer.panelLeftX);
 
 		TextUtil.setFont(1);
 		message.paint(GameContext.graphics, (int) frameDelta);

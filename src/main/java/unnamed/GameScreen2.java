@@ -11,7 +11,7 @@ public abstract class GameScreen2 {
 	/** milliseconds since the last frame */
 	protected long frameDelta;
 	/** time of the last frame */
-	protected long tickDelay;
+	protected long lastTickTime;
 	/** the masks of the keys held down */
 	protected int keyState;
 
@@ -48,7 +48,7 @@ public abstract class GameScreen2 {
 	/** loading is over: the frames start */
 	public void onExit() {
 		this.keyState = 0;
-		this.tickDelay = System.currentTimeMillis();
+		this.lastTickTime = System.currentTimeMillis();
 	}
 
 	/** the same screen is opened again: it is released and loaded anew */
@@ -113,14 +113,14 @@ public abstract class GameScreen2 {
 	}
 
 	/** the game is hidden (2, 0) or shown again (0, 2) */
-	public final void loadIconData(long from, long to) {
+	public final void visibilityChanged(long from, long to) {
 		onSystemEvent(to);
 	}
 
 	public final void beginFrame() {
 		long now = System.currentTimeMillis();
-		this.frameDelta = Math.max(1L, now - this.tickDelay);
-		this.tickDelay = now;
+		this.frameDelta = Math.max(1L, now - this.lastTickTime);
+		this.lastTickTime = now;
 	}
 
 	public final void update3D() {

@@ -429,7 +429,7 @@ public final class HudRenderer {
 
     public static void drawStatusBar(boolean showPreviousLevel) {
         drawPanel(topOffset - 1, panelLeftX, panelHeight + topOffset - 1, GameContext.screenWidth / 2 - panelWidth / 2 - gap, GameContext.graphics);
-        TextUtil.drawString(GameContext.player.getCurHp() + "/" + GameContext.player.getMaxMpValue(), GameContext.screenWidth / 2 - panelWidth / 2 - gap * 2, topOffset + lineOffset, 2);
+        TextUtil.drawString(GameContext.player.getCurHp() + "/" + GameContext.player.getMaxHp(), GameContext.screenWidth / 2 - panelWidth / 2 - gap * 2, topOffset + lineOffset, 2);
         GameContext.graphics.drawImage(healthImage, panelLeftX + 3, topOffset + 2, 0);
         
         drawPanel(topOffset - 1, GameContext.screenWidth / 2 - panelWidth / 2, panelHeight + topOffset - 1, GameContext.screenWidth / 2 + panelWidth / 2, GameContext.graphics);
@@ -996,7 +996,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop, p1Hp * barWidth / player.getMaxMpValue(), barH - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop, p1Hp * barWidth / player.getMaxHp(), barH - 4);
         }
         if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.pendingSpeed > 0) {
@@ -1005,20 +1005,20 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop, p2Hp * barWidth / enemy.getMaxMpValue(), barH - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop, p2Hp * barWidth / enemy.getMaxHp(), barH - 4);
         }
         if (player.guardValue > 0 || player.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * barWidth / player.getMaxStaminaValue(), barH - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * barWidth / player.getMaxMp(), barH - 4);
         if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * barWidth / enemy.getMaxStaminaValue(), barH - 4);
+        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * barWidth / enemy.getMaxMp(), barH - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
 	        	GameContext.graphics.setColor(0x888888);
@@ -1048,7 +1048,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xDE6464);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1, p1Hp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1, p1Hp * innerBarWidth / player.getMaxHp(), innerBarHeight - 4);
         }
         if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.pendingSpeed > 0) {
@@ -1057,20 +1057,20 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xDE6464);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxMpValue(), innerBarHeight - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxHp(), innerBarHeight - 4);
         }
         if (player.guardValue > 0 || player.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
 	        GameContext.graphics.setColor(0x4E9DF4);
         }
-        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxMp(), innerBarHeight - 4);
         if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
 	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
 	        GameContext.graphics.setColor(0x4E9DF4);
         }
-        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxMp(), innerBarHeight - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
 	        	GameContext.graphics.setColor(0xAAAAAA);
@@ -1091,10 +1091,10 @@ public final class HudRenderer {
         }
         // Preview of what the selected item will cost
         GameContext.graphics.setColor(0x7C2C2C);
-        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Hp - costHp) * innerBarWidth / player.getMaxMpValue(), 3 + barTop + 1, costHp * innerBarWidth / player.getMaxMpValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Hp - costHp) * innerBarWidth / player.getMaxHp(), 3 + barTop + 1, costHp * innerBarWidth / player.getMaxHp(), innerBarHeight - 4);
 
         GameContext.graphics.setColor(0x365C85);
-        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Mp - costMp) * innerBarWidth / player.getMaxStaminaValue(), 3 + barTop + 1 + statsHeight + 2, costMp * innerBarWidth / player.getMaxStaminaValue(), innerBarHeight - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Mp - costMp) * innerBarWidth / player.getMaxMp(), 3 + barTop + 1 + statsHeight + 2, costMp * innerBarWidth / player.getMaxMp(), innerBarHeight - 4);
 
         GameContext.graphics.setColor(0x987D27);
         GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1 + (p1Stamina - costStamina) * innerBarWidth / player.getMaxStamina(), 3 + barTop + 1 + statsHeight * 2 + 4, costStamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);

@@ -65,7 +65,7 @@ public final class ScrollText {
 		this.hasIcon = icon != null && (bottom - top) > icon.getHeight() && (right - left) > icon.getWidth();
 	}
 	
-	public final int getHeight2() {
+	public final int getTextHeight() {
 		return 2 * HudRenderer.cellWidth + lines.length * TextUtil.lineHeight();
 	}
 

@@ -112,7 +112,7 @@ public final class StateController {
 		this.paused = false;
 		GameContext.stateController.keyLog = GameContext.stateController.keyLog + "kp(" + keyCode + ")";
 		if (this.currentScreen != null && this.state == ST_RENDERING) {
-			this.currentScreen.loadIconData(0L, 2L);
+			this.currentScreen.visibilityChanged(0L, 2L);
 		}
 	}
 
@@ -190,7 +190,7 @@ public final class StateController {
 		}
 		
 		if (this.currentScreen != null) {
-			this.currentScreen.loadIconData(2L, 0L);
+			this.currentScreen.visibilityChanged(2L, 0L);
 		}
 		GameContext.stateController.keyLog = GameContext.stateController.keyLog + "ok";
 	}

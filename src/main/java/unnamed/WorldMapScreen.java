@@ -547,7 +547,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				if (this.textPanel != null) {
-					int bottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listBottom + HudRenderer.rowSpacing * 3 + this.textPanel.getHeight2());
+					int bottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listBottom + HudRenderer.rowSpacing * 3 + this.textPanel.getTextHeight());
 					this.textPanel.setBounds(this.listBottom + HudRenderer.rowSpacing * 3, HudRenderer.panelLeftX, bottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				}
 
@@ -614,7 +614,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, GameContext.battleLog);
-				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight() + 3 * HudRenderer.rowSpacing + this.textPanel.getHeight2());
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight() + 3 * HudRenderer.rowSpacing + this.textPanel.getTextHeight());
 				this.textPanel.setBounds(this.listTop + HudRenderer.rowHeight * 2 + this.characterIcon.getHeight() + 3 * HudRenderer.rowSpacing, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				if (this.currentEvent != null) {
 					GameContext.stateController.statusLog = "Kai mitteilen: Bug 3";
@@ -631,7 +631,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					text = new StringBuffer().append(text).append(this.textTable.get(36)).append(": ").append(this.currentEvent.experienceReward).append("\n").toString();
 				}
 				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
-				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getTextHeight());
 				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				this.title = this.textTable.get(43);
 				this.softKeyLabels[0] = this.textTable.get(64);
@@ -679,7 +679,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					}
 				}
 				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_CENTER_FIRST);
-				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getTextHeight());
 				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				this.title = this.textTable.get(28);
 				this.softKeyLabels[0] = this.textTable.get(64);
@@ -733,7 +733,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_CENTER_FIRST);
-				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getTextHeight());
 				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				break;
 			}
@@ -800,7 +800,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text, ScrollText.ALIGN_LEFT);
-				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getTextHeight());
 				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				break;
 			}
@@ -857,7 +857,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					text = text + "\n" + this.textTable.get(79) + ":\n" + charmList;
 				}
 				this.textPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
-				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getHeight2());
+				this.listBottom = Math.min(GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset, this.listTop + this.textPanel.getTextHeight());
 				this.textPanel.setBounds(this.listTop, HudRenderer.panelLeftX, this.listBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
@@ -1287,7 +1287,7 @@ public final class WorldMapScreen extends GameScreen2 {
 			this.popupActive = true;
 			this.helpPanelBottom = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
 			this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
-			this.helpPanel.setBounds(Math.max(this.helpPanelBottom - this.helpPanel.getHeight2(), GameContext.screenHeight - this.helpPanelBottom), HudRenderer.panelLeftX, this.helpPanelBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
+			this.helpPanel.setBounds(Math.max(this.helpPanelBottom - this.helpPanel.getTextHeight(), GameContext.screenHeight - this.helpPanelBottom), HudRenderer.panelLeftX, this.helpPanelBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 			return true;
 		}
 	}
@@ -1336,7 +1336,7 @@ public final class WorldMapScreen extends GameScreen2 {
 
 		this.helpPanelBottom = GameContext.screenHeight - HudRenderer.topOffset - HudRenderer.panelHeight - 4 * HudRenderer.rowSpacing;
 		this.helpPanel = new ScrollText(0, HudRenderer.panelLeftX, 0, GameContext.screenWidth - HudRenderer.panelLeftX, text);
-		this.helpPanel.setBounds(Math.max(this.helpPanelBottom - this.helpPanel.getHeight2(), GameContext.screenHeight - this.helpPanelBottom), HudRenderer.panelLeftX, this.helpPanelBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
+		this.helpPanel.setBounds(Math.max(this.helpPanelBottom - this.helpPanel.getTextHeight(), GameContext.screenHeight - this.helpPanelBottom), HudRenderer.panelLeftX, this.helpPanelBottom, GameContext.screenWidth - HudRenderer.panelLeftX);
 	}
 
 	private void rollEncounter() {
