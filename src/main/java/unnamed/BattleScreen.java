@@ -518,7 +518,7 @@ public final class BattleScreen extends GameScreen2 {
         if ((keys & 4096) != 0) {
             this.cooldown = 200;
 
-            if (!this.playerSide.hasActedFlag && !this.enemySide.hasActedFlag) {
+            if (!this.playerSide.defeated && !this.enemySide.defeated) {
                 Item chosen = null;
 
                 switch (this.selection) {
@@ -561,7 +561,7 @@ public final class BattleScreen extends GameScreen2 {
     }
 
     private void applyBattleResult() {
-        if (!this.playerSide.hasActedFlag) {
+        if (!this.playerSide.defeated) {
             if (GameContext.player.actionQueue != null) {
                 for (int qi = 0; qi < GameContext.player.actionQueue.size(); qi++) {
                     if (GameContext.player.actionQueue.elementAt(qi) != null) {
@@ -689,10 +689,10 @@ public final class BattleScreen extends GameScreen2 {
                 this.scrollReverse = false;
         }
 
-        if (!this.outcomeDecided && this.playerSide.hasActedFlag && !this.enemySide.isAnimating()) {
+        if (!this.outcomeDecided && this.playerSide.defeated && !this.enemySide.isAnimating()) {
             this.outcomeDecided = true;
             this.enemySide.startIdleAnim();
-        } else if (!this.outcomeDecided && this.enemySide.hasActedFlag && !this.playerSide.isAnimating()) {
+        } else if (!this.outcomeDecided && this.enemySide.defeated && !this.playerSide.isAnimating()) {
             this.outcomeDecided = true;
             this.playerSide.startIdleAnim();
 
@@ -716,8 +716,8 @@ public final class BattleScreen extends GameScreen2 {
             this.battleOver = true;
             this.applyBattleResult();
 
-            if (GameContext.applyStats && GameContext.player.hasActedFlag) {
-                GameContext.player.hasActedFlag = false;
+            if (GameContext.applyStats && GameContext.player.defeated) {
+                GameContext.player.defeated = false;
                 GameContext.player.applyMaxStats();
             }
 
@@ -730,8 +730,8 @@ public final class BattleScreen extends GameScreen2 {
         if (!this.outcomeDecided && !this.battleOver) {
             if (this.turn == 2
                     && this.enemySide.actionQueue.size() == 0
-                    && !this.enemySide.hasActedFlag) {
-                this.enemySide.queueAction(RewardFactory.createDrop(this.enemySide, 5));
+                    && !this.enemySide.defeated) {
+                this.enemySide.queueAction(RewardFactory.chooseAction(this.enemySide, 5));
             }
 
             this.pendingTimer = (int) (this.pendingTimer - super.frameDelta);
@@ -742,7 +742,7 @@ public final class BattleScreen extends GameScreen2 {
 
             switch (this.turn) {
                 case 1:
-                    if (this.playerSide.pendingSpeed > 0) {
+                    if (this.playerSide.stunned > 0) {
                         this.nextTurn = 2;
                         this.turn = 0;
                         this.phaseTimer = 1000;
@@ -766,7 +766,7 @@ public final class BattleScreen extends GameScreen2 {
                     break;
 
                 case 2:
-                    if (this.enemySide.pendingSpeed > 0) {
+                    if (this.enemySide.stunned > 0) {
                         this.nextTurn = 1;
                         this.turn = 0;
                         this.phaseTimer = 0;
@@ -806,7 +806,7 @@ public final class BattleScreen extends GameScreen2 {
 
                 if (this.turn == 1) {
                     this.enemySide.tickTimedEffects();
-                    this.playerSide.syncPosition();
+                    this.playerSide.applyRegenerationAndPoison();
 
                     if (this.turnTimer > 0)
                         this.enemySide.removeQueued(0);
@@ -817,7 +817,7 @@ public final class BattleScreen extends GameScreen2 {
                     this.playerSide.tickChildren();
                 } else {
                     this.playerSide.tickTimedEffects();
-                    this.enemySide.syncPosition();
+                    this.enemySide.applyRegenerationAndPoison();
 
                     if (this.turnTimer > 0)
                         this.playerSide.removeQueued(0);

@@ -37,15 +37,15 @@ public final class Combatant {
 
     public Combatant opponent;
 
-    public int pendingHealth;
+    public int poison;
 
     public int pendingBonus;
 
     public int pendingAttack;
 
-    public int pendingDefense;
+    public int regeneration;
 
-    public int pendingSpeed;
+    public int stunned;
 
     public int guardValue;
 
@@ -63,13 +63,13 @@ public final class Combatant {
 
     public int pendingEnergy;
 
-    public int pendingMagic;
+    public int pendingDamage;
 
     private int pendingManaLoss;
 
     private int pendingStaminaLoss;
 
-    public boolean hasActedFlag;
+    public boolean defeated;
 
     private int lastAnimation;
 
@@ -165,7 +165,7 @@ public final class Combatant {
         this.skillCursor = 0;
         this.charmCursor = 0;
         this.potionCursor = 0;
-        this.hasActedFlag = false;
+        this.defeated = false;
         this.power = 1;
         this.hpMax = -1;
         this.mpMax = -1;
@@ -441,8 +441,8 @@ public final class Combatant {
     }
 
     public final void reset() {
-        this.pendingMagic = 0;
-        this.pendingHealth = 0;
+        this.pendingDamage = 0;
+        this.poison = 0;
         this.pendingStaminaLoss = 0;
         this.pendingBonus = 0;
         this.pendingManaLoss = 0;
@@ -771,8 +771,8 @@ public final class Combatant {
         }
     }
 
-    public final void addPendingHealth(int amount) {
-        this.pendingMagic += amount;
+    public final void addPendingDamage(int amount) {
+        this.pendingDamage += amount;
     }
 
     public final void addPendingMana(int amount) {
@@ -1611,7 +1611,7 @@ public final class Combatant {
                                     break;
                                 case 7:
                                     this.opponent.display.startAction(4, 204);
-                                    this.opponent.hasActedFlag = true;
+                                    this.opponent.defeated = true;
                             }
                             break;
                         case 3:
@@ -1625,7 +1625,7 @@ public final class Combatant {
                                     break;
                                 case 7:
                                     this.opponent.display.startAction(4, 204);
-                                    this.opponent.hasActedFlag = true;
+                                    this.opponent.defeated = true;
                             }
                             break;
                         case 4:
@@ -1642,7 +1642,7 @@ public final class Combatant {
                                     break;
                                 case 7:
                                     this.opponent.display.startAction(4, 204);
-                                    this.opponent.hasActedFlag = true;
+                                    this.opponent.defeated = true;
                             }
                             break;
                     }
@@ -1662,10 +1662,10 @@ public final class Combatant {
     }
 
     public final void applyPending() {
-        if (this.pendingMagic != 0) {
-            this.reduceHp(this.pendingMagic);
-            this.queueEffect(0, -this.pendingMagic);
-            this.pendingMagic = 0;
+        if (this.pendingDamage != 0) {
+            this.reduceHp(this.pendingDamage);
+            this.queueEffect(0, -this.pendingDamage);
+            this.pendingDamage = 0;
         }
 
         if (this.pendingStaminaLoss != 0) {
@@ -1697,7 +1697,7 @@ public final class Combatant {
                     ((Ability2) this.actionQueue.firstElement()).applyEffect(this);
                     break;
                 case 3:
-                    if (this.pendingItem.id < 6 || this.pendingItem.id > 8 || this.opponent.pendingSpeed <= 0) {
+                    if (this.pendingItem.id < 6 || this.pendingItem.id > 8 || this.opponent.stunned <= 0) {
                         this.addTimedEffect(3, this.pendingItem.id, this.pendingItem.duration);
                         ((Ability) this.actionQueue.firstElement()).applyEffect(this, this.opponent);
                     }
@@ -2038,13 +2038,13 @@ public final class Combatant {
         }
     }
 
-    public final void syncPosition() {
-        if (this.pendingDefense - this.opponent.pendingHealth != 0) {
-            this.queueEffect(0, this.pendingDefense - this.opponent.pendingHealth);
-            this.restoreHp(this.pendingDefense - this.opponent.pendingHealth);
+    public final void applyRegenerationAndPoison() {
+        if (this.regeneration - this.opponent.poison != 0) {
+            this.queueEffect(0, this.regeneration - this.opponent.poison);
+            this.restoreHp(this.regeneration - this.opponent.poison);
             if (this.getCurHp() <= 0) {
                 this.display.startAction(4, -1);
-                this.hasActedFlag = true;
+                this.defeated = true;
             }
         }
 

@@ -711,10 +711,10 @@ public final class GameScreen extends GameScreen2 {
 				scrollOffset = 0;
 		}
 
-		if (!over && hero.hasActedFlag && !enemy.isAnimating()) {
+		if (!over && hero.defeated && !enemy.isAnimating()) {
 			over = true;
 			enemy.startIdleAnim();
-		} else if (!over && enemy.hasActedFlag && !hero.isAnimating()) {
+		} else if (!over && enemy.defeated && !hero.isAnimating()) {
 			over = true;
 			hero.startIdleAnim();
 		}
@@ -756,7 +756,7 @@ public final class GameScreen extends GameScreen2 {
 
 			if (turnPhase == TURN_ENEMY) {
 				if (enemy.actionQueue.size() == 0) {
-					Item opp = RewardFactory.createDrop(enemy, 4);
+					Item opp = RewardFactory.chooseAction(enemy, 4);
 					enemy.queueAction(opp);
 				}
 			}
@@ -768,7 +768,7 @@ public final class GameScreen extends GameScreen2 {
 
 			switch (turnPhase) {
 			case TURN_PLAYER:
-				if (hero.pendingSpeed > 0) {
+				if (hero.stunned > 0) {
 					nextTurn = TURN_ENEMY;
 					turnPhase = TURN_NONE;
 					return;
@@ -798,7 +798,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				break;
 			case TURN_ENEMY:
-				if (enemy.pendingSpeed > 0) {
+				if (enemy.stunned > 0) {
 					nextTurn = TURN_PLAYER;
 					turnPhase = TURN_NONE;
 					return;

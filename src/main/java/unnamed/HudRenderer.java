@@ -872,7 +872,7 @@ public final class HudRenderer {
             slotSprite.setPosition(slotStartX, GameContext.screenHeight - h - statusBottom);
             slotSprite.paint(GameContext.graphics);
             // Grey out slots that cannot be used right now
-            if (player.guardBonus > 0 || player.pendingSpeed > 0 || !player.getTargetSkill().isAvailable() || player.getTargetSkill().cost > player.getStamina()) {
+            if (player.guardBonus > 0 || player.stunned > 0 || !player.getTargetSkill().isAvailable() || player.getTargetSkill().cost > player.getStamina()) {
                 GameContext.graphics.drawImage(greyImage, slotSprite.getX(), slotSprite.getY(), 0);
             }
         }
@@ -880,7 +880,7 @@ public final class HudRenderer {
             slotSprite.setFrame(player.getTargetCharm().frameIndex);
             slotSprite.setPosition(slotStartX + slotGap + w, GameContext.screenHeight - h - statusBottom);
             slotSprite.paint(GameContext.graphics);
-            if (player.guardValue > 0 || player.pendingSpeed > 0 || !player.getTargetCharm().isAvailable() || player.getTargetCharm().cost > player.getCurMp()) {
+            if (player.guardValue > 0 || player.stunned > 0 || !player.getTargetCharm().isAvailable() || player.getTargetCharm().cost > player.getCurMp()) {
                 GameContext.graphics.drawImage(greyImage, slotSprite.getX(), slotSprite.getY(), 0);
             }
         }
@@ -891,7 +891,7 @@ public final class HudRenderer {
             if (player.getTargetPotion().quantity > 1) {
                 TextUtil.drawString(player.getTargetPotion().quantity + "", 2 * edgeMargin + 2 * slotGap + 3 * w - TextUtil.stringWidth(player.getTargetPotion().quantity + "") - 5, GameContext.screenHeight - h - statusBottom + 2, 2);
             }
-            if (player.pendingSpeed > 0) {
+            if (player.stunned > 0) {
             	GameContext.graphics.drawImage(greyImage, slotSprite.getX(), slotSprite.getY(), 0);
             }
         }
@@ -968,13 +968,13 @@ public final class HudRenderer {
                 costStamina = player.getStamina();
             }
             
-            if (player.pendingSpeed > 0 || player.guardValue > 0) {
+            if (player.stunned > 0 || player.guardValue > 0) {
                 costMp = 0;
             }
-            if (player.pendingSpeed > 0 || player.guardBonus > 0) {
+            if (player.stunned > 0 || player.guardBonus > 0) {
                 costStamina = 0;
             }
-            if (player.pendingSpeed > 0) {
+            if (player.stunned > 0) {
                 costHp = 0;
             }
         }
@@ -989,8 +989,8 @@ public final class HudRenderer {
         int barH = barHeight;
         int statsHeight = statsImage.getHeight();
         // Outer bar layer; a bar blinks while the opponent has a pending effect on it
-        if (enemy.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (player.pendingSpeed > 0) {
+        if (enemy.poison <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (player.stunned > 0) {
 	        	GameContext.graphics.setColor(0x888888);
 	        } else {
 	        	GameContext.graphics.setColor(0xC72A2A);
@@ -998,8 +998,8 @@ public final class HudRenderer {
 	        
 	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop, p1Hp * barWidth / player.getMaxHp(), barH - 4);
         }
-        if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (enemy.pendingSpeed > 0) {
+        if (player.poison <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (enemy.stunned > 0) {
 	        	GameContext.graphics.setColor(0x888888);
 	        } else {
 	        	GameContext.graphics.setColor(0xC72A2A);
@@ -1007,20 +1007,20 @@ public final class HudRenderer {
 	        
 	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop, p2Hp * barWidth / enemy.getMaxHp(), barH - 4);
         }
-        if (player.guardValue > 0 || player.pendingSpeed > 0) {
+        if (player.guardValue > 0 || player.stunned > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
         GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * barWidth / player.getMaxMp(), barH - 4);
-        if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
+        if (enemy.guardValue > 0 || enemy.stunned > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
         GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * barWidth / enemy.getMaxMp(), barH - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
+	        if (player.guardBonus > 0 || player.stunned > 0) {
 	        	GameContext.graphics.setColor(0x888888);
 	        } else {
 	        	GameContext.graphics.setColor(0xD1A521);
@@ -1029,7 +1029,7 @@ public final class HudRenderer {
 	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * barWidth / player.getMaxStamina(), barH - 4);
         }
         if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
+	        if (enemy.guardBonus > 0 || enemy.stunned > 0) {
 	        	GameContext.graphics.setColor(0x888888);
 	        } else {
 	        	GameContext.graphics.setColor(0xD1A521);
@@ -1041,8 +1041,8 @@ public final class HudRenderer {
         int innerBarHeight = barH - 2;
         
         // Inner highlight layer
-        if (enemy.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (player.pendingSpeed > 0) {
+        if (enemy.poison <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (player.stunned > 0) {
 	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
 	        	GameContext.graphics.setColor(0xDE6464);
@@ -1050,8 +1050,8 @@ public final class HudRenderer {
 	        
 	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1, p1Hp * innerBarWidth / player.getMaxHp(), innerBarHeight - 4);
         }
-        if (player.pendingHealth <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (enemy.pendingSpeed > 0) {
+        if (player.poison <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+	        if (enemy.stunned > 0) {
 	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
 	        	GameContext.graphics.setColor(0xDE6464);
@@ -1059,20 +1059,20 @@ public final class HudRenderer {
 	        
 	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1, p2Hp * innerBarWidth / enemy.getMaxHp(), innerBarHeight - 4);
         }
-        if (player.guardValue > 0 || player.pendingSpeed > 0) {
+        if (player.guardValue > 0 || player.stunned > 0) {
 	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
 	        GameContext.graphics.setColor(0x4E9DF4);
         }
         GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight + 2, p1Mp * innerBarWidth / player.getMaxMp(), innerBarHeight - 4);
-        if (enemy.guardValue > 0 || enemy.pendingSpeed > 0) {
+        if (enemy.guardValue > 0 || enemy.stunned > 0) {
 	        GameContext.graphics.setColor(0xAAAAAA);
         } else {
 	        GameContext.graphics.setColor(0x4E9DF4);
         }
         GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth() + 1, 3 + barTop + 1 + statsHeight + 2, p2Mp * innerBarWidth / enemy.getMaxMp(), innerBarHeight - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (player.guardBonus > 0 || player.pendingSpeed > 0) {
+	        if (player.guardBonus > 0 || player.stunned > 0) {
 	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
 	        	GameContext.graphics.setColor(0xE6C55C);
@@ -1081,7 +1081,7 @@ public final class HudRenderer {
 	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset + 1, 3 + barTop + 1 + statsHeight * 2 + 4, p1Stamina * innerBarWidth / player.getMaxStamina(), innerBarHeight - 4);
         }
         if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
-	        if (enemy.guardBonus > 0 || enemy.pendingSpeed > 0) {
+	        if (enemy.guardBonus > 0 || enemy.stunned > 0) {
 	        	GameContext.graphics.setColor(0xAAAAAA);
 	        } else {
 	        	GameContext.graphics.setColor(0xE6C55C);

@@ -123,7 +123,7 @@ public abstract class Item {
 					return 1;
 				}
 				amount = self.varyValue(damage(self, opponent, this.effectType == MAGIC_DAMAGE, this.effectValue));
-				opponent.addPendingHealth(amount);
+				opponent.addPendingDamage(amount);
 				if (opponent.getCurHp() - amount <= 0) {
 					return 7;
 				}
@@ -216,14 +216,14 @@ public abstract class Item {
 				self.setDefenseBoost(this.effectValue);
 				break;
 			case POISON:
-				self.pendingHealth = this.effectValue;
+				self.poison = this.effectValue;
 				break;
 			case REGENERATION:
-				self.pendingDefense = this.effectValue;
+				self.regeneration = this.effectValue;
 				break;
 			case STUN:
 				if (opponent != null) {
-					opponent.pendingSpeed = 1;
+					opponent.stunned = 1;
 				}
 				break;
 		}
@@ -245,14 +245,14 @@ public abstract class Item {
 				self.defenseBoost = 0;
 				break;
 			case POISON:
-				self.pendingHealth = 0;
+				self.poison = 0;
 				break;
 			case REGENERATION:
-				self.pendingDefense = 0;
+				self.regeneration = 0;
 				break;
 			case STUN:
 				if (opponent != null) {
-					opponent.pendingSpeed = 0;
+					opponent.stunned = 0;
 				}
 				break;
 		}

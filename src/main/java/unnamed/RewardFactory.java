@@ -6,9 +6,9 @@ import java.util.Vector;
 public final class RewardFactory {
 
 	/** a random usable skill, charm or (when hurt) potion of c (tries: unused); skill 0 when none */
-	public static Item createDrop(Combatant c, int tries) {
+	public static Item chooseAction(Combatant c, int tries) {
 		Vector usable = new Vector();
-		if (c.pendingSpeed <= 0) {
+		if (c.stunned <= 0) {
 			if (c.skills != null && c.guardBonus <= 0) {
 				for (int idx = 0; idx < c.skills.length; ++idx) {
 					if (c.skills[idx].active && c.skills[idx].isAvailable() && c.skills[idx].cost <= c.getStamina()) {
