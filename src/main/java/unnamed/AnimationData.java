@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The stats of a Combatant: hit points, mana and stamina with their maxima, the attributes,
- * level (count), experience, gold and the battle counters.
+ * level, experience, gold and the battle counters.
  */
 public final class AnimationData {
 	public int id;
@@ -22,7 +22,7 @@ public final class AnimationData {
 	public int statA;
 	public int statB;
 	/** the level */
-	public int count;
+	public int characterLevel;
 	public int energy;
 	public int gold;
 	public int experience;
@@ -34,12 +34,12 @@ public final class AnimationData {
 	public int savedStamina;
 
 	/** statA/statB: points to raise attack, defence, speed (A) and magic, luck, spirit (B); the current values start at the maxima */
-	public AnimationData(int id, int count, int energy, int critChance, int gold, int experience, int battleCount,
+	public AnimationData(int id, int characterLevel, int energy, int critChance, int gold, int experience, int battleCount,
 			int fleeCount, int statA, int maxHp, int maxMp, int maxStamina, int statB, int savedMp, int attack,
 			int defense, int speed, int magic, int luck, int spirit) {
 		this.id = id;
-		this.count = count;
-		this.startLevel = count;
+		this.characterLevel = characterLevel;
+		this.startLevel = characterLevel;
 		this.energy = energy;
 		this.critChance = critChance;
 		this.gold = gold;
@@ -126,14 +126,14 @@ public final class AnimationData {
 
 	/** experience points needed for the next level */
 	public final int getNextLevel() {
-		return this.count * this.count * 100;
+		return this.characterLevel * this.characterLevel * 100;
 	}
 
 	/** adds experience; each level reached raises the maxima and attributes and gives a point of each kind */
 	public final void addExperience(int amount) {
 		this.experience += amount;
 		while (this.experience >= this.getNextLevel()) {
-			++this.count;
+			++this.characterLevel;
 			this.maxHp += 10;
 			this.maxMp += 4;
 			this.maxStamina += 4;
@@ -150,6 +150,6 @@ public final class AnimationData {
 	/** sets the experience and takes the current level as the one the next battle starts from */
 	public final void commitExperience(int value) {
 		this.experience = value;
-		this.startLevel = this.count;
+		this.startLevel = this.characterLevel;
 	}
 }

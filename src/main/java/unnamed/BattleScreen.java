@@ -163,7 +163,7 @@ public final class BattleScreen extends GameScreen2 {
                         }
                     }
 
-                    this.enemySide.rank = this.playerSide.getCount() * 100;
+                    this.enemySide.rank = this.playerSide.getCharacterLevel() * 100;
 
                 } else if (GameContext.battleId == 666666) {
                     this.enemySide = new Combatant(-1, GameContext.areaId, GameContext.levelId, 2);
@@ -653,7 +653,7 @@ public final class BattleScreen extends GameScreen2 {
                 GameContext.battleLog += this.textTable.get(26) + ": " + this.enemySide.rank + "\n";
                 GameContext.player.stats.addExperience(this.enemySide.rank);
 
-                if (GameContext.player.getCount() - startLevel > 0)
+                if (GameContext.player.getCharacterLevel() - startLevel > 0)
                     GameContext.player.levelUpFlag = true;
             }
         }

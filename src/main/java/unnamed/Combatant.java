@@ -1725,14 +1725,14 @@ public final class Combatant {
         }
 
         if (GameContext.random.nextInt(100) < 60) {
-            drops[0] = this.level * this.getCount() + GameContext.random.nextInt(this.level * this.getCount() + 1);
+            drops[0] = this.level * this.getCharacterLevel() + GameContext.random.nextInt(this.level * this.getCharacterLevel() + 1);
         }
 
         if (this.level > 0 && GameContext.random.nextInt(100) < 35) {
             int roll;
             if ((roll = GameContext.random.nextInt(100)) < 10) {
                 drops[1] = 1;
-                if (GameContext.player.getCount() >= 6) {
+                if (GameContext.player.getCharacterLevel() >= 6) {
                     drops[2] = 3;
                     return drops;
                 }
@@ -1743,7 +1743,7 @@ public final class Combatant {
                 }
             } else if (roll < 20) {
                 drops[1] = 0;
-                if (GameContext.player.getCount() >= 6) {
+                if (GameContext.player.getCharacterLevel() >= 6) {
                     drops[2] = 2;
                     return drops;
                 }
@@ -1864,12 +1864,12 @@ public final class Combatant {
         this.stats.statB = this.stats.statB - amount;
     }
 
-    public final int getCount() {
-        return this.stats.count;
+    public final int getCharacterLevel() {
+        return this.stats.characterLevel;
     }
 
-    public final void setCount(int value) {
-        this.stats.count = value;
+    public final void setCharacterLevel(int value) {
+        this.stats.characterLevel = value;
     }
 
     public final void setPowerLevel(int value) {

@@ -28,8 +28,8 @@ public final class DataLoader {
 				Integer.parseInt(f[19]), 0, 0, 0, 0, Integer.parseInt(f[9]), Integer.parseInt(f[10]), Integer.parseInt(f[11]),
 				0, Integer.parseInt(f[10]), Integer.parseInt(f[12]), Integer.parseInt(f[13]), Integer.parseInt(f[14]),
 				Integer.parseInt(f[15]), Integer.parseInt(f[16]), Integer.parseInt(f[17]));
-		if (c.stats.count > 1) {
-			c.stats.experience = (c.stats.count - 1) * (c.stats.count - 1) * 100;
+		if (c.stats.characterLevel > 1) {
+			c.stats.experience = (c.stats.characterLevel - 1) * (c.stats.characterLevel - 1) * 100;
 		}
 		String[] list = split(f[20], ',');
 		for (int idx = 0; idx < list.length; ++idx) {

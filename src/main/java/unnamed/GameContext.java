@@ -108,7 +108,7 @@ public final class GameContext {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			Combatant hero = GameContext.player;
-			out.writeUTF("Chapter " + hero.level + ", level " + hero.getCount());
+			out.writeUTF("Chapter " + hero.level + ", level " + hero.getCharacterLevel());
 			out.writeLong(GameContext.currentTime());
 			out.writeInt(hero.level);
 			out.writeInt(hero.index);
@@ -264,7 +264,7 @@ public final class GameContext {
 		if (stats == null) {
 			return;
 		}
-		int[] values = new int[] { stats.id, stats.count, stats.energy, stats.critChance, stats.gold, stats.experience,
+		int[] values = new int[] { stats.id, stats.characterLevel, stats.energy, stats.critChance, stats.gold, stats.experience,
 				stats.battleCount, stats.fleeCount, stats.statA, stats.maxHp, stats.maxMp, stats.maxStamina, stats.statB,
 				stats.savedMp, stats.attack, stats.defense, stats.speed, stats.magic, stats.luck, stats.spirit, stats.hp,
 				stats.mp, stats.stamina, stats.startLevel, stats.savedStamina };

@@ -434,9 +434,9 @@ public final class HudRenderer {
         
         drawPanel(topOffset - 1, GameContext.screenWidth / 2 - panelWidth / 2, panelHeight + topOffset - 1, GameContext.screenWidth / 2 + panelWidth / 2, GameContext.graphics);
         if (showPreviousLevel) {
-            TextUtil.drawString("Lvl " + (GameContext.player.getCount() - 1), GameContext.screenWidth / 2 - TextUtil.stringWidth("Lvl " + (GameContext.player.getCount() - 1)) / 2, topOffset + lineOffset, 0);
+            TextUtil.drawString("Lvl " + (GameContext.player.getCharacterLevel() - 1), GameContext.screenWidth / 2 - TextUtil.stringWidth("Lvl " + (GameContext.player.getCharacterLevel() - 1)) / 2, topOffset + lineOffset, 0);
         } else {
-            TextUtil.drawString("Lvl " + GameContext.player.getCount(), GameContext.screenWidth / 2 - TextUtil.stringWidth("Lvl " + GameContext.player.getCount()) / 2, topOffset + lineOffset, 0);
+            TextUtil.drawString("Lvl " + GameContext.player.getCharacterLevel(), GameContext.screenWidth / 2 - TextUtil.stringWidth("Lvl " + GameContext.player.getCharacterLevel()) / 2, topOffset + lineOffset, 0);
         }
         
         drawPanel(topOffset - 1, GameContext.screenWidth / 2 + panelWidth / 2 + gap, panelHeight + topOffset - 1, GameContext.screenWidth - panelLeftX, GameContext.graphics);

@@ -42,7 +42,7 @@ public final class MenuScreen8 extends GameScreen2 {
 		}
 		Item[] all = this.tab == 0 ? Factory.abilities() : Factory.charms();
 		for (int idx = 0; idx < all.length; ++idx) {
-			if (all[idx].requiredLevel <= GameContext.player.getCount() && known(all[idx]) == null) {
+			if (all[idx].requiredLevel <= GameContext.player.getCharacterLevel() && known(all[idx]) == null) {
 				entries.addElement(all[idx]);
 			}
 		}

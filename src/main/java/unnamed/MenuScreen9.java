@@ -83,6 +83,6 @@ public final class MenuScreen9 extends GameScreen2 {
 			info = this.textTable.get(28) + " " + stats.experience + "/" + stats.getNextLevel() + "\n" + this.textTable.get(35) + ": " + hero.getStatA() + " / " + hero.getStatB();
 		}
 		String[] labels = new String[] { "", this.textTable.get(36), this.textTable.get(8) };
-		MenuScreen3.drawPage(this.textTable.get(26) + " - " + this.textTable.get(27) + " " + hero.getCount(), false, rows, this.cursor, info, labels, this.keyState);
+		MenuScreen3.drawPage(this.textTable.get(26) + " - " + this.textTable.get(27) + " " + hero.getCharacterLevel(), false, rows, this.cursor, info, labels, this.keyState);
 	}
 }

@@ -574,7 +574,7 @@ public final class WorldMapScreen extends GameScreen2 {
 						}
 
 						this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
-						this.charLevel = charData.getCount();
+						this.charLevel = charData.getCharacterLevel();
 					} catch (Exception e) {
 					}
 				}
@@ -608,7 +608,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					}
 
 					this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
-					this.charLevel = charData.getCount();
+					this.charLevel = charData.getCharacterLevel();
 					charData.releaseAll();
 				} catch (Exception e) {
 				}
@@ -822,20 +822,20 @@ public final class WorldMapScreen extends GameScreen2 {
 				this.softKeyLabels[0] = this.textTable.get(64);
 				this.softKeyLabels[1] = "";
 				this.softKeyLabels[2] = "";
-				if (GameContext.player.getCount() > 1 && (GameContext.player.hintFlags & 256) == 0) {
+				if (GameContext.player.getCharacterLevel() > 1 && (GameContext.player.hintFlags & 256) == 0) {
 					this.addHintFlag(256);
 				}
 				break;
 			case 26: {
 				this.title = this.textTable.get(37);
 				String text = "";
-				text = text + this.textTable.get(70) + ": " + GameContext.player.getCount() + "\n\n";
+				text = text + this.textTable.get(70) + ": " + GameContext.player.getCharacterLevel() + "\n\n";
 				text = text + this.textTable.get(77) + "\n\n";
 				String abilityList = "";
 				Ability[] abilities = Factory.abilities();
 
 				for (int idx = 0; idx < abilities.length; ++idx) {
-					if (abilities[idx].requiredLevel == GameContext.player.getCount()) {
+					if (abilities[idx].requiredLevel == GameContext.player.getCharacterLevel()) {
 						abilityList = abilityList + " - " + abilities[idx].name + " Lvl " + abilities[idx].level + "\n";
 					}
 				}
@@ -848,7 +848,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				Charm[] charms = Factory.charms();
 
 				for (int idx = 0; idx < charms.length; ++idx) {
-					if (charms[idx].requiredLevel == GameContext.player.getCount()) {
+					if (charms[idx].requiredLevel == GameContext.player.getCharacterLevel()) {
 						charmList = charmList + " - " + charms[idx].name + " Lvl " + charms[idx].level + "\n";
 					}
 				}
@@ -972,9 +972,9 @@ public final class WorldMapScreen extends GameScreen2 {
 	private void applyRewards(GameEvent event) {
 		if (event != null) {
 			GameContext.player.stats.gold = GameContext.player.stats.gold + event.bonusGold;
-			int previousLevel = GameContext.player.getCount();
+			int previousLevel = GameContext.player.getCharacterLevel();
 			GameContext.player.stats.addExperience(event.experienceReward);
-			if (previousLevel != GameContext.player.getCount()) {
+			if (previousLevel != GameContext.player.getCharacterLevel()) {
 				this.levelledUp = true;
 			}
 
@@ -1168,7 +1168,7 @@ public final class WorldMapScreen extends GameScreen2 {
 					}
 
 					this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
-					this.charLevel = charData.getCount();
+					this.charLevel = charData.getCharacterLevel();
 					charData.releaseAll();
 				} catch (Exception e) {
 					;
@@ -1391,7 +1391,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				}
 
 				this.characterIcon = ImageLoader.load(new StringBuffer().append(iconPath).append(".png").toString());
-				this.charLevel = charData.getCount();
+				this.charLevel = charData.getCharacterLevel();
 			} catch (Exception e) {
 				;
 			}

@@ -61,11 +61,11 @@ public class BattleTest {
 
 	@Test
 	public void levelGained() {
-		int level = this.hero.getCount();
+		int level = this.hero.getCharacterLevel();
 		int maxHp = this.hero.stats.getMaxHp();
 		this.hero.stats.commitExperience(this.hero.stats.getExperience());
 		this.hero.stats.addExperience(this.wolf.rank * 3);
-		assertEquals(level + 1, this.hero.getCount());
+		assertEquals(level + 1, this.hero.getCharacterLevel());
 		assertTrue(this.hero.stats.getMaxHp() > maxHp);
 		assertEquals(level, this.hero.stats.startLevel);
 	}

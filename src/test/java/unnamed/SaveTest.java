@@ -11,7 +11,7 @@ public class SaveTest {
 	private static String describe(Combatant hero) {
 		StringBuffer text = new StringBuffer();
 		AnimationData s = hero.stats;
-		text.append(hero.level).append(' ').append(hero.getCount()).append(' ').append(s.hp).append(' ').append(s.mp).append(' ')
+		text.append(hero.level).append(' ').append(hero.getCharacterLevel()).append(' ').append(s.hp).append(' ').append(s.mp).append(' ')
 				.append(s.stamina).append(' ').append(s.maxHp).append(' ').append(s.experience).append(' ').append(s.gold).append(' ')
 				.append(s.attack).append(' ').append(s.statA).append(' ').append(s.statB).append(' ').append(s.battleCount).append(' ')
 				.append(hero.currentNode).append(' ').append(hero.previousNode).append(' ').append(hero.questFlags).append(' ')
@@ -68,7 +68,7 @@ public class SaveTest {
 		GameContext.player = null;
 		assertTrue(GameContext.loadGame(2));
 		assertEquals(saved, describe(GameContext.player));
-		assertEquals("Chapter 3, level " + hero.getCount(), FeatureFlags.saveSlotNames()[2]);
+		assertEquals("Chapter 3, level " + hero.getCharacterLevel(), FeatureFlags.saveSlotNames()[2]);
 	}
 
 	@Test
