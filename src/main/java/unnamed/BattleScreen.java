@@ -55,7 +55,7 @@ public final class BattleScreen extends GameScreen2 {
     public final int advanceState() {
         switch (stage) {
             case 1:
-                if (GameContext.sound != null && GameContext.difficultyIndex != 4 && !GameContext.sound.isPlaying()) {
+                if (GameContext.sound != null && GameContext.volumeIndex != 4 && !GameContext.sound.isPlaying()) {
                     if ((System.currentTimeMillis() & 1L) != 0L)
                         GameContext.sound.play(22);
                     else
@@ -226,8 +226,8 @@ public final class BattleScreen extends GameScreen2 {
         this.menuLabels[3] = this.textTable.get(2);
         this.menuLabels[0] = this.textTable.get(0);
 
-        if (GameContext.difficultyIndex != 4)
-            this.menuLabels[1] = this.textTable.get(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
+        if (GameContext.volumeIndex != 4)
+            this.menuLabels[1] = this.textTable.get(3) + ": " + Difficulty.percentages[GameContext.volumeIndex] + "%";
         else
             this.menuLabels[1] = this.textTable.get(4);
     }
@@ -372,20 +372,20 @@ public final class BattleScreen extends GameScreen2 {
                         this.menuOpen = false;
                         return;
                     case 1:
-                        GameContext.difficultyIndex++;
-                        if (GameContext.difficultyIndex == Difficulty.percentages.length)
-                            GameContext.difficultyIndex = 0;
+                        GameContext.volumeIndex++;
+                        if (GameContext.volumeIndex == Difficulty.percentages.length)
+                            GameContext.volumeIndex = 0;
 
-                        GameContext.sound.play(GameContext.difficultyIndex);
+                        GameContext.sound.play(GameContext.volumeIndex);
 
-                        if (GameContext.sound != null && GameContext.difficultyIndex != 4 && !GameContext.sound.isPlaying()) {
+                        if (GameContext.sound != null && GameContext.volumeIndex != 4 && !GameContext.sound.isPlaying()) {
                             if ((System.currentTimeMillis() & 1L) != 0L)
                                 GameContext.sound.play(22);
                             else
                                 GameContext.sound.play(0x12);
                         }
 
-                        if (GameContext.difficultyIndex == 4 && GameContext.sound != null && GameContext.sound.isPlaying())
+                        if (GameContext.volumeIndex == 4 && GameContext.sound != null && GameContext.sound.isPlaying())
                             GameContext.sound.stop();
 
                         this.buildMenuLabels();
@@ -553,7 +553,7 @@ public final class BattleScreen extends GameScreen2 {
 
     public final void onSystemEvent(long eventId) {
         if (eventId == 2L) {
-            if (GameContext.difficultyIndex != 4 && GameContext.sound != null && !GameContext.sound.isPlaying())
+            if (GameContext.volumeIndex != 4 && GameContext.sound != null && !GameContext.sound.isPlaying())
                 GameContext.sound.play(GameContext.sound.currentSound);
 
             this.menuOpen = true;

@@ -28,7 +28,7 @@ public final class GameContext {
 	public static SoundPlayer sound;
 
 	/** the volume step into Difficulty.percentages; 4 is sound off */
-	public static int difficultyIndex = 2;
+	public static int volumeIndex = 2;
 	public static boolean vibrationEnabled = true;
 	public static boolean showFps;
 	public static boolean inputLocked;
@@ -386,7 +386,7 @@ public final class GameContext {
 			RecordStore store = RecordStore.openRecordStore("settings", false);
 			byte[] data = store.getRecord(1);
 			store.closeRecordStore();
-			GameContext.difficultyIndex = data[0];
+			GameContext.volumeIndex = data[0];
 			GameContext.vibrationEnabled = data[1] != 0;
 		} catch (Exception e) {
 			// nothing saved yet: the defaults stay
@@ -394,7 +394,7 @@ public final class GameContext {
 	}
 
 	public static void saveSettings() {
-		byte[] data = new byte[] { (byte) GameContext.difficultyIndex, (byte) (GameContext.vibrationEnabled ? 1 : 0) };
+		byte[] data = new byte[] { (byte) GameContext.volumeIndex, (byte) (GameContext.vibrationEnabled ? 1 : 0) };
 		try {
 			RecordStore store = RecordStore.openRecordStore("settings", true);
 			if (store.getNumRecords() == 0) {

@@ -79,7 +79,7 @@ public final class GameScreen extends GameScreen2 {
 		switch (state) {
 		case STATE_LOAD_MENU: {
 			if (GameContext.sound != null)
-				if (GameContext.difficultyIndex != 4)
+				if (GameContext.volumeIndex != 4)
 					if (!GameContext.sound.isPlaying()) {
 						if ((System.currentTimeMillis() & 1) != 0)
 							GameContext.sound.play(22);
@@ -247,8 +247,8 @@ public final class GameScreen extends GameScreen2 {
 		menuItems[1] = textTable.get(21);
 		menuItems[2] = textTable.get(22);
 		menuItems[5] = textTable.get(2);
-		if (GameContext.difficultyIndex != 4)
-			menuItems[3] = textTable.get(3) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
+		if (GameContext.volumeIndex != 4)
+			menuItems[3] = textTable.get(3) + ": " + Difficulty.percentages[GameContext.volumeIndex] + "%";
 		else
 			menuItems[3] = textTable.get(4);
 	}
@@ -425,12 +425,12 @@ public final class GameScreen extends GameScreen2 {
 					showDetailPanel();
 					return;
 				case 3:
-					GameContext.difficultyIndex++;
-					if (GameContext.difficultyIndex == Difficulty.percentages.length)
-						GameContext.difficultyIndex = 0;
-					if (GameContext.difficultyIndex != 4) {
+					GameContext.volumeIndex++;
+					if (GameContext.volumeIndex == Difficulty.percentages.length)
+						GameContext.volumeIndex = 0;
+					if (GameContext.volumeIndex != 4) {
 						if (GameContext.sound != null) {
-							GameContext.sound.play(GameContext.difficultyIndex);
+							GameContext.sound.play(GameContext.volumeIndex);
 							if (!GameContext.sound.isPlaying()) {
 								if ((System.currentTimeMillis() & 1) != 0)
 									GameContext.sound.play(22);
@@ -439,7 +439,7 @@ public final class GameScreen extends GameScreen2 {
 							}
 						}
 					}
-					if (GameContext.difficultyIndex == 4) {
+					if (GameContext.volumeIndex == 4) {
 						if (GameContext.sound != null)
 							if (GameContext.sound.isPlaying())
 								GameContext.sound.stop();
@@ -671,7 +671,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void onSystemEvent(long event) {
-		if (event == 2 && GameContext.difficultyIndex != 4 && GameContext.sound != null)
+		if (event == 2 && GameContext.volumeIndex != 4 && GameContext.sound != null)
 			if (!GameContext.sound.isPlaying())
 				GameContext.sound.play(GameContext.sound.currentSound);
 	}

@@ -28,12 +28,12 @@ public final class MenuScreen1 extends GameScreen2 {
 			GameContext.stateController.setScreen(0);
 		} else if ((keys & 4096) != 0 || (keys & 131072) != 0) {
 			if (this.cursor == 0) {
-				GameContext.difficultyIndex++;
-				if (GameContext.difficultyIndex == Difficulty.percentages.length) {
-					GameContext.difficultyIndex = 0;
+				GameContext.volumeIndex++;
+				if (GameContext.volumeIndex == Difficulty.percentages.length) {
+					GameContext.volumeIndex = 0;
 				}
-				if (GameContext.difficultyIndex != 4) {
-					GameContext.sound.play(GameContext.difficultyIndex);
+				if (GameContext.volumeIndex != 4) {
+					GameContext.sound.play(GameContext.volumeIndex);
 				} else {
 					GameContext.sound.stop();
 				}
@@ -53,8 +53,8 @@ public final class MenuScreen1 extends GameScreen2 {
 	public final void drawFrame() {
 		HudRenderer.drawBackground(GameContext.graphics, GameContext.screenWidth, GameContext.screenHeight);
 		String[] list = new String[2];
-		if (GameContext.difficultyIndex != 4) {
-			list[0] = this.textTable.get(7) + ": " + Difficulty.percentages[GameContext.difficultyIndex] + "%";
+		if (GameContext.volumeIndex != 4) {
+			list[0] = this.textTable.get(7) + ": " + Difficulty.percentages[GameContext.volumeIndex] + "%";
 		} else {
 			list[0] = this.textTable.get(8);
 		}

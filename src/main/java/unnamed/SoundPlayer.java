@@ -19,7 +19,7 @@ public final class SoundPlayer {
 	public final void play(int id) {
 		stop();
 		this.currentSound = id;
-		if (GameContext.difficultyIndex == 4) {
+		if (GameContext.volumeIndex == 4) {
 			return;
 		}
 		try {
@@ -28,7 +28,7 @@ public final class SoundPlayer {
 			this.player.realize();
 			VolumeControl volume = (VolumeControl) this.player.getControl("VolumeControl");
 			if (volume != null) {
-				volume.setLevel(Difficulty.percentages[GameContext.difficultyIndex]);
+				volume.setLevel(Difficulty.percentages[GameContext.volumeIndex]);
 			}
 			this.player.start();
 		} catch (Throwable e) {

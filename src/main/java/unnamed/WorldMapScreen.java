@@ -83,7 +83,7 @@ public final class WorldMapScreen extends GameScreen2 {
 				break;
 			case 2:
 				this.inputCooldown = 200;
-				if (GameContext.difficultyIndex != 4 && !GameContext.sound.isPlaying()) {
+				if (GameContext.volumeIndex != 4 && !GameContext.sound.isPlaying()) {
 					GameContext.sound.play(17);
 				}
 				break;
@@ -480,8 +480,8 @@ public final class WorldMapScreen extends GameScreen2 {
 					this.menuItems[1] = this.textTable.get(10);
 				}
 
-				if (GameContext.difficultyIndex != 4) {
-					this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percentages[GameContext.difficultyIndex]).append("%").toString();
+				if (GameContext.volumeIndex != 4) {
+					this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percentages[GameContext.volumeIndex]).append("%").toString();
 				} else {
 					this.menuItems[0] = this.textTable.get(8);
 				}
@@ -1740,18 +1740,18 @@ public final class WorldMapScreen extends GameScreen2 {
 							case 5:
 								switch (this.menuIndices[this.state]) {
 									case 0:
-										if (GameContext.difficultyIndex == 4) {
+										if (GameContext.volumeIndex == 4) {
 											GameContext.sound.play(17);
 										}
 
-										++GameContext.difficultyIndex;
-										if (GameContext.difficultyIndex == Difficulty.percentages.length) {
-											GameContext.difficultyIndex = 0;
+										++GameContext.volumeIndex;
+										if (GameContext.volumeIndex == Difficulty.percentages.length) {
+											GameContext.volumeIndex = 0;
 										}
 
-										if (GameContext.difficultyIndex != 4) {
-											this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percentages[GameContext.difficultyIndex]).append("%").toString();
-											GameContext.sound.play(GameContext.difficultyIndex);
+										if (GameContext.volumeIndex != 4) {
+											this.menuItems[0] = new StringBuffer().append(this.textTable.get(7)).append(": ").append(Difficulty.percentages[GameContext.volumeIndex]).append("%").toString();
+											GameContext.sound.play(GameContext.volumeIndex);
 										} else {
 											GameContext.sound.stop();
 											this.menuItems[0] = this.textTable.get(8);
@@ -2138,7 +2138,7 @@ public final class WorldMapScreen extends GameScreen2 {
 	}
 
 	public final void onSystemEvent(long flags) {
-		if (flags == 2L && GameContext.difficultyIndex != 4 && GameContext.sound != null && !GameContext.sound.isPlaying()) {
+		if (flags == 2L && GameContext.volumeIndex != 4 && GameContext.sound != null && !GameContext.sound.isPlaying()) {
 			GameContext.sound.play(17);
 		}
 

@@ -22,9 +22,9 @@ public class StartTest {
 		Phone.press(-1);
 		Phone.press(-5);
 		assertTrue(Phone.waitFor(MenuScreen1.class));
-		int volume = GameContext.difficultyIndex;
+		int volume = GameContext.volumeIndex;
 		Phone.press(-5);
-		int chosen = GameContext.difficultyIndex;
+		int chosen = GameContext.volumeIndex;
 		assertEquals((volume + 1) % Difficulty.percentages.length, chosen);
 		Phone.press(-2);
 		boolean vibration = GameContext.vibrationEnabled;
@@ -32,10 +32,10 @@ public class StartTest {
 		assertEquals(!vibration, GameContext.vibrationEnabled);
 
 		// a restart reads the settings back from the record store
-		GameContext.difficultyIndex = (chosen + 2) % Difficulty.percentages.length;
+		GameContext.volumeIndex = (chosen + 2) % Difficulty.percentages.length;
 		GameContext.vibrationEnabled = vibration;
 		GameContext.loadSettings();
-		assertEquals(chosen, GameContext.difficultyIndex);
+		assertEquals(chosen, GameContext.volumeIndex);
 		assertEquals(!vibration, GameContext.vibrationEnabled);
 	}
 
