@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleUnit
 {
@@ -384,7 +385,7 @@ public final class BattleUnit
             break;
         case 1:
             sprite.setPosition(70, 100);
-            sprite.setFlipMode(2);
+            sprite.setFlipMode(Sprite.TRANS_MIRROR);
             break;
         case 2:
             setFacing(1);
@@ -398,7 +399,7 @@ public final class BattleUnit
     public final void setDefending(boolean defending) {
         if (defending) {
             sprite.setPosition(0, 85);
-            sprite.setFlipMode(2);
+            sprite.setFlipMode(Sprite.TRANS_MIRROR);
         } else {
             setFacing(1);
         }
@@ -429,14 +430,14 @@ public final class BattleUnit
     public final void setCastPose(int pose) {
         switch(pose) {
         case 0:
-            sprite.setFlipMode(2);
+            sprite.setFlipMode(Sprite.TRANS_MIRROR);
             sprite.setPosition(125 + FrameSprite.centerOffsetX, 120);
             break;
         case 1:
             sprite.setPosition(85, 115);
             break;
         case 2:
-            sprite.setFlipMode(2);
+            sprite.setFlipMode(Sprite.TRANS_MIRROR);
             sprite.setPosition(0, 92);
         }
 
@@ -452,7 +453,7 @@ public final class BattleUnit
             break;
         case 2:
             sprite.setPosition(55, 107);
-            sprite.setFlipMode(2);
+            sprite.setFlipMode(Sprite.TRANS_MIRROR);
             break;
         case 3:
             sprite.setPosition(140 + FrameSprite.centerOffsetX, 115);
@@ -470,7 +471,7 @@ public final class BattleUnit
             setFacing(1);
             break;
         case 1:
-            sprite.setFlipMode(2);
+            sprite.setFlipMode(Sprite.TRANS_MIRROR);
             sprite.setPosition(-10, 102);
             break;
         case 2:
@@ -480,7 +481,7 @@ public final class BattleUnit
     }
 
     public final void placeCenter() {
-        sprite.setFlipMode(2);
+        sprite.setFlipMode(Sprite.TRANS_MIRROR);
         sprite.setPosition(122 + FrameSprite.centerOffsetX, 120);
     }
 

@@ -23,12 +23,12 @@ public final class DialogBox {
 		this.portrait = portrait;
 		this.bottom = GameContext.screenHeight - HudRenderer.panelHeight - 3 * HudRenderer.topOffset;
 		TextUtil.setFont(1);
-		int width = GameContext.screenWidth - 2 * left - 4 * HudRenderer.cellHeight;
+		int width = GameContext.screenWidth - 2 * left - 4 * HudRenderer.textPaddingX;
 		if (portrait != null) {
 			width -= portrait.getWidth() + HudRenderer.rowSpacing;
 		}
 		this.lines = TextUtil.wrapText(text, width);
-		this.linesPerPage = Math.max(1, (this.bottom - top - 2 * HudRenderer.cellWidth) / TextUtil.lineHeight());
+		this.linesPerPage = Math.max(1, (this.bottom - top - 2 * HudRenderer.textPaddingY) / TextUtil.lineHeight());
 		this.firstLine = 0;
 		this.finished = this.lines.length <= this.linesPerPage;
 	}
@@ -43,8 +43,8 @@ public final class DialogBox {
 
 	public final void paint(Graphics g, int delta) {
 		HudRenderer.drawPanelSelected(this.top, this.left, this.bottom, GameContext.screenWidth - this.left, g);
-		int textLeft = this.left + 2 * HudRenderer.cellHeight;
-		int y = this.top + HudRenderer.cellWidth;
+		int textLeft = this.left + 2 * HudRenderer.textPaddingX;
+		int y = this.top + HudRenderer.textPaddingY;
 		if (this.portrait != null) {
 			g.drawImage(this.portrait, textLeft, y, 0);
 			textLeft += this.portrait.getWidth() + HudRenderer.rowSpacing;

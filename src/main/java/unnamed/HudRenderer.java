@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class HudRenderer {
-    public static int cellWidth = 6;
-    public static int cellHeight = 6;
+    public static int textPaddingY = 6;
+    public static int textPaddingX = 6;
 
     public static int borderSize = 3;
 
@@ -31,8 +31,8 @@ public final class HudRenderer {
     /** Vertical offset (pixels) of the top status panels. */
     public static int topOffset;
     
-    /** Text offset inside the bottom HUD buttons. */
-    public static int textOffsetX;
+    /** Vertical text offset inside the bottom HUD buttons. */
+    public static int buttonTextOffsetY;
     
     public static int gap;
     public static int lineOffset;
@@ -133,7 +133,7 @@ public final class HudRenderer {
         highlightRedImage =  ImageLoader.load("/data/interface/R176x220/highlight_red.png");
 
         topOffset = 2;
-        textOffsetX = 0;
+        buttonTextOffsetY = 0;
         rowHeight = 3;
         lineOffset = 0;
         gap = 2;
@@ -456,7 +456,7 @@ public final class HudRenderer {
                 } else {
 	                drawPanel(GameContext.screenHeight - panelHeight - topOffset - 1, panelLeftX + i * (buttonWidth + gap), GameContext.screenHeight - topOffset - 1, panelLeftX + i * (buttonWidth + gap) + buttonWidth, GameContext.graphics);
 	            }
-                TextUtil.drawString(labels[i], panelLeftX + i * (buttonWidth + gap) + buttonWidth / 2 - TextUtil.stringWidth(labels[i]) / 2, GameContext.screenHeight - panelHeight - topOffset + textOffsetX);
+                TextUtil.drawString(labels[i], panelLeftX + i * (buttonWidth + gap) + buttonWidth / 2 - TextUtil.stringWidth(labels[i]) / 2, GameContext.screenHeight - panelHeight - topOffset + buttonTextOffsetY);
         	}
         }
     }

@@ -42,8 +42,8 @@ public final class ScrollText {
 		this.text = text;
 		this.scrollOffset = 0;
 		
-		this.linesPerPage = (bottom - top - 2 * HudRenderer.cellWidth) / TextUtil.lineHeight();
-		this.lines = TextUtil.wrapText(text, (right - left) - 4 * HudRenderer.cellHeight);
+		this.linesPerPage = (bottom - top - 2 * HudRenderer.textPaddingY) / TextUtil.lineHeight();
+		this.lines = TextUtil.wrapText(text, (right - left) - 4 * HudRenderer.textPaddingX);
 		
 		this.alignment = alignment;
 		this.icon = null;
@@ -59,20 +59,20 @@ public final class ScrollText {
 		this.bottom = bottom;
 		this.left = left;
 		this.right = right;
-		this.linesPerPage = (bottom - top - 2 * HudRenderer.cellWidth) / TextUtil.lineHeight();
-		this.lines = TextUtil.wrapText(text, (right - left) - 4 * HudRenderer.cellHeight);
+		this.linesPerPage = (bottom - top - 2 * HudRenderer.textPaddingY) / TextUtil.lineHeight();
+		this.lines = TextUtil.wrapText(text, (right - left) - 4 * HudRenderer.textPaddingX);
 		this.scrollOffset = Math.max(0, Math.min(this.scrollOffset, this.lines.length - this.linesPerPage));
 		this.hasIcon = icon != null && (bottom - top) > icon.getHeight() && (right - left) > icon.getWidth();
 	}
 	
 	public final int getTextHeight() {
-		return 2 * HudRenderer.cellWidth + lines.length * TextUtil.lineHeight();
+		return 2 * HudRenderer.textPaddingY + lines.length * TextUtil.lineHeight();
 	}
 
 	public final void setText(String text) {
 		this.text = text;
 		this.lines = null;
-		this.lines = TextUtil.wrapText(text, (right - left) - 4 * HudRenderer.cellHeight);
+		this.lines = TextUtil.wrapText(text, (right - left) - 4 * HudRenderer.textPaddingX);
 		this.scrollOffset = 0;
 	}
 
@@ -119,9 +119,9 @@ public final class ScrollText {
 		if (lines != null) {
 			for (int j = this.scrollOffset; j < this.scrollOffset + this.linesPerPage && j < this.lines.length; j++) {
 				if (((j == 0 || j == 1) && this.alignment == ALIGN_CENTER_FIRST) || this.alignment == ALIGN_CENTER) {
-					TextUtil.drawString(this.lines[j], (this.left + (this.right - this.left) / 2), (this.top + HudRenderer.cellWidth + i * TextUtil.lineHeight()) - 1, 8);
+					TextUtil.drawString(this.lines[j], (this.left + (this.right - this.left) / 2), (this.top + HudRenderer.textPaddingY + i * TextUtil.lineHeight()) - 1, 8);
 				} else {
-					TextUtil.drawString(this.lines[j], this.left + (HudRenderer.cellHeight * 2), (this.top + HudRenderer.cellWidth + i * TextUtil.lineHeight()) - 1);
+					TextUtil.drawString(this.lines[j], this.left + (HudRenderer.textPaddingX * 2), (this.top + HudRenderer.textPaddingY + i * TextUtil.lineHeight()) - 1);
 				}
 				i++;
 			}
