@@ -81,7 +81,7 @@ public final class BattleScreen extends GameScreen2 {
             case 3:
                 try {
                     Image playerIcon;
-                    if (!this.playerSide.inBattle)
+                    if (!this.playerSide.transformed)
                         playerIcon = ImageLoader.load("/data/interface/R176x220/icon_ch_02.png");
                     else
                         playerIcon = ImageLoader.load("/data/interface/R176x220/icon_ch_08.png");
@@ -595,7 +595,7 @@ public final class BattleScreen extends GameScreen2 {
                     || GameContext.rewards.weaponIds.size() > 0
                     || GameContext.rewards.armorIds.size() > 0);
 
-            if (!GameContext.player.inBattle && (gains[0] > 0 || gains[2] != -1 || bonusGold > 0 || hasSpecialLoot)) {
+            if (!GameContext.player.transformed && (gains[0] > 0 || gains[2] != -1 || bonusGold > 0 || hasSpecialLoot)) {
                 GameContext.battleLog += this.textTable.get(23) + "\n";
 
                 if (gains[0] > 0 || bonusGold > 0) {
@@ -649,7 +649,7 @@ public final class BattleScreen extends GameScreen2 {
                 GameContext.battleLog += this.textTable.get(25) + "\n";
             }
 
-            if (!GameContext.player.inBattle) {
+            if (!GameContext.player.transformed) {
                 GameContext.battleLog += this.textTable.get(26) + ": " + this.enemySide.rank + "\n";
                 GameContext.player.stats.addExperience(this.enemySide.rank);
 

@@ -126,13 +126,11 @@ public final class Combatant {
 
     public int index;
 
-    public boolean transformed;
-
     private int actionAnim;
 
     private int actionTimer;
 
-    public boolean inBattle;
+    public boolean transformed;
 
     public Armor[] savedArmors;
 
@@ -266,7 +264,7 @@ public final class Combatant {
         if (this.kind == -1 || this.kind == 33 || this.kind == 34) {
             rebuild = true;
             this.getCurrentArmor();
-            if (!this.inBattle) {
+            if (!this.transformed) {
                 if (this.getCurrentArmor().maxValue > this.getCurrentArmor().minValue) {
                     if (this.getCurrentWeapon() == null) {
                         this.role = 16;
@@ -2100,7 +2098,7 @@ public final class Combatant {
     }
 
     public final void setTransformed(boolean enabled) {
-        this.inBattle = enabled;
+        this.transformed = enabled;
         if (enabled) {
             this.savedStats = this.stats;
             this.savedCharms = this.charms;
@@ -2238,7 +2236,7 @@ public final class Combatant {
     public final void resetLevel() {
         this.notes = null;
         this.specialModeSteps = 0;
-        if (this.inBattle) {
+        if (this.transformed) {
             this.setTransformed(false);
         }
     }

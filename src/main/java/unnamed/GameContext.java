@@ -116,7 +116,7 @@ public final class GameContext {
 			out.writeInt(hero.luck);
 			out.writeInt(hero.rank);
 			out.writeLong(hero.seed);
-			out.writeBoolean(hero.inBattle);
+			out.writeBoolean(hero.transformed);
 			writeBytes(out, hero.lockedIds);
 			writeBytes(out, hero.bannedIds);
 			writeStats(out, hero.stats);
@@ -183,7 +183,7 @@ public final class GameContext {
 			hero.luck = in.readInt();
 			hero.rank = in.readInt();
 			hero.seed = in.readLong();
-			hero.inBattle = in.readBoolean();
+			hero.transformed = in.readBoolean();
 			hero.lockedIds = readBytes(in);
 			hero.bannedIds = readBytes(in);
 			hero.stats = readStats(in);

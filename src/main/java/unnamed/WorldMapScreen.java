@@ -345,7 +345,7 @@ public final class WorldMapScreen extends GameScreen2 {
 							&& meetsStatCondition(this.visibleEvents[idx])
 							&& meetsGoldRequirement(this.visibleEvents[idx])
 							&& meetsPrerequisite(this.visibleEvents[idx])
-							&& (GameContext.player.level != 9 || !GameContext.player.inBattle || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
+							&& (GameContext.player.level != 9 || !GameContext.player.transformed || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
 						this.title = this.mapView.currentNode.name;
 						if (this.title.length() < 3) {
 							this.title = this.textTable.get(46);
@@ -1006,7 +1006,7 @@ public final class WorldMapScreen extends GameScreen2 {
 
 	private void applyEvent(GameEvent event) {
 		this.currentEvent = copyEvent(event);
-		if (GameContext.player.level == 9 && GameContext.player.inBattle && (event.type == 8 || event.type == 7)) {
+		if (GameContext.player.level == 9 && GameContext.player.transformed && (event.type == 8 || event.type == 7)) {
 			return;
 		}
 
@@ -1344,7 +1344,7 @@ public final class WorldMapScreen extends GameScreen2 {
 		this.mapView.setPosition(this.mapView.selectedNode, true);
 		GameContext.player.moveTo(this.mapView.selectedNode);
 		this.menuIndices[0] = 0;
-		if (GameContext.player.inBattle) {
+		if (GameContext.player.transformed) {
 			GameContext.player.specialModeSteps = GameContext.player.specialModeSteps + 1;
 			if (GameContext.player.level == 9 && GameContext.player.specialModeSteps >= 4) {
 				GameContext.player.setTransformed(false);
@@ -1360,7 +1360,7 @@ public final class WorldMapScreen extends GameScreen2 {
 						&& meetsStatCondition(this.visibleEvents[idx])
 						&& meetsGoldRequirement(this.visibleEvents[idx])
 						&& meetsPrerequisite(this.visibleEvents[idx])
-						&& (GameContext.player.level != 9 || !GameContext.player.inBattle || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
+						&& (GameContext.player.level != 9 || !GameContext.player.transformed || this.visibleEvents[idx].type != 8 && this.visibleEvents[idx].type != 7)) {
 					this.title = this.mapView.currentNode.name;
 					if (this.title.length() < 3) {
 						this.title = this.textTable.get(46);
@@ -1441,7 +1441,7 @@ public final class WorldMapScreen extends GameScreen2 {
 		GameEvent[] events;
 		if ((events = options[chosen].events) != null) {
 			for (int idx = 0; idx < events.length; ++idx) {
-				if ((GameContext.player.questFlags & events[idx].requiredFlags) == events[idx].requiredFlags && (GameContext.player.questFlags & events[idx].forbiddenFlags) == 0L && meetsStatCondition(events[idx]) && meetsGoldRequirement(events[idx]) && meetsPrerequisite(events[idx]) && (GameContext.player.level != 9 || !GameContext.player.inBattle || events[idx].type != 8 && events[idx].type != 7)) {
+				if ((GameContext.player.questFlags & events[idx].requiredFlags) == events[idx].requiredFlags && (GameContext.player.questFlags & events[idx].forbiddenFlags) == 0L && meetsStatCondition(events[idx]) && meetsGoldRequirement(events[idx]) && meetsPrerequisite(events[idx]) && (GameContext.player.level != 9 || !GameContext.player.transformed || events[idx].type != 8 && events[idx].type != 7)) {
 					this.applyEvent(events[idx]);
 					found = 1;
 					break;
