@@ -247,6 +247,7 @@ public final class GameScreen extends GameScreen2 {
 		menuItems[1] = textTable.get(21);
 		menuItems[2] = textTable.get(22);
 		menuItems[5] = textTable.get(2);
+
 		if (GameContext.volumeIndex != 4)
 			menuItems[3] = textTable.get(3) + ": " + Difficulty.percentages[GameContext.volumeIndex] + "%";
 		else
