@@ -59,7 +59,7 @@ public final class BattleScreen extends GameScreen2 {
                     if ((System.currentTimeMillis() & 1L) != 0L)
                         GameContext.sound.play(22);
                     else
-                        GameContext.sound.play(0x12);
+                        GameContext.sound.play(18);
                 }
 
                 buildMenuLabels();
@@ -382,7 +382,7 @@ public final class BattleScreen extends GameScreen2 {
                             if ((System.currentTimeMillis() & 1L) != 0L)
                                 GameContext.sound.play(22);
                             else
-                                GameContext.sound.play(0x12);
+                                GameContext.sound.play(18);
                         }
 
                         if (GameContext.volumeIndex == 4 && GameContext.sound != null && GameContext.sound.isPlaying())

@@ -932,7 +932,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 
 		if (GameContext.showFps) {
-			GameContext.graphics.setColor(16711680);
+			GameContext.graphics.setColor(0xFF0000);
 			GameContext.graphics.drawString("FPS: " + 1000L / frameDelta, 0, 40, 0);
 		}
 	}
