@@ -985,8 +985,6 @@ public final class HudRenderer {
         	GameContext.graphics.drawImage(statsImage, edgeMargin + portraitWidth + panelInset, 3 + m + 1, 0);
             GameContext.graphics.drawImage(statsImage, GameContext.screenWidth - edgeMargin - panelInset - portraitWidth - statsImage.getWidth(), 3 + m + 1, 0);
         }
-        int barWidth = barLength;
-        int barH = barHeight;
         int statsHeight = statsImage.getHeight();
         // Outer bar layer; a bar blinks while the opponent has a pending effect on it
         if (enemy.poison <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
@@ -996,7 +994,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop, p1Hp * barWidth / player.getMaxHp(), barH - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop, p1Hp * barLength / player.getMaxHp(), barHeight - 4);
         }
         if (player.poison <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.stunned > 0) {
@@ -1005,20 +1003,20 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xC72A2A);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop, p2Hp * barWidth / enemy.getMaxHp(), barH - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop, p2Hp * barLength / enemy.getMaxHp(), barHeight - 4);
         }
         if (player.guardValue > 0 || player.stunned > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * barWidth / player.getMaxMp(), barH - 4);
+        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight + 2, p1Mp * barLength / player.getMaxMp(), barHeight - 4);
         if (enemy.guardValue > 0 || enemy.stunned > 0) {
 	        GameContext.graphics.setColor(0x888888);
         } else {
 	        GameContext.graphics.setColor(0x2471C5);
         }
-        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * barWidth / enemy.getMaxMp(), barH - 4);
+        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight + 2, p2Mp * barLength / enemy.getMaxMp(), barHeight - 4);
         if (enemy.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (player.guardBonus > 0 || player.stunned > 0) {
 	        	GameContext.graphics.setColor(0x888888);
@@ -1026,7 +1024,7 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xD1A521);
 	        }
 	        
-	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * barWidth / player.getMaxStamina(), barH - 4);
+	        GameContext.graphics.fillRect(edgeMargin + portraitWidth + panelInset + barInset, 3 + barTop + statsHeight * 2 + 4, p1Stamina * barLength / player.getMaxStamina(), barHeight - 4);
         }
         if (player.pendingAttack <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
 	        if (enemy.guardBonus > 0 || enemy.stunned > 0) {
@@ -1035,10 +1033,10 @@ public final class HudRenderer {
 	        	GameContext.graphics.setColor(0xD1A521);
 	        }
 	        
-	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight * 2 + 4, p2Stamina * barWidth / enemy.getMaxStamina(), barH - 4);
+	        GameContext.graphics.fillRect(GameContext.screenWidth - edgeMargin - panelInset + barInset - portraitWidth - statsImage.getWidth(), 3 + barTop + statsHeight * 2 + 4, p2Stamina * barLength / enemy.getMaxStamina(), barHeight - 4);
         }
-        int innerBarWidth = barWidth - 2;
-        int innerBarHeight = barH - 2;
+        int innerBarWidth = barLength - 2;
+        int innerBarHeight = barHeight - 2;
         
         // Inner highlight layer
         if (enemy.poison <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
